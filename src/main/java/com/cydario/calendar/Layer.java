@@ -1073,7 +1073,7 @@ public class Layer
 	 * @return
 	 */
 	
-	public static List<Layer> readLayerList(Context context, boolean active, boolean provideFeedback)
+	public static ArrayList<Layer> readLayerList(Context context, boolean active, boolean provideFeedback)
 	{
 		// set filename
 		

@@ -448,10 +448,10 @@ public class NotificationReceiver extends BroadcastReceiver {
             } else {
                 notificationManager.notify(NOTIFICATION_ID, notificationBuilder.getNotification());
             }
-            // Schedules the following alarm, then tells EditEvent listeners inside this package
+            // Schedules the following alarm, then tells TimeLineActivity listeners inside this package
             // that the pending notification has changed.
             nextNotification(context);
-            Intent updateNotificationIntent = new Intent(EditEvent.ACTION_UPDATE_NOTIFICATION);
+            Intent updateNotificationIntent = new Intent(TimeLineActivity.ACTION_UPDATE_NOTIFICATION);
             updateNotificationIntent.setPackage(context.getPackageName());
             context.sendBroadcast(updateNotificationIntent);
         } catch (Exception EE) {
