@@ -558,9 +558,6 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		}
 	}
 
-	/**
-	 * The layouts for the caches are looked up by name, so a missing layout only disables them.
-	 */
 	private void createLayoutCaches()
 	{
 		if (inMemory || destroyed || eventLayoutCache != null) return;
@@ -568,22 +565,11 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		try
 		{
 			Context context = getContext();
-			String packageName = context.getPackageName();
-			int eventResource = getResources().getIdentifier(useDarkTheme ? "event2_darklayout" : "event2_layout", "layout", packageName);
-			if (eventResource == 0) eventResource = getResources().getIdentifier("event2_layout", "layout", packageName);
-			int taskResource = getResources().getIdentifier(useDarkTheme ? "task2_darklayout" : "task2_layout", "layout", packageName);
-			if (taskResource == 0) taskResource = getResources().getIdentifier("task2_layout", "layout", packageName);
 			int maxWidth = getResources().getDisplayMetrics().widthPixels;
-
-			if (eventResource != 0 || taskResource != 0)
-			{
-				AsyncLayoutInflater asyncLayoutInflater =
-					Calendar.getAsyncLayoutInflater(context, useDarkTheme, CalendarPrefs.getColorScheme(context));
-				if (eventResource != 0)
-					eventLayoutCache = new EventLayoutCache(asyncLayoutInflater, eventResource, maxWidth, eventLayoutCacheSize, eventLayoutCacheReady);
-				if (taskResource != 0)
-					taskLayoutCache = new TaskLayoutCache(asyncLayoutInflater, taskResource, maxWidth, taskLayoutCacheSize, taskLayoutCacheReady);
-			}
+			AsyncLayoutInflater asyncLayoutInflater =
+				Calendar.getAsyncLayoutInflater(context, useDarkTheme, CalendarPrefs.getColorScheme(context));
+			eventLayoutCache = new EventLayoutCache(asyncLayoutInflater, R.layout.event2_layout, maxWidth, eventLayoutCacheSize, eventLayoutCacheReady);
+			taskLayoutCache = new TaskLayoutCache(asyncLayoutInflater, R.layout.task2_layout, maxWidth, taskLayoutCacheSize, taskLayoutCacheReady);
 		}
 		catch (Exception | Error e)
 		{
@@ -2425,15 +2411,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 
 	private int getRecurrenceDrawable()
 	{
-		try
-		{
-			return getResources().getIdentifier(useDarkTheme ? "ic_menu_recurrences_dark" : "ic_menu_recurrences_text", "drawable",
-				getContext().getPackageName());
-		}
-		catch (Exception | Error e)
-		{
-			return 0;
-		}
+		return useDarkTheme ? R.drawable.ic_menu_recurrences_dark : R.drawable.ic_menu_recurrences_text;
 	}
 
 	private void drawSelection(Canvas canvas)
