@@ -42,6 +42,7 @@ public class StartApp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         writeLayers(context);
+        Robolectric.setupContentProvider(com.cydario.calendar.stubs.CalendarProviderStandIn.class, android.provider.CalendarContract.AUTHORITY);
 
         Intent launch = new Intent(Intent.ACTION_MAIN);
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
