@@ -78,7 +78,7 @@ public class StartApp {
     /** Writes one active layer with an event and a task, and one passive layer, to the app folder. */
     static void writeLayers(Context context) {
         long now = System.currentTimeMillis();
-        Layer work = new Layer(0, java.util.UUID.randomUUID(), "Work", 0xff009688);
+        Layer work = new Layer(Layer.invalidId, java.util.UUID.randomUUID(), "Work", 0xff009688);
         Event meeting = new Event(work, now + 3600000L, now + 7200000L, Event.Duration.Minutes);
         meeting.setName("Meeting");
         work.addEvent(meeting);
@@ -88,7 +88,7 @@ public class StartApp {
         List<Layer> active = new ArrayList<>();
         active.add(work);
         List<Layer> passive = new ArrayList<>();
-        passive.add(new Layer(1, java.util.UUID.randomUUID(), "Holidays", 0xff3f51b5));
+        passive.add(new Layer(Layer.invalidId, java.util.UUID.randomUUID(), "Holidays", 0xff3f51b5));
         assertTrue(Layer.writeLayerList(context, active, true, false));
         assertTrue(Layer.writeLayerList(context, passive, false, false));
     }
