@@ -295,9 +295,9 @@ public class JavaScriptDay
     @JavascriptInterface
     public int getMonth(int dayInYear)
     {
-        // clear() also resets the year to the calendar's default, not the year field, so leap-year
-        // days map as in that default year.
+        // clear() also resets the year, so the requested year is set again for leap years.
         gregorianCalendar.clear();
+        gregorianCalendar.set(java.util.Calendar.YEAR, year);
         gregorianCalendar.set(java.util.Calendar.DAY_OF_YEAR, dayInYear);
         return gregorianCalendar.get(java.util.Calendar.MONTH) + 1;
     }
@@ -306,6 +306,7 @@ public class JavaScriptDay
     public int getDay(int dayInYear)
     {
         gregorianCalendar.clear();
+        gregorianCalendar.set(java.util.Calendar.YEAR, year);
         gregorianCalendar.set(java.util.Calendar.DAY_OF_YEAR, dayInYear);
         return gregorianCalendar.get(java.util.Calendar.DAY_OF_MONTH);
     }

@@ -91,6 +91,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -7606,6 +7607,11 @@ public class TimeLineActivity extends AppCompatActivity {
         timeLineEventAnimationTextView = findViewById(R.id.timeline_main_event_textview);
         timeLineTaskAnimationTextView = findViewById(R.id.timeline_main_task_textview);
         timeLineView.setAnimationTextViews(timeLineLayerAnimationTextView, timeLineEventAnimationTextView, timeLineTaskAnimationTextView);
+        timeLineView.setOnYearShownListener(new TimeLineView.OnYearShownListener() {
+            public void onYearShown(int year) {
+                new HolidaysBirthdaysOfYear(year).execute();
+            }
+        });
 
         timeLineView.setOnSizeChangedListener(new TimeLineView.OnSizeChangedListener() {
 
@@ -9250,6 +9256,104 @@ public class TimeLineActivity extends AppCompatActivity {
 		    { }
 	    popupWindowShown = null;
 	    }
+    }
+
+    /**
+     * The chosen holidays and birthdays of one year for the time line. Each list kept in the app
+     * folder for the year is read; a missing one is computed by its script in JavaScriptDay, as
+     * HolidaysBirthdaysActivity checks the scripts, and written there. All are merged into one Day
+     * per date.
+     */
+    class HolidaysBirthdaysOfYear extends AsyncTask<Void, Void, Void> {
+        final long JavaScriptDayKey_TimeLine = 5926535897932384626L;
+        final int year;
+        final List<Day> dayList = new ArrayList<>();
+        final List<String> kinds = new ArrayList<>();
+        final List<String> ids = new ArrayList<>();
+        final List<List<Day>> computedLists = new ArrayList<>();
+        final List<JavaScriptDay> javaScriptDays = new ArrayList<>();
+        final List<Boolean> computed = new ArrayList<>();
+        String country = "";
+
+        HolidaysBirthdaysOfYear(int year) {
+            this.year = year;
+        }
+
+        void add(String kind, String id, List<Day> keptList, String code) {
+            if (!keptList.isEmpty()) dayList.addAll(keptList);
+            else if (!code.isEmpty()) {
+                final List<Day> computedList = new ArrayList<>();
+                kinds.add(kind);
+                ids.add(id);
+                computedLists.add(computedList);
+                javaScriptDays.add(new JavaScriptDay(TimeLineActivity.this, computedList, JavaScriptDayKey_TimeLine, code));
+            }
+        }
+
+        @Override
+        public void onPreExecute() {
+            // the religious holidays in the language of the holidays, as HolidaysBirthdaysActivity lists them
+            country = getString(R.string.calendar_holidays_language);
+            if (country.equals("en")) country = "";
+            final Context context = TimeLineActivity.this;
+            if (CalendarPrefs.getReligiousHolidays(context))
+                for (Map.Entry<String, String> entry : Day.getReligiousHolidaysCodeMap(context, new ArrayList<>(CalendarPrefs.getReligiousHolidaysDenominationSet(context)), country).entrySet())
+                    add("religious", entry.getKey(), Day.readReligiousHolidayList(context, entry.getKey(), country, year), entry.getValue());
+            if (CalendarPrefs.getPublicHolidays(context))
+                for (Map.Entry<String, String> entry : Day.getPublicHolidaysCodeMap(context, new ArrayList<>(CalendarPrefs.getPublicHolidaysCountrySet(context))).entrySet())
+                    add("public", entry.getKey(), Day.readPublicHolidayList(context, entry.getKey(), year), entry.getValue());
+            if (CalendarPrefs.getCustomHolidays(context))
+                add("custom", "", Day.readCustomHolidayList(context, year), Day.readCustomHolidaysCode(context));
+            if (CalendarPrefs.getBirthdays(context))
+                add("birthdays", "", Day.readBirthdayList(context, year), Day.readBirthdaysCode(context));
+        }
+
+        @Override
+        public Void doInBackground(Void... nothing) {
+            final long key = JavaScriptDayKey_TimeLine;
+            for (int i = 0; i < javaScriptDays.size(); i++) {
+                final JavaScriptDay javaScriptDay = javaScriptDays.get(i);
+                // the script is given about two seconds to start and two to run its pass for the year
+                int t = 0;
+                while (!javaScriptDay.hasScriptStarted(key) && !javaScriptDay.isAborted(key)) {
+                    try { Thread.sleep(20); } catch (InterruptedException exc) { }
+                    if (++t > 100) javaScriptDay.abortEvaluation(key);
+                }
+                if (!javaScriptDay.isAborted(key)) {
+                    javaScriptDay.evaluation(key);
+                    if (kinds.get(i).equals("birthdays")) javaScriptDay.setUpAsBirthday(key, year);
+                    else javaScriptDay.setUpAsHoliday(key, year);
+                    t = 0;
+                    while (javaScriptDay.isEvaluating(key) && !javaScriptDay.isAborted(key)) {
+                        try { Thread.sleep(20); } catch (InterruptedException exc) { }
+                        if (++t > 100) javaScriptDay.abortEvaluation(key);
+                    }
+                }
+                // a pass that ended without abort has computed the list
+                computed.add(!javaScriptDay.isAborted(key));
+                javaScriptDay.abortEvaluation(key);
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void nothing) {
+            final Context context = TimeLineActivity.this;
+            for (int i = 0; i < javaScriptDays.size(); i++) {
+                javaScriptDays.get(i).destroy(JavaScriptDayKey_TimeLine, 10);
+                if (!computed.get(i)) continue;
+                final List<Day> computedList = computedLists.get(i);
+                switch (kinds.get(i)) {
+                    case "religious": Day.writeReligiousHolidayList(context, computedList, ids.get(i), country, year); break;
+                    case "public": Day.writePublicHolidayList(context, computedList, ids.get(i), year); break;
+                    case "custom": Day.writeCustomHolidayList(context, computedList, year); break;
+                    default: Day.writeBirthdayList(context, computedList, year); break;
+                }
+                dayList.addAll(computedList);
+            }
+            Day.mergeHolidayBirthdayCollisions(dayList);
+            timeLineView.setDayList(year, dayList);
+        }
     }
 
     @Override

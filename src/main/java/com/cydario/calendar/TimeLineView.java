@@ -62,6 +62,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	public interface OnTaskLongClickedListener { void onTaskLongClicked(Task task); }
 	public interface OnTaskDragStartedListener { void onTaskDragStarted(Task task); }
 	public interface OnTaskDragEndedListener { void onTaskDragEnded(Task task, boolean dialog); }
+	public interface OnYearShownListener { void onYearShown(int year); }
 
 	// dimensions in dp
 
@@ -208,6 +209,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	private final ArrayList<Layer> passiveLayerList = new ArrayList<>();
 	private final HashMap<Layer, VisibleState> visibleStateMap = new HashMap<>();
 	private final HashSet<Layer> dirtyLayerSet = new HashSet<>();
+	private final HashMap<Integer, List<Day>> dayListMap = new HashMap<>(); // holidays and birthdays per year
 
 	// time axis and offsets
 
@@ -284,6 +286,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint bandTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint dayNamePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint rotatedTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint gridPaintThin = new Paint();
 	private final Paint gridPaintThick = new Paint();
@@ -387,6 +390,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	private OnTaskLongClickedListener onTaskLongClickedListener;
 	private OnTaskDragStartedListener onTaskDragStartedListener;
 	private OnTaskDragEndedListener onTaskDragEndedListener;
+	private OnYearShownListener onYearShownListener;
 
 	private final Runnable longPressRunnable = new Runnable()
 	{
@@ -518,6 +522,8 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		bandTextPaint.setTextAlign(Paint.Align.RIGHT);
 		rotatedTextPaint.setTextSize(textSizePx);
 		rotatedTextPaint.setColor(primaryTextColor);
+		dayNamePaint.setTextSize(textSizePx);
+		dayNamePaint.setColor(secondaryAccentColor);
 
 		fillPaint.setStyle(Paint.Style.FILL);
 		strokePaint.setStyle(Paint.Style.STROKE);
@@ -624,6 +630,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	public void setOnTaskLongClickedListener(OnTaskLongClickedListener listener) { onTaskLongClickedListener = listener; }
 	public void setOnTaskDragStartedListener(OnTaskDragStartedListener listener) { onTaskDragStartedListener = listener; }
 	public void setOnTaskDragEndedListener(OnTaskDragEndedListener listener) { onTaskDragEndedListener = listener; }
+	public void setOnYearShownListener(OnYearShownListener listener) { onYearShownListener = listener; }
 
 	/**
 	 * The text views are siblings of this view; they are placed over items for the edit
@@ -644,6 +651,37 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		this.extendTimeLineView = extendTimeLineView;
 	}
 
+	/**
+	 * The holidays and birthdays of one year, merged to one Day per date, as the listener of
+	 * setOnYearShownListener computed them.
+	 */
+	public void setDayList(int year, List<Day> dayList)
+	{
+		dayListMap.put(year, dayList);
+		invalidate();
+	}
+
+	/**
+	 * The holidays and birthdays of a year; the first time a year is shown the listener is asked
+	 * for them.
+	 */
+	private List<Day> getDayList(final int year)
+	{
+		if (!dayListMap.containsKey(year))
+		{
+			dayListMap.put(year, null);
+			if (onYearShownListener != null) post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					onYearShownListener.onYearShown(year);
+				}
+			});
+		}
+		return dayListMap.get(year);
+	}
+
 	// life cycle
 
 	public void pause()
@@ -656,6 +694,8 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	public void resume()
 	{
 		readPreferences(getContext());
+		// the chosen holidays and birthdays may have changed: each shown year asks for them again
+		dayListMap.clear();
 
 		if (!inMemory && isAttachedToWindow()) createLayoutCaches();
 
@@ -2041,10 +2081,19 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 				calendar.setTimeInMillis(t);
 				float y1 = timeToY(t);
 				float y2 = timeToY(t2);
-				if (calendar.get(java.util.Calendar.DAY_OF_WEEK) == markedDayOfWeek)
+				// major holidays are shaded like the marked day of the week; the names of the
+				// holidays and birthdays stand at the top of the day
+				List<Day> dayList = getDayList(calendar.get(java.util.Calendar.YEAR));
+				int month = calendar.get(java.util.Calendar.MONTH), dayOfMonth = calendar.get(java.util.Calendar.DAY_OF_MONTH);
+				if (calendar.get(java.util.Calendar.DAY_OF_WEEK) == markedDayOfWeek || Day.isMajorHoliday(dayList, month, dayOfMonth))
 					canvas.drawRect(bandRight, y1, activeRight, y2, shadePaint);
 				if (now >= t && now < t2)
 					canvas.drawRect(bandLeft, y1, activeRight, y2, todayPaint);
+				if (dayList != null && y2 - y1 >= textSizePx * 1.3f)
+					for (Day day : dayList)
+						if (day.month == month && day.day == dayOfMonth)
+							canvas.drawText(day.subName.isEmpty() ? day.name : day.name + " | " + day.subName, bandRight + textPaddingPx,
+								Math.max(y1, headerHeightPx) + textSizePx, dayNamePaint);
 				t = t2;
 			}
 		}

@@ -1,0 +1,23 @@
+// Spain //
+// Holidays kept in the whole country by law, on their own dates (days off given in place of a
+// holiday that falls on a weekend are not included), for the year Calendar.getYear().
+var year = Calendar.getYear();
+// Easter Sunday by the Gregorian computus (the anonymous algorithm), as a day of the year
+var a = year % 19, b = Math.floor(year / 100), c = year % 100;
+var h = (19 * a + b - Math.floor(b / 4) - Math.floor((b - Math.floor((b + 8) / 25) + 1) / 3) + 15) % 30;
+var l = (32 + 2 * (b % 4) + 2 * Math.floor(c / 4) - h - c % 4) % 7;
+var m = Math.floor((a + 11 * h + 22 * l) / 451);
+var easter = Calendar.getDayOfYear(Math.floor((h + l - 7 * m + 114) / 31), (h + l - 7 * m + 114) % 31 + 1);
+var easterHoliday = function (offset, name) {
+  Calendar.addHoliday(Calendar.getMonth(easter + offset), Calendar.getDay(easter + offset), name, true);
+};
+Calendar.addHoliday(1, 1, "Año Nuevo", true);
+Calendar.addHoliday(1, 6, "Epifanía del Señor", true);
+easterHoliday(-2, "Viernes Santo");
+Calendar.addHoliday(5, 1, "Fiesta del Trabajo", true);
+Calendar.addHoliday(8, 15, "Asunción de la Virgen", true);
+Calendar.addHoliday(10, 12, "Fiesta Nacional de España", true);
+Calendar.addHoliday(11, 1, "Todos los Santos", true);
+Calendar.addHoliday(12, 6, "Día de la Constitución", true);
+Calendar.addHoliday(12, 8, "Inmaculada Concepción", true);
+Calendar.addHoliday(12, 25, "Natividad del Señor", true);

@@ -1,0 +1,28 @@
+// New Zealand //
+// Holidays kept in the whole country by law, on their own dates (days off given in place of a
+// holiday that falls on a weekend are not included), for the year Calendar.getYear(). Matariki
+// is set by a table in the law, not by a rule, and is not included.
+var year = Calendar.getYear();
+// Easter Sunday by the Gregorian computus (the anonymous algorithm), as a day of the year
+var a = year % 19, b = Math.floor(year / 100), c = year % 100;
+var h = (19 * a + b - Math.floor(b / 4) - Math.floor((b - Math.floor((b + 8) / 25) + 1) / 3) + 15) % 30;
+var l = (32 + 2 * (b % 4) + 2 * Math.floor(c / 4) - h - c % 4) % 7;
+var m = Math.floor((a + 11 * h + 22 * l) / 451);
+var easter = Calendar.getDayOfYear(Math.floor((h + l - 7 * m + 114) / 31), (h + l - 7 * m + 114) % 31 + 1);
+var easterHoliday = function (offset, name) {
+  Calendar.addHoliday(Calendar.getMonth(easter + offset), Calendar.getDay(easter + offset), name, true);
+};
+// day of the month of the n-th weekday (1 Sunday, 2 Monday ... 7 Saturday) of a month
+var nthWeekday = function (month, weekday, n) {
+  return 1 + (weekday - Calendar.getWeekday(month, 1) + 7) % 7 + 7 * (n - 1);
+};
+Calendar.addHoliday(1, 1, "New Year's Day", true);
+Calendar.addHoliday(1, 2, "Day after New Year's Day", true);
+Calendar.addHoliday(2, 6, "Waitangi Day", true);
+easterHoliday(-2, "Good Friday");
+easterHoliday(1, "Easter Monday");
+Calendar.addHoliday(4, 25, "Anzac Day", true);
+Calendar.addHoliday(6, nthWeekday(6, 2, 1), "King's Birthday", true);
+Calendar.addHoliday(10, nthWeekday(10, 2, 4), "Labour Day", true);
+Calendar.addHoliday(12, 25, "Christmas Day", true);
+Calendar.addHoliday(12, 26, "Boxing Day", true);
