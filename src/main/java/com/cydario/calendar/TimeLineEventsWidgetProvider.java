@@ -59,9 +59,9 @@ public class TimeLineEventsWidgetProvider extends AppWidgetProvider {
         // shared request code 0.
         defaultIntent.setData(Uri.withAppendedPath(Uri.parse("calendar://widget/id/"), String.valueOf(appWidgetIds[i])));
         defaultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_IMMUTABLE from Android M on; row fill-in intents still supply their extras through
+        // Mutable (named from Android S on), so the rows' fill-in intents can add their extras to
         // the template.
-        rv.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, defaultIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+        rv.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, defaultIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
         appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
       }
@@ -99,7 +99,7 @@ public class TimeLineEventsWidgetProvider extends AppWidgetProvider {
       defaultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
       defaultIntent.setData(Uri.withAppendedPath(Uri.parse("calendar://widget/id/"), String.valueOf(appWidgetId)));
       defaultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      rv.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, defaultIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+      rv.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, defaultIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
       appWidgetManager.updateAppWidget(appWidgetId, rv);
       appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.timelinewidget_listview);
@@ -148,7 +148,7 @@ public class TimeLineEventsWidgetProvider extends AppWidgetProvider {
             defaultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             defaultIntent.setData(Uri.withAppendedPath(Uri.parse("calendar://widget/id/"), String.valueOf(appWidgetIds[i])));
             defaultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            rv.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, defaultIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+            rv.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, defaultIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
             appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
           }

@@ -57,8 +57,8 @@ public class TimeLineTasksWidgetProvider extends AppWidgetProvider {
                 // even though they share request code 0.
                 mainActivityIntent.setData(Uri.withAppendedPath(Uri.parse("calendar://widget/id/"), String.valueOf(appWidgetId)));
                 mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // FLAG_IMMUTABLE is only applied from M on, where the flag exists.
-                remoteViews.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, mainActivityIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+                // Mutable (named from S on), so the rows' fill-in intents can add their extras.
+                remoteViews.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, mainActivityIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             }
@@ -131,7 +131,7 @@ public class TimeLineTasksWidgetProvider extends AppWidgetProvider {
                             mainActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                             mainActivityIntent.setData(Uri.withAppendedPath(Uri.parse("calendar://widget/id/"), String.valueOf(appWidgetId)));
                             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            remoteViews.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, mainActivityIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+                            remoteViews.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, mainActivityIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                         }
@@ -170,7 +170,7 @@ public class TimeLineTasksWidgetProvider extends AppWidgetProvider {
             mainActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             mainActivityIntent.setData(Uri.withAppendedPath(Uri.parse("calendar://widget/id/"), String.valueOf(appWidgetId)));
             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            remoteViews.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, mainActivityIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+            remoteViews.setPendingIntentTemplate(R.id.timelinewidget_listview, PendingIntent.getActivity(context, 0, mainActivityIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
