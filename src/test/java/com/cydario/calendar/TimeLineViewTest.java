@@ -1,5 +1,6 @@
 package com.cydario.calendar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -9,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +49,36 @@ public class TimeLineViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
         assertSame(event, clicked);
+    }
+
+    @Test
+    public void reorderingStaysWithinTheListAndUndoRestoresTheFormerLevel() {
+        TimeLineView view = new TimeLineView(RuntimeEnvironment.getApplication());
+        Layer first = new Layer(0xff2196f3), second = new Layer(0xff009688), third = new Layer(0xff3f51b5);
+        Task a = new Task(first), b = new Task(first), c = new Task(first);
+        first.setTaskList(Arrays.asList(a, b, c));
+        view.setLayers(new ArrayList<>(Arrays.asList(first, second, third)), new ArrayList<Layer>());
+
+        // up from the top and down from the bottom keep the item at the end it is at
+        view.reorderTask(a, -1);
+        view.reorderTask(c, 3);
+        assertEquals(Arrays.asList(a, b, c), first.getTaskList());
+        view.reorderTask(a, 1);
+        assertEquals(Arrays.asList(b, a, c), first.getTaskList());
+        view.moveActiveLayer(first, -1);
+        view.moveActiveLayer(third, 3);
+        assertEquals(Arrays.asList(first, second, third), view.getActiveLayerList());
+        view.moveActiveLayer(first, 1);
+        assertEquals(Arrays.asList(second, first, third), view.getActiveLayerList());
+
+        // undo puts a removed task and layer back where they were
+        int level = first.getIndexOfTask(a);
+        view.removeTask(a);
+        view.restoreTask(level, a, first);
+        assertEquals(Arrays.asList(b, a, c), first.getTaskList());
+        level = view.getIndexOfActiveLayer(first);
+        view.removeActiveLayer(first);
+        view.restoreActiveLayer(first, level);
+        assertEquals(Arrays.asList(second, first, third), view.getActiveLayerList());
     }
 }
