@@ -2060,6 +2060,36 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		if (missingLayouts && !destroyed && layoutRetries++ < maxLayoutRetries) postInvalidateDelayed(200);
 	}
 
+	/**
+	 * A thin line at the start of each week or month, labelled with its number or name.
+	 */
+	private void drawUnitLines(Canvas canvas, int unit, long topTime, long bottomTime, float gridLeft, float labelRight)
+	{
+		GregorianCalendar calendar = axisCalendar;
+		long t = startOfUnit(topTime, unit);
+		int n = 0;
+		while (t < bottomTime && n++ < 400)
+		{
+			long t2 = addUnits(t, unit, 1);
+			calendar.setTimeInMillis(t);
+			float y1 = timeToY(t);
+			canvas.drawLine(gridLeft, y1, activeRight, y1, gridPaintThin);
+			drawUnitLabel(canvas, unit == unitWeek ? String.valueOf(calendar.get(java.util.Calendar.WEEK_OF_YEAR)) :
+				monthLabel(calendar.get(java.util.Calendar.MONTH)), labelRight, y1, timeToY(t2));
+			t = t2;
+		}
+	}
+
+	/**
+	 * The label of a unit from y1 to y2, centred in it below the header, where it fits.
+	 */
+	private void drawUnitLabel(Canvas canvas, String label, float labelRight, float y1, float y2)
+	{
+		if (y2 - y1 < textSizePx * 1.3f) return;
+		float y = Math.max((y1 + y2) / 2.0f, headerHeightPx + textSizePx) + textSizePx * 0.35f;
+		if (y - textSizePx < y2) canvas.drawText(label, labelRight, y, bandTextPaint);
+	}
+
 	private void drawTimeAxis(Canvas canvas, long topTime, long bottomTime, long now, int height)
 	{
 		Level level = getLevel();
@@ -2156,61 +2186,22 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 				boolean weekStart = calendar.get(java.util.Calendar.DAY_OF_WEEK) == firstDayOfWeek;
 				if (weekStart) canvas.drawLine(gridLeft, y1, activeRight, y1, gridPaintThick);
 				else if (pixelsPerDay >= 4.0f * density) canvas.drawLine(gridLeft, y1, activeRight, y1, gridPaintThin);
-				if (y2 - y1 >= textSizePx * 1.3f)
-				{
-					String label = String.valueOf(calendar.get(java.util.Calendar.DAY_OF_MONTH));
-					if (y2 - y1 >= textSizePx * 2.6f) label = weekdayLabel(calendar.get(java.util.Calendar.DAY_OF_WEEK)) + " " + label;
-					float y = Math.max((y1 + y2) / 2.0f, headerHeightPx + textSizePx) + textSizePx * 0.35f;
-					if (y - textSizePx < y2) canvas.drawText(label, labelRight, y, bandTextPaint);
-				}
+				String label = String.valueOf(calendar.get(java.util.Calendar.DAY_OF_MONTH));
+				if (y2 - y1 >= textSizePx * 2.6f) label = weekdayLabel(calendar.get(java.util.Calendar.DAY_OF_WEEK)) + " " + label;
+				drawUnitLabel(canvas, label, labelRight, y1, y2);
 				t = t2;
 			}
 			drawMonthBands(canvas, topTime, bottomTime, height);
 			break;
 		}
 		case Weeks:
-		{
-			long t = startOfUnit(topTime, unitWeek);
-			n = 0;
-			while (t < bottomTime && n++ < 400)
-			{
-				long t2 = addUnits(t, unitWeek, 1);
-				calendar.setTimeInMillis(t);
-				float y1 = timeToY(t);
-				float y2 = timeToY(t2);
-				canvas.drawLine(gridLeft, y1, activeRight, y1, gridPaintThin);
-				if (y2 - y1 >= textSizePx * 1.3f)
-				{
-					float y = Math.max((y1 + y2) / 2.0f, headerHeightPx + textSizePx) + textSizePx * 0.35f;
-					if (y - textSizePx < y2)
-						canvas.drawText(String.valueOf(calendar.get(java.util.Calendar.WEEK_OF_YEAR)), labelRight, y, bandTextPaint);
-				}
-				t = t2;
-			}
+			drawUnitLines(canvas, unitWeek, topTime, bottomTime, gridLeft, labelRight);
 			drawMonthBands(canvas, topTime, bottomTime, height);
 			break;
-		}
 		case Months:
-		{
-			long t = startOfUnit(topTime, unitMonth);
-			n = 0;
-			while (t < bottomTime && n++ < 400)
-			{
-				long t2 = addUnits(t, unitMonth, 1);
-				calendar.setTimeInMillis(t);
-				float y1 = timeToY(t);
-				float y2 = timeToY(t2);
-				canvas.drawLine(gridLeft, y1, activeRight, y1, gridPaintThin);
-				if (y2 - y1 >= textSizePx * 1.3f)
-				{
-					float y = Math.max((y1 + y2) / 2.0f, headerHeightPx + textSizePx) + textSizePx * 0.35f;
-					if (y - textSizePx < y2) canvas.drawText(monthLabel(calendar.get(java.util.Calendar.MONTH)), labelRight, y, bandTextPaint);
-				}
-				t = t2;
-			}
+			drawUnitLines(canvas, unitMonth, topTime, bottomTime, gridLeft, labelRight);
 			drawYearBands(canvas, topTime, bottomTime, height);
 			break;
-		}
 		default:
 		{
 			float pixelsPerYear = pixelsPerDay * 365.0f;
