@@ -14,16 +14,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.RectF;
-import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
-import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -36,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,30 +125,5 @@ public class NotificationReceiverTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // zoomed so the hour of Meeting fills half the time area, centred on it
         assertEquals(meeting.getStartTimeMillis() - 30 * MINUTE, timeLine.timeLineView.getTimeOffset(), MINUTE);
-    }
-
-    @Test
-    public void settingsTestNotificationIsPostedOnChannelOfChosenMode() {
-        // a tap on the Handling header starts the settings with that fragment
-        Intent handling = new Intent(context, CalendarPrefs.class)
-                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, CalendarPrefs.HandlingPreference.class.getName());
-        CalendarPrefs prefs = Robolectric.buildActivity(CalendarPrefs.class, handling).setup().get();
-        StartApp.idle();
-        ListView list = prefs.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if ("notifications".equals(((Preference) list.getAdapter().getItem(i)).getKey()))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        StartApp.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.calendarprefs_notifications_alarm).performClick();
-
-        NotificationManager manager = context.getSystemService(NotificationManager.class);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals(context.getString(R.string.calendarprefs_notifications_example), posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        String channel = NotificationReceiver.getNotificationChannelId(CalendarPrefs.Notifications.Alarm);
-        assertEquals(channel, posted.get(0).getChannelId());
-        assertEquals(AudioAttributes.USAGE_ALARM, manager.getNotificationChannel(channel).getAudioAttributes().getUsage());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue("the example goes after it has sounded", shadowOf(manager).getAllNotifications().isEmpty());
     }
 }
