@@ -553,8 +553,7 @@ public class TimeLineActivity extends AppCompatActivity {
 
     /**
      * Callback used to cancel whichever layer editor is currently open.
-     */
-    /**
+     *
      * Callback run when the open editor is cancelled, by the cancel button or by the back key.
      */
     private interface OnDialogViewCanceled {
@@ -565,16 +564,13 @@ public class TimeLineActivity extends AppCompatActivity {
     // Classe simple per i dati delle notifiche
     /**
      * This is an immutable holder for a notification list entry.
-     */
-	/**
+     *
 	 * Immutable row for the option lists: display text, full text, a history flag and the integer
 	 * the lists are matched and sorted by.
-	 */
-    /**
+	 *
      * One notification row: display text, full date text, whether that time is already past, and
      * the lead time in minutes (0 means on time).
-     */
-    /**
+     *
      * Holds a display text, a full text, a history flag and an integer value for one list entry.
      */
     private static class TextFullHistoryInteger {
@@ -1017,15 +1013,12 @@ public class TimeLineActivity extends AppCompatActivity {
 
     /**
      * Pairs a display text with an index into the list it was built from.
-     */
-	/**
+     *
 	 * Pairs a list label with its offset in minutes from the current start or end time.
-	 */
-	/**
+	 *
 	 * Pairs a label shown in the options list with the integer code of the recurrence frequency it
 	 * stands for.
-	 */
-    /**
+	 *
      * Pairs a display text with an integer value.
      */
 	private static class TextInteger {
