@@ -8235,6 +8235,9 @@ public class TimeLineActivity extends AppCompatActivity {
                         // ignored
                     }
 
+                } else if (eventKeep.getNumberOfNotifications() > 0) {
+                    // A drop on the time line may have moved the event, so its reminder is scheduled again.
+                    NotificationReceiver.nextNotification(TimeLineActivity.this, timeLineView.getActiveLayerList());
                 }
 
             }

@@ -3067,8 +3067,9 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	}
 
 	/**
-	 * A drop on the drag bar asks for removal (dialog); a task dropped on another task of its
-	 * layer and a layer dropped on another header of its kind are reordered.
+	 * A drop on the drag bar asks for removal (dialog); an event dropped elsewhere moves by the
+	 * time dragged, keeping its length (a series moves as a whole); a task dropped on another task
+	 * of its layer and a layer dropped on another header of its kind are reordered.
 	 */
 	private void finishDrag(boolean overBar, float x, float y)
 	{
@@ -3079,7 +3080,17 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		switch (hit.target)
 		{
 		case Event:
-			if (overBar) markedEvent = hit.event;
+			if (overBar)
+			{
+				markedEvent = hit.event;
+			}
+			else if (x >= 0.0f && yToTime(y) != yToTime(downY))
+			{
+				long shift = yToTime(y) - yToTime(downY);
+				hit.event.setStartAndEndTimeMillis(hit.event.getStartTimeMillis() + shift, hit.event.getEndTimeMillis() + shift);
+				hit.event.modified();
+				eventChanged(hit.event, hit.event.getLayer());
+			}
 			if (onEventDragEndedListener != null) onEventDragEndedListener.onEventDragEnded(hit.event, hit.recurrence, overBar);
 			break;
 		case Task:

@@ -199,6 +199,17 @@ public class TimeLineJobsTest {
         undo();
         assertEquals(Arrays.asList(meeting, copy), work.getEventList());
 
+        // dropped on the time line 300 px lower, rescheduled by that time with its length kept
+        RectF rect = timeLine.getEventRect(copy);
+        long start = copy.getStartTimeMillis(), length = copy.getEndTimeMillis() - start;
+        touch(MotionEvent.ACTION_DOWN, x(rect), rect.centerY());
+        idle(1000);
+        touch(MotionEvent.ACTION_MOVE, x(rect), rect.centerY() + 300);
+        touch(MotionEvent.ACTION_UP, x(rect), rect.centerY() + 300);
+        idle(1000);
+        assertEquals(start + 300.0 * length / rect.height(), copy.getStartTimeMillis(), 60000);
+        assertEquals(length, copy.getEndTimeMillis() - copy.getStartTimeMillis());
+
         // a tapped attendee gets an e-mail about the event with its attachment (FileProvider)
         tap(timeLine.getEventRect(meeting));
         attach("agenda.txt", R.id.event_attachment_add);
