@@ -1157,10 +1157,10 @@ public class HolidaysBirthdaysActivity extends Activity {
 			title.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View view) {
 					dismissTooltip();
-					// Ids longer than two characters are treated as religious denominations. Other
-					// ids are treated as public holiday countries, so the remove popup picks the
-					// matching list.
-					if (holidays.id.length() > 2) optionsReligiousHolidays(view, holidays);
+					// Entries of the religious list are denominations, the others public holiday
+					// countries (some with two-part ids such as be-nl), so the remove popup picks
+					// the list the entry is in.
+					if (religiousHolidaysList.contains(holidays)) optionsReligiousHolidays(view, holidays);
 					else optionsPublicHolidays(view, holidays);
 					return true;
 				}

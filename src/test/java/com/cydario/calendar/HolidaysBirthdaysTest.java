@@ -44,6 +44,13 @@ public class HolidaysBirthdaysTest {
         choose(settings, R.id.calendarprefs_holidaysbirthdays_religious_add, "Western Christian");
         settings.findViewById(R.id.calendarprefs_holidaysbirthdays_public).performClick();
         choose(settings, R.id.calendarprefs_holidaysbirthdays_public_add, "United States");
+        // a country with a two-part id is removed through its popup
+        choose(settings, R.id.calendarprefs_holidaysbirthdays_public_add, "Canada (English)");
+        ListView countries = settings.findViewById(R.id.calendarprefs_holidaysbirthdays_public_list);
+        StartApp.idle();
+        countries.getChildAt(1).findViewById(R.id.holidaysadapter_title).performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.publicholidaysoptions_remove).performClick();
+        assertEquals(1, countries.getAdapter().getCount());
         settings.findViewById(R.id.calendarprefs_holidaysbirthdays_birthdays).performClick();
         ((EditText) settings.findViewById(R.id.calendarprefs_holidaysbirthdays_birthdays_code)).setText("Calendar.addBirthday(12, 25, 'Ann');");
         settings.findViewById(R.id.dialogtwobuttons_button2).performClick();
