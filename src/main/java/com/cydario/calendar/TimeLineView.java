@@ -3084,12 +3084,15 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 			{
 				markedEvent = hit.event;
 			}
-			else if (x >= 0.0f && yToTime(y) != yToTime(downY))
+			else if (x >= 0.0f)
 			{
 				long shift = yToTime(y) - yToTime(downY);
-				hit.event.setStartAndEndTimeMillis(hit.event.getStartTimeMillis() + shift, hit.event.getEndTimeMillis() + shift);
-				hit.event.modified();
-				eventChanged(hit.event, hit.event.getLayer());
+				if (shift != 0L)
+				{
+					hit.event.setStartAndEndTimeMillis(hit.event.getStartTimeMillis() + shift, hit.event.getEndTimeMillis() + shift);
+					hit.event.modified();
+					eventChanged(hit.event, hit.event.getLayer());
+				}
 			}
 			if (onEventDragEndedListener != null) onEventDragEndedListener.onEventDragEnded(hit.event, hit.recurrence, overBar);
 			break;

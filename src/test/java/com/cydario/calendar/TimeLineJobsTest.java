@@ -193,7 +193,7 @@ public class TimeLineJobsTest {
         assertEquals(Arrays.asList(meeting, copy), work.getEventList());
 
         // dragged onto the drag bar, discarded, undone
-        drag(timeLine.getEventRect(copy));
+        drag(timeLine.getEventRect(copy), 10);
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList(meeting), work.getEventList());
         undo();
@@ -202,11 +202,7 @@ public class TimeLineJobsTest {
         // dropped on the time line 300 px lower, rescheduled by that time with its length kept
         RectF rect = timeLine.getEventRect(copy);
         long start = copy.getStartTimeMillis(), length = copy.getEndTimeMillis() - start;
-        touch(MotionEvent.ACTION_DOWN, x(rect), rect.centerY());
-        idle(1000);
-        touch(MotionEvent.ACTION_MOVE, x(rect), rect.centerY() + 300);
-        touch(MotionEvent.ACTION_UP, x(rect), rect.centerY() + 300);
-        idle(1000);
+        drag(rect, rect.centerY() + 300);
         assertEquals(start + 300.0 * length / rect.height(), copy.getStartTimeMillis(), 60000);
         assertEquals(length, copy.getEndTimeMillis() - copy.getStartTimeMillis());
 
@@ -255,7 +251,7 @@ public class TimeLineJobsTest {
         assertEquals(Arrays.asList(report, invoice), work.getTaskList());
 
         // dragged onto the drag bar, discarded, undone at its former place
-        drag(timeLine.getTaskRect(invoice));
+        drag(timeLine.getTaskRect(invoice), 10);
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList(report), work.getTaskList());
         undo();
@@ -376,14 +372,17 @@ public class TimeLineJobsTest {
         idle(500);
     }
 
-    /** Long press, then move up onto the drag bar that slides in over the top of the time line. */
-    private void drag(RectF rect) {
+    /**
+     * Long press, then move and drop at y: at the top, onto the drag bar that slides in over the
+     * top of the time line.
+     */
+    private void drag(RectF rect, float y) {
         touch(MotionEvent.ACTION_DOWN, x(rect), rect.centerY());
         idle(1000);
         touch(MotionEvent.ACTION_MOVE, x(rect), rect.centerY() + 100);
         idle(1000);
-        touch(MotionEvent.ACTION_MOVE, x(rect), 10);
-        touch(MotionEvent.ACTION_UP, x(rect), 10);
+        touch(MotionEvent.ACTION_MOVE, x(rect), y);
+        touch(MotionEvent.ACTION_UP, x(rect), y);
         idle(1000);
     }
 
