@@ -67,7 +67,7 @@ public final class AsyncLayoutInflater {
                 }
                 try {
                     request.view = request.asyncInflater.inflater.inflate(request.resource, request
-                            .root);
+                            .root, false);
                 }
                 catch(Exception | Error error) {
                     // do nothing
@@ -126,7 +126,7 @@ public final class AsyncLayoutInflater {
             if(request.view == null) {
                 try {
                     request.view = request.asyncInflater.inflater.inflate(request.resource,
-                            request.root);
+                            request.root, false);
                 }
                 catch(Exception | Error error) {
                     // do nothing
