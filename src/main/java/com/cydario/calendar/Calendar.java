@@ -500,7 +500,7 @@ public class Calendar extends AppCompatActivity
         super.onPause();
 
         // Dismissing the dialog avoids leaking a window when the activity goes to the background.
-        // The field is cleared so that later code does not touch a stale dialog.
+        // The field is kept so that onResume can show the dialog again.
         if (alertDialogShown != null)
         {
             try
@@ -511,7 +511,6 @@ public class Calendar extends AppCompatActivity
             {
                 // ignore un-catchable Exceptions and Errors
             }
-            alertDialogShown = null;
         }
     }
 
@@ -543,6 +542,19 @@ public class Calendar extends AppCompatActivity
     public void onResume()
     {
         super.onResume();
+
+        if (alertDialogShown != null)
+        {
+            try
+            {
+                alertDialogShown.show();
+            }
+            catch (Exception | Error e)
+            {
+                // ignore un-catchable Exceptions and Errors
+            }
+            return;
+        }
 
         // Shows the agreement again whenever it has not been accepted. This covers returning to
         // the activity without going through onCreate.
