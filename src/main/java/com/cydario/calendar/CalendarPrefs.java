@@ -266,8 +266,8 @@ public class CalendarPrefs extends PreferenceActivity {
 
         @Override
         public void startElement(String namespaceURI, String localName, String qName, Attributes attributes) throws SAXException {
-            // Tags are matched by localName. With a non-namespace-aware factory localName can be
-            // empty, and then no flag is set.
+            // Tags are matched by localName, which readPreferences' namespace-aware parser fills
+            // in.
             if (localName.equals("settings")) {
                 _inSettings = true;
             } else if (localName.equals("element")) {
@@ -390,7 +390,9 @@ public class CalendarPrefs extends PreferenceActivity {
             FileReader fileReader = new FileReader(sourceFile);
             InputSource inputSource = new InputSource();
             inputSource.setCharacterStream(fileReader);
-            SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
+            SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+            saxParserFactory.setNamespaceAware(true);
+            SAXParser saxParser = saxParserFactory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             // external entities resolve to nothing
             xmlReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
