@@ -308,15 +308,15 @@ public class CalendarStrings {
         switch (timeFormat) {
             default:
             case Format24h:
-                return String.format(Locale.ENGLISH, "%d:%02d%s", hour, minute, day1 <= day2 ? "" : sDay2);
+                return String.format(Locale.ENGLISH, "%d:%02d%s", hour, minute, day1 == day2 ? "" : sDay2);
             case FormatAMPM:
                 if (minute == 0) {
-                    // day1 <= day2 compares only day of month, so an end in the next month (31 to
-                    // 1) still gives "+1", but an end more than a month later on a higher day
+                    // day1 == day2 compares only day of month, so an end on the next day (also 31
+                    // to 1) gives "+1", but an end a month later on the same day
                     // number does not.
-                    return String.format(Locale.ENGLISH, "%d %s%s", hour < 1 ? hour + 12 : hour <= 12 ? hour : hour - 12, hour < 12 ? am : pm, day1 <= day2 ? "" : sDay2);
+                    return String.format(Locale.ENGLISH, "%d %s%s", hour < 1 ? hour + 12 : hour <= 12 ? hour : hour - 12, hour < 12 ? am : pm, day1 == day2 ? "" : sDay2);
                 } else {
-                    return String.format(Locale.ENGLISH, "%d:%02d %s%s", hour < 1 ? hour + 12 : hour <= 12 ? hour : hour - 12, minute, hour < 12 ? am : pm, day1 <= day2 ? "" : sDay2);
+                    return String.format(Locale.ENGLISH, "%d:%02d %s%s", hour < 1 ? hour + 12 : hour <= 12 ? hour : hour - 12, minute, hour < 12 ? am : pm, day1 == day2 ? "" : sDay2);
                 }
         }
     }
