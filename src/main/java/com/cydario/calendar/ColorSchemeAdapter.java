@@ -122,7 +122,7 @@ public class ColorSchemeAdapter extends ArrayAdapter<Integer> {
         {
             // The button background must be a LayerDrawable whose circle_color layer is a
             // GradientDrawable, or the casts throw.
-            GradientDrawable fabCircle = (GradientDrawable) ((LayerDrawable) fab.getBackground()).findDrawableByLayerId(R.id.circle_color);
+            GradientDrawable fabCircle = (GradientDrawable) ((LayerDrawable) fab.getBackground().mutate()).findDrawableByLayerId(R.id.circle_color);
             fabCircle.setColor(CalendarPrefs.getSecondaryAccentColor(context, colorSchemeID));
             // The icon variant follows the current accent setting, not the scheme previewed in the
             // row.
