@@ -103,7 +103,7 @@ public class EventLayoutCache
     	this.resource = resource;
         this.size = size;
         layoutParams = new ViewGroup.LayoutParams
-			(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), ViewGroup.LayoutParams.WRAP_CONTENT);
+			(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         
         // If any allocation fails, all arrays become null; the events check below and in every
         // method then disables the cache.
@@ -287,7 +287,7 @@ public class EventLayoutCache
     		attachmentEditTexts[index].setText(eventAttachments);
     		attachmentLinearLayouts[index].setVisibility(eventAttachmentsEmpty ? View.GONE : View.VISIBLE);
     		
-    		mainLinearLayouts[index].measure(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+    		mainLinearLayouts[index].measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     		
     		events[index] = event;
     		this.recurrences[index] = recurrence;
@@ -402,7 +402,7 @@ public class EventLayoutCache
 	    	attachmentEditTexts[index].setText(eventAttachments);
 	    	attachmentLinearLayouts[index].setVisibility(eventAttachmentsEmpty ? View.GONE : View.VISIBLE);
 	    	
-    		mainLinearLayouts[index].measure(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+    		mainLinearLayouts[index].measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	    	
 	    	events[index] = event;
 	    	this.recurrences[index] = recurrence;

@@ -2396,14 +2396,13 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		{
 			RectF rect = item.rect;
 			int width = (int) rect.width();
-			int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
 			EventLayoutCache.Recurrence recurrence = (item.event.getRecurrenceFrequency() == Event.Recurrence.Frequency.Once) ?
 				EventLayoutCache.Recurrence.Original : EventLayoutCache.Recurrence.Enabled;
 			int imageSpan = (recurrence == EventLayoutCache.Recurrence.Original) ? 0 : getRecurrenceDrawable();
 
 			LinearLayout linearLayout = eventLayoutCache.get(item.event, recurrence);
 			if (linearLayout == null || linearLayout.getMeasuredWidth() != width)
-				linearLayout = eventLayoutCache.add(item.event, recurrence, imageSpan, widthSpec, color, false);
+				linearLayout = eventLayoutCache.add(item.event, recurrence, imageSpan, width, color, false);
 			if (linearLayout == null)
 			{
 				missingLayouts = true;
@@ -2414,7 +2413,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 			{
 				LinearLayout reduced = eventLayoutCache.get(item.event, recurrence, 1);
 				if (reduced == null || reduced.getMeasuredWidth() != width)
-					reduced = eventLayoutCache.add(item.event, recurrence, 1, imageSpan, widthSpec, color, false);
+					reduced = eventLayoutCache.add(item.event, recurrence, 1, imageSpan, width, color, false);
 				if (reduced != null) linearLayout = reduced;
 			}
 
