@@ -82,17 +82,9 @@ public class ExtendTimeLineView extends View
     {
     	if (isFullyVisible())
     	{
-    		// shift the drawing down by the masked height
-        	
-        	int alpha = getHeight() & 0x0FFFFFFF;
-        	
-        	// save/restore keeps the translation from leaking into later drawing on the same
-        	// canvas.
+    		// The listener draws in this view's own coordinates; save/restore keeps its
+        	// transformations from leaking into later drawing on the same canvas.
         	canvas.save();
-        	
-        	// The mask clears only the top four bits, so any real height passes unchanged. For
-        	// example, height 120 shifts the drawing 120 pixels, just below the view's own bounds.
-        	canvas.translate(0, alpha);
         	
         	if (onDrawListener != null) onDrawListener.onDrawListener(canvas);
         	

@@ -2645,8 +2645,8 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	}
 
 	/**
-	 * Called by the drag bar with its canvas moved down by its own height; draws the dragged
-	 * item at the finger's screen position.
+	 * Called by the drag bar with its own canvas; draws the dragged item at the finger's screen
+	 * position.
 	 */
 	@Override
 	public void onDrawListener(Canvas canvas)
@@ -2659,7 +2659,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		getLocationOnScreen(location);
 
 		canvas.save();
-		canvas.translate(location[0] - extendLocation[0], location[1] - extendLocation[1] - (extendTimeLineView.getHeight() & 0x0FFFFFFF));
+		canvas.translate(location[0] - extendLocation[0], location[1] - extendLocation[1]);
 		drawDragItem(canvas);
 		canvas.restore();
 	}
