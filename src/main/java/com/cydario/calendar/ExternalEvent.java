@@ -650,8 +650,14 @@ public class ExternalEvent {
       values.put(CalendarContract.Events.DTSTART, dtStart);
       if (dtEnd != 0L) {
         values.put(CalendarContract.Events.DTEND, dtEnd);
+        values.putNull(CalendarContract.Events.DURATION);
+        values.putNull(CalendarContract.Events.RRULE);
+        values.putNull(CalendarContract.Events.RDATE);
+        values.putNull(CalendarContract.Events.EXRULE);
+        values.putNull(CalendarContract.Events.EXDATE);
       }
       else {
+        values.putNull(CalendarContract.Events.DTEND);
         values.put(CalendarContract.Events.DURATION, duration);
         values.put(CalendarContract.Events.RRULE, rRule);
         values.put(CalendarContract.Events.RDATE, rDate);
