@@ -226,8 +226,9 @@ public class FirstDayOfWeekDialogPreference extends DialogPreference
                 break;
 
             case java.util.Calendar.SUNDAY: // Means: First day is Sunday.
+                int savedMarkedDayOfWeek = markedDayOfWeek;
                 sunday.setChecked(true);
-                if (markedDayOfWeek == java.util.Calendar.SATURDAY)
+                if (savedMarkedDayOfWeek == java.util.Calendar.SATURDAY)
                 {
                     sundaySaturday.setChecked(true);
                 }
