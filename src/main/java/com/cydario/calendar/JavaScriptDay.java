@@ -36,10 +36,10 @@ public class JavaScriptDay
     private WebView webView = null;
     private DayMode dayMode = DayMode.Holiday;
 
-    private boolean startEvaluation = false;
+    private volatile boolean startEvaluation = false;
     private boolean scriptStarted = false;
-    private boolean evaluation = false;
-    private boolean abort = false;
+    private volatile boolean evaluation = false;
+    private volatile boolean abort = false;
     private boolean destroyed = false;
     private int year = 2000;
 
@@ -254,11 +254,15 @@ public class JavaScriptDay
             }
             // Consumes the request, so each set-up call allows exactly one pass of the script
             // body.
-            startEvaluation = false;
-            // Read the abort flag once so that the result is consistent
-            boolean aborted = abort;
-            if (!aborted)
-                evaluation = true;
+            boolean aborted;
+            synchronized (this)
+            {
+                startEvaluation = false;
+                // Read the abort flag once so that the result is consistent
+                aborted = abort;
+                if (!aborted)
+                    evaluation = true;
+            }
 
             return !aborted;
         }
