@@ -76,10 +76,9 @@ public class TaskLayoutCache {
         this.inflated = 0;
         this.resource = resource;
         this.size = cacheSize;
-        // The width is packed as an AT_MOST measure spec, not as a plain pixel width.
+        // The width is a plain pixel width, not a packed measure spec.
         this.layoutParams =
-            new ViewGroup.LayoutParams(View.MeasureSpec.makeMeasureSpec(maxViewWidth,
-                                                                        View.MeasureSpec.AT_MOST),
+            new ViewGroup.LayoutParams(maxViewWidth,
                                        ViewGroup.LayoutParams.WRAP_CONTENT);
 
         try {
@@ -218,7 +217,9 @@ public class TaskLayoutCache {
 
             // The view is measured here, so callers get a layout whose size already fits the given
             // width.
-            mainLinearLayouts[entry].measure(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            mainLinearLayouts[entry].measure(
+                View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             tasks[entry] = task;
             timeStamps[entry] = SystemClock.uptimeMillis();

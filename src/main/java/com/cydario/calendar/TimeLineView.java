@@ -2527,7 +2527,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 
 			LinearLayout linearLayout = taskLayoutCache.get(item.task);
 			if (linearLayout == null || linearLayout.getMeasuredWidth() != width)
-				linearLayout = taskLayoutCache.add(item.task, View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), color, false);
+				linearLayout = taskLayoutCache.add(item.task, width, color, false);
 			if (linearLayout == null)
 			{
 				missingLayouts = true;
