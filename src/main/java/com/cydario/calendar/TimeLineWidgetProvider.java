@@ -143,8 +143,8 @@ public class TimeLineWidgetProvider extends AppWidgetProvider  {
             appIntent.setData(Uri.withAppendedPath(Uri.parse(URI_CALENDAR_WIDGET), String.valueOf(appWidgetId)));            
             appIntent.putExtra("DURATION", getDuration());
             appIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // FLAG_IMMUTABLE is only set from M on, where it exists.
-            PendingIntent appPendingIntent = PendingIntent.getActivity(context, 0, appIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+            // FLAG_MUTABLE is only set from S on, where it exists, so the fill-in intents can be merged.
+            PendingIntent appPendingIntent = PendingIntent.getActivity(context, 0, appIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             rView.setPendingIntentTemplate(R.id.timelinewidget_listview, appPendingIntent);
 
             // updateAppWidget replaces the whole RemoteViews for this id, so the adapter and the
@@ -209,7 +209,7 @@ public class TimeLineWidgetProvider extends AppWidgetProvider  {
         appIntent.setData(Uri.withAppendedPath(Uri.parse(URI_CALENDAR_WIDGET), String.valueOf(appWidgetId)));
         appIntent.putExtra("DURATION", getDuration());
         appIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent appPendingIntent = PendingIntent.getActivity(context, 0, appIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent appPendingIntent = PendingIntent.getActivity(context, 0, appIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         rView.setPendingIntentTemplate(R.id.timelinewidget_listview, appPendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, rView);
@@ -285,7 +285,7 @@ public class TimeLineWidgetProvider extends AppWidgetProvider  {
 	    		            appIntent.setData(Uri.withAppendedPath(Uri.parse(URI_CALENDAR_WIDGET), String.valueOf(appWidgetId)));
 	    		            appIntent.putExtra("DURATION", getDuration());
 	    		            appIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    		            PendingIntent appPendingIntent = PendingIntent.getActivity(context, 0, appIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+	    		            PendingIntent appPendingIntent = PendingIntent.getActivity(context, 0, appIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 	    		            rView.setPendingIntentTemplate(R.id.timelinewidget_listview, appPendingIntent);
 				
 	    		            appWidgetManager.updateAppWidget(appWidgetId, rView);
