@@ -146,7 +146,7 @@ public class TutorialView extends View
         {
             // Keeps the current page valid against the shortest of the three arrays after new
             // content arrives; with any array missing it goes back to the first page.
-            which = Math.min(which, Math.min(Math.min(bitmapLand.length, bitmapPort.length), annotation.length));
+            which = Math.max(0, Math.min(which, Math.min(Math.min(bitmapLand.length, bitmapPort.length), annotation.length) - 1));
         }
         else
         {
