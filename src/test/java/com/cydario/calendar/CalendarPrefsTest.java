@@ -11,19 +11,26 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -73,6 +80,36 @@ public class CalendarPrefsTest {
         assertEquals(java.util.Calendar.SUNDAY, CalendarPrefs.getMarkedDayOfWeek(context));
         assertEquals(context.getString(R.string.calendarprefs_first_day_of_week_summary_monday),
                 preference(prefs, "first_day_of_week").getSummary().toString());
+    }
+
+    @Test
+    public void savedSaturdayMarkUnderSundayIsShownAndKept() {
+        CalendarPrefs.setFirstAndMarkedDayOfWeek(context, java.util.Calendar.SUNDAY, java.util.Calendar.SATURDAY);
+        AlertDialog dialog = openDialog(openFromHeaders(1), "first_day_of_week");
+        assertTrue(((CompoundButton) dialog.findViewById(R.id.calendarprefs_firstdayofweek_sunday_mark_saturday)).isChecked());
+        ok(dialog);
+        assertEquals(java.util.Calendar.SATURDAY, CalendarPrefs.getMarkedDayOfWeek(context));
+    }
+
+    @Test
+    public void firstStartTakesOverTheSettingsOfTheTrialApp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CalendarPrefs.setFirstAndMarkedDayOfWeek(context, java.util.Calendar.MONDAY, java.util.Calendar.SUNDAY);
+        File exported = new File(context.getCacheDir(), "settings.xml");
+        assertTrue(CalendarPrefs.writePreferences(context, exported));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        // the trial app is installed and its file provider hands over its settings
+        ComponentName trial = new ComponentName("com.cydario.calendartrial", "com.cydario.calendartrial.Calendar");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(trial);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(trial, launcher);
+        shadowOf(context.getContentResolver()).registerInputStream(
+                Uri.parse("content://com.cydario.calendartrial.fileprovider/settings.xml"), new FileInputStream(exported));
+
+        Robolectric.buildActivity(Calendar.class).setup();
+
+        assertEquals(java.util.Calendar.MONDAY, CalendarPrefs.getFirstDayOfWeek(context));
     }
 
     @Test

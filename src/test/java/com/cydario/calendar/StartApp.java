@@ -2,17 +2,22 @@ package com.cydario.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -73,6 +80,20 @@ public class StartApp {
         for (Layer layer : timeLine.timeLineView.getActiveLayerList()) names.add(layer.getName());
         assertTrue("time line shows the layer of active.xml: " + names, names.contains("Work"));
         assertEquals("Holidays", timeLine.timeLineView.getPassiveLayerList().get(0).getName());
+    }
+
+    @Test
+    public void storageErrorStaysUntilConfirmed() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ActivityController<Calendar> calendar = Robolectric.buildActivity(Calendar.class).setup();
+        Dialog error = ShadowDialog.getLatestDialog();
+        // the user switches to another app and comes back
+        calendar.pause().stop().restart().start().resume();
+        assertTrue("the error is shown again", error.isShowing());
+        assertNull("no agreement leads past it", calendar.get().findViewById(R.id.dialogonebutton_button));
+        ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(calendar.get().isFinishing());
     }
 
     /** Writes one active layer with an event and a task, and one passive layer, to the app folder. */

@@ -125,6 +125,18 @@ public class SyncTest {
         assertEquals(start, event.getStartTimeMillis());
         assertEquals(start + 1800000L, event.getEndTimeMillis());
         assertEquals(10 * 60000L, (long) event.getNotificationList().get(0));
+
+        // made weekly in the app, its row recurs by a duration and keeps no end
+        event.setRecurrenceFrequency(Event.Recurrence.Frequency.EveryWeek);
+        event.modified();
+        activity.findViewById(R.id.timeline_sync_layers).performClick();
+        finishSync(activity);
+        try (Cursor row = resolver.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),
+                new String[]{CalendarContract.Events.DTEND, CalendarContract.Events.RRULE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue("no end beside the duration", row.isNull(0));
+            assertTrue(row.getString(1).startsWith("FREQ=WEEKLY"));
+        }
     }
 
     @Test
