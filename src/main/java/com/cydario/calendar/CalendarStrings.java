@@ -296,14 +296,14 @@ public class CalendarStrings {
         }
     }
 
-    public String time(final long minuteStartMillis, final long minuteEndMillis) {
-        gregorianCalendar.setTimeInMillis(minuteStartMillis);
+    public String time(final long minuteMillis, final long referenceMillis) {
+        gregorianCalendar.setTimeInMillis(minuteMillis);
         final int day1 = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
         final int hour = gregorianCalendar.get(Calendar.HOUR_OF_DAY);
         final int minute = gregorianCalendar.get(Calendar.MINUTE);
-        gregorianCalendar.setTimeInMillis(minuteEndMillis);
+        gregorianCalendar.setTimeInMillis(referenceMillis);
         final int day2 = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
-        // Appended when the end falls on a later day than the start, for example "23:30+1".
+        // Appended when the time falls on another day than the reference, for example "1:30+1".
         final String sDay2 = "+1";
         switch (timeFormat) {
             default:
@@ -311,8 +311,8 @@ public class CalendarStrings {
                 return String.format(Locale.ENGLISH, "%d:%02d%s", hour, minute, day1 == day2 ? "" : sDay2);
             case FormatAMPM:
                 if (minute == 0) {
-                    // day1 == day2 compares only day of month, so an end on the next day (also 31
-                    // to 1) gives "+1", but an end a month later on the same day
+                    // day1 == day2 compares only day of month, so a time on the next day (also 31
+                    // to 1) gives "+1", but a time a month later on the same day
                     // number does not.
                     return String.format(Locale.ENGLISH, "%d %s%s", hour < 1 ? hour + 12 : hour <= 12 ? hour : hour - 12, hour < 12 ? am : pm, day1 == day2 ? "" : sDay2);
                 } else {
