@@ -82,7 +82,7 @@ public class DrawerItemAdapter extends ArrayAdapter<Integer> {
 			}
         } else rowLayout = (LinearLayout) convertView;
         
-    	TextView nameView = (TextView) rowLayout.findViewById(R.id.draweradapter_name);
+    	TextView nameView = rowLayout.findViewById(R.id.draweradapter_name);
         nameView.setText(context.getString(nameIds[position]));
         
         // -1 marks a row without an icon; its text is indented by 72dp to line up with rows that

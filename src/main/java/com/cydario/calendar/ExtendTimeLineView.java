@@ -41,7 +41,7 @@ public class ExtendTimeLineView extends View
 	    	if (v instanceof RelativeLayout) parent = (RelativeLayout)v;
     	}
     	
-		if (remove == null && parent != null) remove = (ImageView)parent.findViewById(R.id.timeline_dragbar_remove);
+		if (remove == null && parent != null) remove = parent.findViewById(R.id.timeline_dragbar_remove);
     	
     	if (this.active != active && remove != null)
     	{

@@ -2407,7 +2407,7 @@ public class TimeLineActivity extends AppCompatActivity {
 			final LayoutInflater layoutInflater = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme);
 			// inflate view
 			final View optionsView = layoutInflater.inflate(R.layout.options_layout, null);
-			final ListView optionsListView = (ListView)optionsView.findViewById(R.id.options_listview);
+			final ListView optionsListView = optionsView.findViewById(R.id.options_listview);
 			final ArrayList<TextInteger> textIntegerArrayList = new ArrayList<>();
 			final GregorianCalendar gregorianCalendar = new GregorianCalendar();
 			final CalendarStrings calendarStrings = new CalendarStrings(this);
@@ -3143,7 +3143,7 @@ public class TimeLineActivity extends AppCompatActivity {
 	private void selectRecurrenceFrequency(final Event eventKeep, final TextView recurrenceFrequencyViewKeep, RelativeLayout recurrenceFrequencySupplementViewKeep, TextView recurrenceFrequencySupplementMonthViewKeep, HorizontalScrollView recurrenceFrequencySupplementWeekViewKeep, TextView recurrenceFrequencySupplementWeekSaturday1ViewKeep, TextView recurrenceFrequencySupplementWeekSaturday2ViewKeep, TextView recurrenceFrequencySupplementWeekSunday1ViewKeep, TextView recurrenceFrequencySupplementWeekSunday2ViewKeep, TextView recurrenceFrequencySupplementWeekMonday1ViewKeep, TextView recurrenceFrequencySupplementWeekMonday2ViewKeep, TextView recurrenceFrequencySupplementWeekTuesday1ViewKeep, TextView recurrenceFrequencySupplementWeekTuesday2ViewKeep, TextView recurrenceFrequencySupplementWeekWednesday1ViewKeep, TextView recurrenceFrequencySupplementWeekWednesday2ViewKeep, TextView recurrenceFrequencySupplementWeekThursday1ViewKeep, TextView recurrenceFrequencySupplementWeekThursday2ViewKeep, TextView recurrenceFrequencySupplementWeekFriday1ViewKeep, LinearLayout maxRecurrenceLayoutKeep, TextView maxRecurrenceTextViewKeep, TextView maxRecurrenceFullViewKeep, TextView maxRecurrenceFullHistoryViewKeep, int dialogPaddingTop, int[] dialogPaddingWindow, final LinearLayout recurrenceRecurrenceKeep, final TextView recurrenceRecurrenceViewKeep, final TextView recurrenceRecurrenceOffViewKeep, final TextView recurrenceMinFullViewKeep, final TextView recurrenceMinFullHistoryViewKeep, final TextView recurrenceMaxFullViewKeep, final TextView recurrenceMaxFullHistoryViewKeep, final TextView recurrenceOnViewKeep, final TextView recurrenceOffViewKeep, final long startTimeMillisKeep, final long startOffsetKeep, final int startDayKeep, final int startWeekdayKeep, int portraitHeight) {
 		try {
 			final View layout = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme).inflate(R.layout.options_layout, null);
-			final ListView optionsListView = (ListView) layout.findViewById(R.id.options_listview);
+			final ListView optionsListView = layout.findViewById(R.id.options_listview);
 			final ArrayList<TextInteger> textIntegerList = new ArrayList<TextInteger>();
 			// Uses the absolute difference, so an end before the start still gives a positive
 			// length. Dividing by 60000 turns milliseconds into minutes. For example, a 90-minute
@@ -3547,7 +3547,7 @@ public class TimeLineActivity extends AppCompatActivity {
             
             View optionsLayout = layoutInflater.inflate(R.layout.options_layout, null);
             
-            final ListView listView = (ListView) optionsLayout.findViewById(R.id.options_listview);
+            final ListView listView = optionsLayout.findViewById(R.id.options_listview);
             
             ArrayList<TextInteger> list = new ArrayList<TextInteger>();
             int selected = -1;
@@ -3723,7 +3723,7 @@ public class TimeLineActivity extends AppCompatActivity {
         
             View optionsLayout = layoutInflater.inflate(R.layout.options_layout, null);
             
-            final ListView listView = (ListView) optionsLayout.findViewById(R.id.options_listview);
+            final ListView listView = optionsLayout.findViewById(R.id.options_listview);
             
             ArrayList<TextFullHistoryInteger> list = new ArrayList<TextFullHistoryInteger>();
             int selected = -1;
@@ -3869,7 +3869,7 @@ public class TimeLineActivity extends AppCompatActivity {
 
             View optionsLayout = layoutInflater.inflate(useDarkTheme ? R.layout.notificationoptions_darklayout : R.layout.notificationoptions_layout, null);
 
-            ImageButton remove = (ImageButton) optionsLayout.findViewById(R.id.notificationoptions_remove);
+            ImageButton remove = optionsLayout.findViewById(R.id.notificationoptions_remove);
 
             // The initial size of one 48 dp button plus frame is replaced right away by
             // wrap-content, so only the frame constants matter here.
@@ -4447,9 +4447,9 @@ public class TimeLineActivity extends AppCompatActivity {
             LayoutInflater layoutInflater = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme);
             final View eventDialogView = layoutInflater.inflate(accentDarkSheme ? R.layout.dialogedittext_darklayout
                     : R.layout.dialogedittext_layout, null);
-            LinearLayout mainLayout = (LinearLayout) eventDialogView.findViewById(R.id.dialogedittext_main);
+            LinearLayout mainLayout = eventDialogView.findViewById(R.id.dialogedittext_main);
             layoutInflater.inflate(useDarkTheme ? R.layout.event_darklayout : R.layout.event_layout, mainLayout);
-            final EditText titleEditText = (EditText) eventDialogView.findViewById(R.id.dialogedittext_title);
+            final EditText titleEditText = eventDialogView.findViewById(R.id.dialogedittext_title);
             titleView = titleEditText;
             if (Build.VERSION.SDK_INT >= 29) {
                 titleEditText.getBackground().mutate()
@@ -4462,9 +4462,9 @@ public class TimeLineActivity extends AppCompatActivity {
                         PorterDuff.Mode.SRC_ATOP));
             }
             titleEditText.setHighlightColor(CalendarPrefs.getSecondaryAccentColor(this));
-            final RelativeLayout rootView = (RelativeLayout) eventDialogView.findViewById(R.id.event_root);
-            final TextView tooltipView = (TextView) eventDialogView.findViewById(R.id.event_tooltip);
-            final TextView layerView = (TextView) eventDialogView.findViewById(R.id.event_layer);
+            final RelativeLayout rootView = eventDialogView.findViewById(R.id.event_root);
+            final TextView tooltipView = eventDialogView.findViewById(R.id.event_tooltip);
+            final TextView layerView = eventDialogView.findViewById(R.id.event_layer);
             layerView.setText(eventKeep.getLayer().getName());
             layerView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -4520,43 +4520,43 @@ public class TimeLineActivity extends AppCompatActivity {
             // 10:00 and an end at 11:30. It only decides whether the weekday or month supplement
             // applies.
             int durationMinutes = (int) (Math.abs(endTimeMillis - startTimeMillis) / 60000L);
-            final TextView minView = (TextView) eventDialogView.findViewById(R.id.event_min);
+            final TextView minView = eventDialogView.findViewById(R.id.event_min);
             minView.setText(minText);
-            final TextView minFullView = (TextView) eventDialogView.findViewById(R.id.event_min_full);
+            final TextView minFullView = eventDialogView.findViewById(R.id.event_min_full);
             minFullView.setText(minFullText);
-            final TextView minFullHistoryView = (TextView) eventDialogView.findViewById(R.id.event_min_full_history);
+            final TextView minFullHistoryView = eventDialogView.findViewById(R.id.event_min_full_history);
             if (startTimeMillis < currentTime) {
                 minFullHistoryView.setVisibility(View.VISIBLE);
             }
-            final TextView maxView = (TextView) eventDialogView.findViewById(R.id.event_max);
+            final TextView maxView = eventDialogView.findViewById(R.id.event_max);
             maxView.setText(maxText);
-            final TextView maxFullView = (TextView) eventDialogView.findViewById(R.id.event_max_full);
+            final TextView maxFullView = eventDialogView.findViewById(R.id.event_max_full);
             maxFullView.setText(maxFullText);
-            final TextView maxFullHistoryView = (TextView) eventDialogView.findViewById(R.id.event_max_full_history);
+            final TextView maxFullHistoryView = eventDialogView.findViewById(R.id.event_max_full_history);
             if (endTimeMillis < currentTime) {
                 maxFullHistoryView.setVisibility(View.VISIBLE);
             }
-            final TextView durationView = (TextView) eventDialogView.findViewById(R.id.event_duration);
+            final TextView durationView = eventDialogView.findViewById(R.id.event_duration);
             durationView.setText(durationText);
-            final LinearLayout minLayout = (LinearLayout) eventDialogView.findViewById(R.id.event_min_layout);
-            final LinearLayout maxLayout = (LinearLayout) eventDialogView.findViewById(R.id.event_max_layout);
-            final TextView recurrenceFrequencyView = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency);
-            final RelativeLayout recurrenceFrequencySupplementView = (RelativeLayout) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement);
-            final TextView recurrenceFrequencySupplementMonthView = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_month);
-            final HorizontalScrollView recurrenceFrequencySupplementWeekView = (HorizontalScrollView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week);
-            final TextView weekSaturday1View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_saturday1);
-            final TextView weekSaturday2View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_saturday2);
-            final TextView weekSunday1View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_sunday1);
-            final TextView weekSunday2View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_sunday2);
-            final TextView weekMonday1View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_monday1);
-            final TextView weekMonday2View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_monday2);
-            final TextView weekTuesday1View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_tuesday1);
-            final TextView weekTuesday2View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_tuesday2);
-            final TextView weekWednesday1View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_wednesday1);
-            final TextView weekWednesday2View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_wednesday2);
-            final TextView weekThursday1View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_thursday1);
-            final TextView weekThursday2View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_thursday2);
-            final TextView weekFriday1View = (TextView) eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_friday1);
+            final LinearLayout minLayout = eventDialogView.findViewById(R.id.event_min_layout);
+            final LinearLayout maxLayout = eventDialogView.findViewById(R.id.event_max_layout);
+            final TextView recurrenceFrequencyView = eventDialogView.findViewById(R.id.event_recurrence_frequency);
+            final RelativeLayout recurrenceFrequencySupplementView = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement);
+            final TextView recurrenceFrequencySupplementMonthView = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_month);
+            final HorizontalScrollView recurrenceFrequencySupplementWeekView = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week);
+            final TextView weekSaturday1View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_saturday1);
+            final TextView weekSaturday2View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_saturday2);
+            final TextView weekSunday1View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_sunday1);
+            final TextView weekSunday2View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_sunday2);
+            final TextView weekMonday1View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_monday1);
+            final TextView weekMonday2View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_monday2);
+            final TextView weekTuesday1View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_tuesday1);
+            final TextView weekTuesday2View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_tuesday2);
+            final TextView weekWednesday1View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_wednesday1);
+            final TextView weekWednesday2View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_wednesday2);
+            final TextView weekThursday1View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_thursday1);
+            final TextView weekThursday2View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_thursday2);
+            final TextView weekFriday1View = eventDialogView.findViewById(R.id.event_recurrence_frequency_supplement_week_friday1);
             // the week row starts with the weekday of the event
             switch (startWeekday) {
                 case GregorianCalendar.SUNDAY:
@@ -4803,10 +4803,10 @@ public class TimeLineActivity extends AppCompatActivity {
                 default:
                     break;
             }
-            final LinearLayout maxRecurrenceLayout = (LinearLayout) eventDialogView.findViewById(R.id.event_max_recurrence);
-            final TextView maxRecurrenceTextView = (TextView) eventDialogView.findViewById(R.id.event_max_recurrence_text);
-            final TextView maxRecurrenceFullView = (TextView) eventDialogView.findViewById(R.id.event_max_recurrence_full);
-            final TextView maxRecurrenceFullHistoryView = (TextView) eventDialogView.findViewById(R.id.event_max_recurrence_full_history);
+            final LinearLayout maxRecurrenceLayout = eventDialogView.findViewById(R.id.event_max_recurrence);
+            final TextView maxRecurrenceTextView = eventDialogView.findViewById(R.id.event_max_recurrence_text);
+            final TextView maxRecurrenceFullView = eventDialogView.findViewById(R.id.event_max_recurrence_full);
+            final TextView maxRecurrenceFullHistoryView = eventDialogView.findViewById(R.id.event_max_recurrence_full_history);
             int maxRecurrence = eventKeep.getMaxRecurrence();
             // The start time of the last allowed recurrence is kept in a field so the weekday
             // listeners can re-find a nearby recurrence after the pattern changes. It is 0 when
@@ -4834,16 +4834,16 @@ public class TimeLineActivity extends AppCompatActivity {
                 maxRecurrenceFullHistoryView.setVisibility(editEventStartTimeMillisMaxRecurrence < currentTime
                         ? View.VISIBLE : View.GONE);
             }
-            final LinearLayout recurrenceLayout = (LinearLayout) eventDialogView.findViewById(R.id.event_recurrence);
-            LinearLayout recurrenceMinMaxLayout = (LinearLayout) eventDialogView.findViewById(R.id.event_recurrence_recurrence_minmax);
-            final TextView recurrenceRecurrenceView = (TextView) eventDialogView.findViewById(R.id.event_recurrence_recurrence);
-            final TextView recurrenceRecurrenceOffView = (TextView) eventDialogView.findViewById(R.id.event_recurrence_recurrence_off);
-            final TextView recurrenceMinFullView = (TextView) eventDialogView.findViewById(R.id.event_recurrence_min_full);
-            final TextView recurrenceMinFullHistoryView = (TextView) eventDialogView.findViewById(R.id.event_recurrence_min_full_history);
-            final TextView recurrenceMaxFullView = (TextView) eventDialogView.findViewById(R.id.event_recurrence_max_full);
-            final TextView recurrenceMaxFullHistoryView = (TextView) eventDialogView.findViewById(R.id.event_recurrence_max_full_history);
-            final TextView recurrenceOnView = (TextView) eventDialogView.findViewById(R.id.event_recurrence_on);
-            final TextView recurrenceOffView = (TextView) eventDialogView.findViewById(R.id.event_recurrence_off);
+            final LinearLayout recurrenceLayout = eventDialogView.findViewById(R.id.event_recurrence);
+            LinearLayout recurrenceMinMaxLayout = eventDialogView.findViewById(R.id.event_recurrence_recurrence_minmax);
+            final TextView recurrenceRecurrenceView = eventDialogView.findViewById(R.id.event_recurrence_recurrence);
+            final TextView recurrenceRecurrenceOffView = eventDialogView.findViewById(R.id.event_recurrence_recurrence_off);
+            final TextView recurrenceMinFullView = eventDialogView.findViewById(R.id.event_recurrence_min_full);
+            final TextView recurrenceMinFullHistoryView = eventDialogView.findViewById(R.id.event_recurrence_min_full_history);
+            final TextView recurrenceMaxFullView = eventDialogView.findViewById(R.id.event_recurrence_max_full);
+            final TextView recurrenceMaxFullHistoryView = eventDialogView.findViewById(R.id.event_recurrence_max_full_history);
+            final TextView recurrenceOnView = eventDialogView.findViewById(R.id.event_recurrence_on);
+            final TextView recurrenceOffView = eventDialogView.findViewById(R.id.event_recurrence_off);
             final Event.StartAndEndTimeMillis recurrenceStartAndEnd;
             // Only a positive recurrence number picks one occurrence. Both 0 and -1 (new event)
             // leave it null and hide the recurrence row.
@@ -5466,10 +5466,10 @@ public class TimeLineActivity extends AppCompatActivity {
                     return true;
                 }
             });
-            notificationListView = (ListView) eventDialogView.findViewById(R.id.event_notification_list);
-            noNotificationView = (TextView) eventDialogView.findViewById(R.id.event_no_notification);
-            notificationIconView = (TextView) eventDialogView.findViewById(R.id.event_notification_icon);
-            addNotificationView = (TextView) eventDialogView.findViewById(R.id.event_notification_add);
+            notificationListView = eventDialogView.findViewById(R.id.event_notification_list);
+            noNotificationView = eventDialogView.findViewById(R.id.event_no_notification);
+            notificationIconView = eventDialogView.findViewById(R.id.event_notification_icon);
+            addNotificationView = eventDialogView.findViewById(R.id.event_notification_add);
             ArrayList<TextFullHistoryInteger> notifications = new ArrayList<>();
             // Notification times are offsets in milliseconds before the start of the shown
             // recurrence, or before the event start when no recurrence is chosen.
@@ -5655,14 +5655,14 @@ public class TimeLineActivity extends AppCompatActivity {
                     }, ViewConfiguration.getLongPressTimeout());
                 }
             });
-            final EditText locationView = (EditText) eventDialogView.findViewById(R.id.event_location);
+            final EditText locationView = eventDialogView.findViewById(R.id.event_location);
             locationView.getBackground().mutate().clearColorFilter();
             String location = eventKeep.getLocation();
             locationView.setText(location);
             // Puts the cursor at the end of the existing text.
             locationView.setSelection(location.length());
             addTextChangedListener(locationView);
-            TextView directionsView = (TextView) eventDialogView.findViewById(R.id.event_location_directions);
+            TextView directionsView = eventDialogView.findViewById(R.id.event_location_directions);
             directionsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -5711,10 +5711,10 @@ public class TimeLineActivity extends AppCompatActivity {
                     return true;
                 }
             });
-            attendeeListView = (ListView) eventDialogView.findViewById(R.id.event_attendee_list);
-            noAttendeeView = (TextView) eventDialogView.findViewById(R.id.event_no_attendee);
-            attendeeIconView = (TextView) eventDialogView.findViewById(R.id.event_attendee_icon);
-            addAttendeeView = (TextView) eventDialogView.findViewById(R.id.event_attendee_add);
+            attendeeListView = eventDialogView.findViewById(R.id.event_attendee_list);
+            noAttendeeView = eventDialogView.findViewById(R.id.event_no_attendee);
+            attendeeIconView = eventDialogView.findViewById(R.id.event_attendee_icon);
+            addAttendeeView = eventDialogView.findViewById(R.id.event_attendee_add);
             attendeeList.clear();
             attendeeList.addAll(eventKeep.getAttendeeList());
             attendeeAdapter = new AttendeeAdapter(this, R.layout.attendeeadapter_layout, attendeeList);
@@ -5803,7 +5803,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     }, ViewConfiguration.getLongPressTimeout());
                 }
             });
-            final EditText descriptionView = (EditText) eventDialogView.findViewById(R.id.event_description);
+            final EditText descriptionView = eventDialogView.findViewById(R.id.event_description);
             descriptionView.getBackground().mutate().clearColorFilter();
             String description = eventKeep.getDescription();
             descriptionView.setText(description);
@@ -5882,10 +5882,10 @@ public class TimeLineActivity extends AppCompatActivity {
                     }
                 }
             });
-            attachmentListView = (ListView) eventDialogView.findViewById(R.id.event_attachment_list);
-            noAttachmentView = (TextView) eventDialogView.findViewById(R.id.event_no_attachment);
-            attachmentIconView = (TextView) eventDialogView.findViewById(R.id.event_attachment_icon);
-            addAttachmentView = (TextView) eventDialogView.findViewById(R.id.event_attachment_add);
+            attachmentListView = eventDialogView.findViewById(R.id.event_attachment_list);
+            noAttachmentView = eventDialogView.findViewById(R.id.event_no_attachment);
+            attachmentIconView = eventDialogView.findViewById(R.id.event_attachment_icon);
+            addAttachmentView = eventDialogView.findViewById(R.id.event_attachment_add);
             attachmentList.clear();
             attachmentList.addAll(eventKeep.getAttachmentList());
             attachmentAdapter = new AttachmentAdapter(this, R.layout.attachmentadapter_layout, attachmentList);
@@ -6010,7 +6010,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     }, ViewConfiguration.getLongPressTimeout());
                 }
             });
-            TextView cancelView = (TextView) eventDialogView.findViewById(R.id.dialogedittext_button_cancel);
+            TextView cancelView = eventDialogView.findViewById(R.id.dialogedittext_button_cancel);
             if (!accentDarkSheme) {
                 cancelView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_clear_text, 0, 0, 0);
             }
@@ -6020,7 +6020,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     cancelDialogView();
                 }
             });
-            TextView okView = (TextView) eventDialogView.findViewById(R.id.dialogedittext_button_OK);
+            TextView okView = eventDialogView.findViewById(R.id.dialogedittext_button_OK);
             // -1 means a new event, so the button reads Add instead of Save.
             okView.setText(getString(recurrenceKeep == -1 ? R.string.general_add : R.string.general_save)
                     .toUpperCase(CalendarPrefs.getLocale(this)));
@@ -8497,41 +8497,41 @@ public class TimeLineActivity extends AppCompatActivity {
 
         // image buttons
 
-        imageButton = (ImageButton) findViewById(R.id.timeline_fab);
-        imageButtonRelativeLayout = (RelativeLayout) findViewById(R.id.timeline_fab_relativelayout);
-        imageButtonTextView = (TextView) findViewById(R.id.timeline_fab_textview);
-        imageButtonRedrawView = (RedrawView) findViewById(R.id.timeline_fab_redrawview);
+        imageButton = findViewById(R.id.timeline_fab);
+        imageButtonRelativeLayout = findViewById(R.id.timeline_fab_relativelayout);
+        imageButtonTextView = findViewById(R.id.timeline_fab_textview);
+        imageButtonRedrawView = findViewById(R.id.timeline_fab_redrawview);
 
-        imageButtonTask = (ImageButton) findViewById(R.id.timeline_fab_task);
-        imageButtonTaskRelativeLayout = (RelativeLayout) findViewById(R.id.timeline_fab_task_relativelayout);
-        imageButtonTaskTextView = (TextView) findViewById(R.id.timeline_fab_task_textview);
-        imageButtonTaskRedrawView = (RedrawView) findViewById(R.id.timeline_fab_task_redrawview);
+        imageButtonTask = findViewById(R.id.timeline_fab_task);
+        imageButtonTaskRelativeLayout = findViewById(R.id.timeline_fab_task_relativelayout);
+        imageButtonTaskTextView = findViewById(R.id.timeline_fab_task_textview);
+        imageButtonTaskRedrawView = findViewById(R.id.timeline_fab_task_redrawview);
 
-        imageButtonEvent = (ImageButton) findViewById(R.id.timeline_fab_event);
-        imageButtonEventRelativeLayout = (RelativeLayout) findViewById(R.id.timeline_fab_event_relativelayout);
-        imageButtonEventTextView = (TextView) findViewById(R.id.timeline_fab_event_textview);
-        imageButtonEventRedrawView = (RedrawView) findViewById(R.id.timeline_fab_event_redrawview);
+        imageButtonEvent = findViewById(R.id.timeline_fab_event);
+        imageButtonEventRelativeLayout = findViewById(R.id.timeline_fab_event_relativelayout);
+        imageButtonEventTextView = findViewById(R.id.timeline_fab_event_textview);
+        imageButtonEventRedrawView = findViewById(R.id.timeline_fab_event_redrawview);
 
-        imageButtonLayer = (ImageButton) findViewById(R.id.timeline_fab_layer);
-        imageButtonLayerRelativeLayout = (RelativeLayout) findViewById(R.id.timeline_fab_layer_relativelayout);
-        imageButtonLayerTextView = (TextView) findViewById(R.id.timeline_fab_layer_textview);
-        imageButtonLayerRedrawView = (RedrawView) findViewById(R.id.timeline_fab_layer_redrawview);
+        imageButtonLayer = findViewById(R.id.timeline_fab_layer);
+        imageButtonLayerRelativeLayout = findViewById(R.id.timeline_fab_layer_relativelayout);
+        imageButtonLayerTextView = findViewById(R.id.timeline_fab_layer_textview);
+        imageButtonLayerRedrawView = findViewById(R.id.timeline_fab_layer_redrawview);
 
-        imageButtonPasteEvent = (ImageButton) findViewById(R.id.timeline_paste_event);
-        imageButtonPasteEventRelativeLayout = (RelativeLayout) findViewById(R.id.timeline_paste_event_relativelayout);
-        imageButtonPasteEventTextView = (TextView) findViewById(R.id.timeline_paste_event_textview);
-        imageButtonPasteEventRedrawView = (RedrawView) findViewById(R.id.timeline_paste_event_redrawview);
+        imageButtonPasteEvent = findViewById(R.id.timeline_paste_event);
+        imageButtonPasteEventRelativeLayout = findViewById(R.id.timeline_paste_event_relativelayout);
+        imageButtonPasteEventTextView = findViewById(R.id.timeline_paste_event_textview);
+        imageButtonPasteEventRedrawView = findViewById(R.id.timeline_paste_event_redrawview);
 
         tooltipTextView = findViewById(R.id.timeline_tooltip);
 
-        dragBar = (RelativeLayout) findViewById(R.id.timeline_dragbar);
+        dragBar = findViewById(R.id.timeline_dragbar);
         dragBar.setBackgroundColor(Calendar.getColor(this, useDarkTheme ? R.color.dark_action : R.color.light_action));
 
-        dragBarMain = (ExtendTimeLineView) findViewById(R.id.timeline_dragbar_main);
+        dragBarMain = findViewById(R.id.timeline_dragbar_main);
         dragBarMain.setOnDrawListener(timeLineView);
         timeLineView.setExtendTimeLineView(dragBarMain);
 
-        dialogRoot = (LinearLayout) findViewById(R.id.timeline_dialogroot);
+        dialogRoot = findViewById(R.id.timeline_dialogroot);
         dialogRoot.setBackgroundColor(Calendar.getColor(this, useDarkTheme ? R.color.dark_background : R.color.light_background));
 
         LayerDrawable layerDrawable = (LayerDrawable) imageButton.getBackground();
@@ -9777,7 +9777,7 @@ public class TimeLineActivity extends AppCompatActivity {
                 View view;
                 try {
                     view = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme).inflate(R.layout.rating_layout, null);
-                    final TextView ratingLoveIt = (TextView)view.findViewById(R.id.rating_loveit), ratingLikeIt = (TextView)view.findViewById(R.id.rating_likeit), ratingNotCrazyAboutIt = (TextView)view.findViewById(R.id.rating_notcracyaboutit), ratingHateIt = (TextView)view.findViewById(R.id.rating_hateit);
+                    final TextView ratingLoveIt = view.findViewById(R.id.rating_loveit), ratingLikeIt = (TextView)view.findViewById(R.id.rating_likeit), ratingNotCrazyAboutIt = (TextView)view.findViewById(R.id.rating_notcracyaboutit), ratingHateIt = (TextView)view.findViewById(R.id.rating_hateit);
                     final View.OnClickListener ratingDialogListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
