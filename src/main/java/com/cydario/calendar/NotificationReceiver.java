@@ -188,7 +188,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // Every alarm uses request code 0 and the same action and component, so all of them
             // match one PendingIntent. Cancelling it first and then setting it again leaves at
             // most one pending alarm.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, (Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728)); // 33554432 for api >= 31
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
             alarmManager.cancel(alarmIntent);
             if (Build.VERSION.SDK_INT >= 33) {
                 try {
@@ -225,7 +225,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // out.
             Intent notificationIntent = new Intent(ACTION_ALARM_NOTIFICATION);
             notificationIntent.setComponent(ComponentName.unflattenFromString(COMPONENT));
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, (Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728)); // 33554432 for api >= 31
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
             alarmManager.cancel(alarmIntent);
         }
     }
@@ -325,7 +325,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             intent.putExtra(Calendar.EXTRA_ID, id);
             intent.putExtra(Calendar.EXTRA_UUID, uuid);
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, (Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728));
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -425,7 +425,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // The directions action is only added when some app can handle a geo: URI, so
                     // tapping it never fails.
                     if (context.getPackageManager().resolveActivity(mapIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                        PendingIntent mapIntentAction = PendingIntent.getActivity(context, 0, mapIntent, (Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728));
+                        PendingIntent mapIntentAction = PendingIntent.getActivity(context, 0, mapIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
                         if (Build.VERSION.SDK_INT >= 23) {
                             notificationBuilder.addAction(new Notification.Action.Builder(
                                 Icon.createWithResource(context, R.drawable.ic_menu_directions_dark),
