@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -404,7 +405,7 @@ public class TimeLineActivity extends AppCompatActivity {
             final Canvas canvas = new Canvas(todayIconBitmap);
             // Clearing is required because the bitmap is reused. Otherwise the previous day's
             // digits would remain under the new ones.
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             drawable.setBounds(0, 0, width, height);
             drawable.draw(canvas);
             int colorId = R.color.light_icon;
@@ -412,10 +413,10 @@ public class TimeLineActivity extends AppCompatActivity {
                 colorId = R.color.dark_icon;
             }
             todayIconPaint.setColor(Calendar.getColor(this, colorId));
-            final String mDay = Integer.toString(new GregorianCalendar().get(GregorianCalendar.DAY_OF_MONTH));
+            final String dayOfMonth = Integer.toString(new GregorianCalendar().get(GregorianCalendar.DAY_OF_MONTH));
             // The text is centred horizontally from its measured width. The baseline sits at 65%
             // of the height, with the text size set at 40% of the height.
-            canvas.drawText(mDay, (width - todayIconPaint.measureText(mDay)) * 0.5f, height * 0.65f, todayIconPaint);
+            canvas.drawText(dayOfMonth, (width - todayIconPaint.measureText(dayOfMonth)) * 0.5f, height * 0.65f, todayIconPaint);
             final Drawable imageDrawable = new BitmapDrawable(getResources(), todayIconBitmap);
             todayItem.setImageDrawable(imageDrawable);
         } catch (OutOfMemoryError e) {
@@ -870,7 +871,7 @@ public class TimeLineActivity extends AppCompatActivity {
         imageButtonTaskRelativeLayout.setVisibility((timeLineView.getNumberOfActiveLayers() > 0) ? View.VISIBLE : View.GONE);
         final boolean horizontalButtons = getResources().getConfiguration().screenHeightDp < 400;
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        animator.setDuration(300);
+        animator.setDuration(imageButtonsHideShowAnimationDuration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -885,10 +886,10 @@ public class TimeLineActivity extends AppCompatActivity {
                     // reaches its capped offset: 78, 148 and 218 dp, 70 dp apart. At fraction 0.5
                     // the shared offset is 109 dp, so task and event are at 109 and layer has
                     // already stopped at 78.
-                    float taskX = (float) timeLineView.getWidth() - (78 + 218 * valueAnimator.getAnimatedFraction() - 00) * screenDensityScale;
-                    float eventX = (float) timeLineView.getWidth() - (78 + Math.min(218 * valueAnimator.getAnimatedFraction(), 148) - 00) * screenDensityScale;
-                    float layerX = (float) timeLineView.getWidth() - (78 + Math.min(218 * valueAnimator.getAnimatedFraction(), 78) - 00) * screenDensityScale;
-                    float newY = (float) timeLineView.getHeight() - (imageButtonVerticalOffset + 78) * screenDensityScale;
+                    float taskX = timeLineView.getWidth() - (78 + 218 * valueAnimator.getAnimatedFraction() - 00) * screenDensityScale;
+                    float eventX = timeLineView.getWidth() - (78 + Math.min(218 * valueAnimator.getAnimatedFraction(), 148) - 00) * screenDensityScale;
+                    float layerX = timeLineView.getWidth() - (78 + Math.min(218 * valueAnimator.getAnimatedFraction(), 78) - 00) * screenDensityScale;
+                    float newY = timeLineView.getHeight() - (imageButtonVerticalOffset + 78) * screenDensityScale;
                     imageButtonTaskRelativeLayout.setX(taskX);
                     imageButtonTaskRelativeLayout.setY(newY);
                     imageButtonEventRelativeLayout.setX(eventX);
@@ -923,7 +924,7 @@ public class TimeLineActivity extends AppCompatActivity {
     private void hideLayerEventTaskImageButtonsAnimation() {
         final boolean horizontalButtons = getResources().getConfiguration().screenHeightDp < 400;
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        animator.setDuration(300);
+        animator.setDuration(imageButtonsHideShowAnimationDuration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -943,10 +944,10 @@ public class TimeLineActivity extends AppCompatActivity {
                 if (horizontalButtons) {
                     // Runs the show offsets backwards: the offset goes from 218 to 0, and the caps
                     // make the layer button start moving last and the task button first.
-                    float taskX = (float) timeLineView.getWidth() - (78 + 218 * (1.0f - valueAnimator.getAnimatedFraction()) - 00) * screenDensityScale;
-                    float eventX = (float) timeLineView.getWidth() - (78 + Math.min(218 * (1.0f - valueAnimator.getAnimatedFraction()), 148) - 00) * screenDensityScale;
-                    float layerX = (float) timeLineView.getWidth() - (78 + Math.min(218 * (1.0f - valueAnimator.getAnimatedFraction()), 78) - 00) * screenDensityScale;
-                    float newY = (float) timeLineView.getHeight() - (imageButtonVerticalOffset + 78) * screenDensityScale;
+                    float taskX = timeLineView.getWidth() - (78 + 218 * (1.0f - valueAnimator.getAnimatedFraction()) - 00) * screenDensityScale;
+                    float eventX = timeLineView.getWidth() - (78 + Math.min(218 * (1.0f - valueAnimator.getAnimatedFraction()), 148) - 00) * screenDensityScale;
+                    float layerX = timeLineView.getWidth() - (78 + Math.min(218 * (1.0f - valueAnimator.getAnimatedFraction()), 78) - 00) * screenDensityScale;
+                    float newY = timeLineView.getHeight() - (imageButtonVerticalOffset + 78) * screenDensityScale;
                     imageButtonTaskRelativeLayout.setX(taskX);
                     imageButtonTaskRelativeLayout.setY(newY);
                     imageButtonEventRelativeLayout.setX(eventX);
@@ -978,7 +979,7 @@ public class TimeLineActivity extends AppCompatActivity {
 
     private void showImageButtonAnimation() {
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        animator.setDuration(300);
+        animator.setDuration(imageButtonsHideShowAnimationDuration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -1040,13 +1041,12 @@ public class TimeLineActivity extends AppCompatActivity {
         if (imageButtonsShown) {
             // Screens lower than 400 dp lay the extra buttons out in a row to the left of the main
             // button instead of a column above it.
-            final boolean shortScreen = getResources().getConfiguration().screenHeightDp < 400;
+            final boolean horizontalButtons = getResources().getConfiguration().screenHeightDp < 400;
 
             // Close image buttons.
             final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
             // Duration in ms.
-            animator.setDuration(300);
-            final boolean horizontalButtons = shortScreen;
+            animator.setDuration(imageButtonsHideShowAnimationDuration);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator updatedAnimation) {
@@ -1130,7 +1130,7 @@ public class TimeLineActivity extends AppCompatActivity {
             // Move image buttons into their hidden position.
             final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
             // Duration in ms.
-            animator.setDuration(300);
+            animator.setDuration(imageButtonsHideShowAnimationDuration);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator updatedAnimation) {
@@ -1166,7 +1166,7 @@ public class TimeLineActivity extends AppCompatActivity {
         imageButtonPasteEventRelativeLayout.setVisibility(View.VISIBLE);
         final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         // Duration in ms.
-        animator.setDuration(300);
+        animator.setDuration(imageButtonsHideShowAnimationDuration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator updatedAnimation) {
@@ -1188,7 +1188,7 @@ public class TimeLineActivity extends AppCompatActivity {
         // Close paste event image button.
         final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         // Duration in ms.
-        animator.setDuration(300);
+        animator.setDuration(imageButtonsHideShowAnimationDuration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator updatedAnimation) {
@@ -1220,7 +1220,7 @@ public class TimeLineActivity extends AppCompatActivity {
         final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
 
         // Assign animator.
-        animator.setDuration(300);
+        animator.setDuration(dragBarHideShowAnimationDuration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator updatedAnimation) {
@@ -1244,7 +1244,7 @@ public class TimeLineActivity extends AppCompatActivity {
                 // Close drag bar.
                 final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
                 // Duration in ms.
-                animator.setDuration(300);
+                animator.setDuration(dragBarHideShowAnimationDuration);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator updatedAnimation) {
@@ -1262,7 +1262,7 @@ public class TimeLineActivity extends AppCompatActivity {
                 });
                 animator.start();
             }
-        }, 300);
+        }, dragBarHideShowAnimationDuration);
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class TimeLineActivity extends AppCompatActivity {
      * clicking it just flags the dialog as changed. Long.MAX_VALUE as the layer id means no
      * synchronisation.
      */
-    private void selectId(Layer layer, TextView idView, boolean newLayer, int upDownPosition) {
+    private void selectId(Layer layer, TextView idView, boolean newLayer, int availHeight) {
         try {
             int selectedIndex;
 
@@ -1420,10 +1420,10 @@ public class TimeLineActivity extends AppCompatActivity {
 
             optionsListView.setSelection(selectedIndex);
 
-            // The number of rows is what fits above upDownPosition after the popup padding, but
+            // The number of rows is what fits in availHeight after the popup padding, but
             // never more than the entries; with 100 dp free, 4 dp padding and 48 dp rows that
             // gives 2 rows. A negative or zero value is possible when too little space is left.
-            int noOfRows = Math.min((int) ((upDownPosition - popupWindowExtraHeight) / listItemHeightSmall), textIntegerList.size());
+            int noOfRows = Math.min((int) ((availHeight - popupWindowExtraHeight) / listItemHeightSmall), textIntegerList.size());
 
             final PopupWindow popupWindow = new PopupWindow(popupView, Math.min((int) (392 * screenDensityScale + popupWindowExtraWidth), timeLineView.getWidth() - (int) popupWindowExtraWidth), (int) (listItemHeightSmall * noOfRows + popupWindowExtraHeight), true);
             // When every row fits, wrap content is used instead of the computed fixed height.
@@ -1496,7 +1496,7 @@ public class TimeLineActivity extends AppCompatActivity {
      * recolors colorView. Any inflation or display failure is reported with a snack instead of
      * propagating.
      */
-    private void selectColor(Layer layer, TextView colorView, int layerViewHeight) {
+    private void selectColor(Layer layer, TextView colorView, int availHeight) {
         try {
             View layout = Calendar.getLayoutInflater(this,  useDarkTheme, colorScheme).inflate(R.layout.palette_layout, null);
 
@@ -1510,7 +1510,7 @@ public class TimeLineActivity extends AppCompatActivity {
             if(colorGridPosition != -1)
                 palette.setSelection(colorGridPosition);
 
-            float extraSpace = layerViewHeight - popupWindowExtraHeight;
+            float extraSpace = availHeight - popupWindowExtraHeight;
             // Rows of 48 dp fit into the height left over after the popup's extra height. For
             // example, a 200 px layer view with 40 px extra height at scale 2 gives 160 / 96,
             // which is 1 row.
@@ -1593,7 +1593,7 @@ public class TimeLineActivity extends AppCompatActivity {
 
             dialogEditText = dialogViewShown.findViewById(R.id.dialogedittext_title);
             // Tint the title field to the dialog's text color
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // mutate() gives this field its own background drawable, so the tint does not
                 // spread to other fields that share the same drawable state.
                 dialogEditText.getBackground().mutate().setColorFilter(new BlendModeColorFilter(Calendar.getColor(this, isDark ? R.color.dark_primary_text : R.color.light_primary_text), BlendMode.SRC_ATOP));
@@ -1829,7 +1829,7 @@ public class TimeLineActivity extends AppCompatActivity {
 
         dialogViewShown.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // An alert dialog is used only if the view fits on the screen, otherwise it is shown inline in dialogRoot
-        boolean shouldBeCancelable = Math.max(dialogViewShown.getMeasuredWidth(), dialogWidthSaved) <= (int) (config.screenWidthDp * .75f * screenDensityScale) && dialogViewShown.getMeasuredHeight() <= (int) (config.screenHeightDp * .9f * screenDensityScale);
+        boolean fitsInDialog = Math.max(dialogViewShown.getMeasuredWidth(), dialogWidthSaved) <= (int) (config.screenWidthDp * fullScreenDialogWidthFactor * screenDensityScale) && dialogViewShown.getMeasuredHeight() <= (int) (config.screenHeightDp * fullScreenDialogHeightFactor * screenDensityScale);
         // Fixes the title field at its measured width, so typing a long name does not widen the
         // dialog.
         dialogEditText.setWidth(dialogEditText.getMeasuredWidth());
@@ -1967,7 +1967,7 @@ public class TimeLineActivity extends AppCompatActivity {
 
         // Inline path: the view is added to dialogRoot now, but dialogRoot only becomes visible,
         // and the timeline disabled, once the timeline signals that the edit window is visible.
-        if (!shouldBeCancelable) {
+        if (!fitsInDialog) {
             dialogRoot.addView(this.dialogViewShown);
             final Runnable onEditWindowVisibleListener = new Runnable() {
                 @Override
@@ -2070,7 +2070,7 @@ public class TimeLineActivity extends AppCompatActivity {
      * Shows a small popup menu for one layer next to the layer animation label. activeLayerKeep
      * picks which side the menu opens on and whether a next event is looked up.
      */
-    private void optionsLayer(final Layer layer, final boolean activeLayerKeep, final int numberOfLayersKeep) {
+    private void optionsLayer(final Layer layer, final boolean activeLayerKeep, final int levelKeep) {
         try {
             View inflatedLayoutOptions;
 
@@ -2087,7 +2087,7 @@ public class TimeLineActivity extends AppCompatActivity {
             ImageButton nextEventIB = inflatedLayoutOptions.findViewById(R.id.layeroptions_next_event);
             ImageButton removeIB = inflatedLayoutOptions.findViewById(R.id.layeroptions_remove);
 
-            // numberOfLayersKeep holds the layer's level: up is offered above the first level,
+            // levelKeep holds the layer's level: up is offered above the first level,
             // down above the last.
             final int numberOfLayers;
             if (activeLayerKeep) {
@@ -2095,8 +2095,8 @@ public class TimeLineActivity extends AppCompatActivity {
             } else {
                 numberOfLayers = timeLineView.getNumberOfPassiveLayers();
             }
-            final boolean hasUp = numberOfLayersKeep > 0;
-            final boolean hasDown = numberOfLayersKeep < numberOfLayers - 1;
+            final boolean hasUp = levelKeep > 0;
+            final boolean hasDown = levelKeep < numberOfLayers - 1;
             if (!hasUp) upIB.setVisibility(View.GONE);
             if (!hasDown) downIB.setVisibility(View.GONE);
 
@@ -2150,10 +2150,10 @@ public class TimeLineActivity extends AppCompatActivity {
             // menu was open, and forgets the shown popup.
             popupWindow.setOnDismissListener(new TimeLinePopupDismissListener(this));
             if (hasUp) {
-                upIB.setOnClickListener(new TimeLineMoveUpListener(this, popupWindow, activeLayerKeep, layer, numberOfLayersKeep));
+                upIB.setOnClickListener(new TimeLineMoveUpListener(this, popupWindow, activeLayerKeep, layer, levelKeep));
             }
             if (hasDown) {
-                downIB.setOnClickListener(new TimeLineMoveDownListener(this, popupWindow, activeLayerKeep, layer, numberOfLayersKeep));
+                downIB.setOnClickListener(new TimeLineMoveDownListener(this, popupWindow, activeLayerKeep, layer, levelKeep));
             }
             if (deletable) {
                 removeIB.setOnClickListener(new TimeLineLayerDiscardListener(this, popupWindow, activeLayerKeep, layer));
@@ -2240,9 +2240,9 @@ public class TimeLineActivity extends AppCompatActivity {
 
     /**
      * Shows a list of the active layers and moves the event to the one the user picks, updating
-     * layerTV. screenHeightKeep limits how tall the list may grow.
+     * layerTV. availHeight limits how tall the list may grow.
      */
-    private void selectLayer(final Event event, final TextView layerTV, int screenHeightKeep) {
+    private void selectLayer(final Event event, final TextView layerTV, int availHeight) {
         try {
             final View inflatedLayoutOptions;
             LayoutInflater li = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme);
@@ -2269,10 +2269,10 @@ public class TimeLineActivity extends AppCompatActivity {
             lv.setSelection(positionMark);
             final PopupWindow popupWindow;
 
-            // How many rows fit in the space left after the popup frame; with screenHeightKeep
+            // How many rows fit in the space left after the popup frame; with availHeight
             // 1000, extra height 40 and rows of 48, (1000 - 40) / 48 = 20 rows. The result is then
             // capped at the number of layers.
-            int maxLvItems = (int) ((screenHeightKeep - popupWindowExtraHeight) / listItemHeightSmall);
+            int maxLvItems = (int) ((availHeight - popupWindowExtraHeight) / listItemHeightSmall);
             maxLvItems = Math.min(maxLvItems, tiList.size());
 
             // Width is 280 density-scaled units plus frame, but never wider than the time line
@@ -2329,7 +2329,7 @@ public class TimeLineActivity extends AppCompatActivity {
     /**
      * Same as the event version, but sets the layer of a task.
      */
-    private void selectLayer(final Task task, final TextView layerTV, int screenHeightKeep) {
+    private void selectLayer(final Task task, final TextView layerTV, int availHeight) {
         try {
             final View inflatedLayoutOptions;
             LayoutInflater li = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme);
@@ -2352,7 +2352,7 @@ public class TimeLineActivity extends AppCompatActivity {
             lv.setSelection(positionMark);
             final PopupWindow popupWindow;
 
-            int maxLvItems = (int) ((screenHeightKeep - popupWindowExtraHeight) / listItemHeightSmall);
+            int maxLvItems = (int) ((availHeight - popupWindowExtraHeight) / listItemHeightSmall);
             maxLvItems = Math.min(maxLvItems, tiList.size());
 
             popupWindow = new PopupWindow(inflatedLayoutOptions, Math.min((int) (screenDensityScale * 280.0F + popupWindowExtraWidth), timeLineView.getWidth() - (int) popupWindowExtraWidth), (int) (listItemHeightSmall * maxLvItems + popupWindowExtraHeight), true);
@@ -2402,7 +2402,7 @@ public class TimeLineActivity extends AppCompatActivity {
 	 * Picking an end offset moves only the end. The entry with offset zero is preselected. Any
 	 * failure while building the popup shows an error snack instead of throwing.
 	 */
-	private void selectTime(final Event event, final View toView, final boolean start, final TextView minTextView, final TextView minDateTimeFullTextView, final TextView minDateTimeFullHistoryTextView, final TextView maxTextView, final TextView maxDateTimeFullTextView, final TextView maxDateTimeFullHistoryTextView, final TextView durationTextView, final int recurrenceCount, final LinearLayout recurrenceLayout, final TextView recurrenceTextView, final TextView recurrenceOffTextView, final TextView recurrenceMinDateTimeFullTextView, final TextView recurrenceMinDateTimeFullHistoryTextView, final TextView recurrenceMaxDateTimeFullTextView, final TextView recurrenceMaxDateTimeFullHistoryTextView, final TextView recurrenceOnTextView, final TextView recurrenceNoneTextView, final long recurrenceStart, final int halfViewHeight) {
+	private void selectTime(final Event event, final View toView, final boolean start, final TextView minTextView, final TextView minDateTimeFullTextView, final TextView minDateTimeFullHistoryTextView, final TextView maxTextView, final TextView maxDateTimeFullTextView, final TextView maxDateTimeFullHistoryTextView, final TextView durationTextView, final int recurrence, final LinearLayout recurrenceLayout, final TextView recurrenceTextView, final TextView recurrenceOffTextView, final TextView recurrenceMinDateTimeFullTextView, final TextView recurrenceMinDateTimeFullHistoryTextView, final TextView recurrenceMaxDateTimeFullTextView, final TextView recurrenceMaxDateTimeFullHistoryTextView, final TextView recurrenceOnTextView, final TextView recurrenceNoneTextView, final long recurrenceStart, final int availHeight) {
 		try {
 			final LayoutInflater layoutInflater = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme);
 			// inflate view
@@ -2640,7 +2640,7 @@ public class TimeLineActivity extends AppCompatActivity {
 			optionsListView.setSelection(selectTextIntegers);
 			// Shows only as many rows as fit into half the view height, after the popup's own
 			// padding.
-			final int listViewVisibleCount = Math.min((int)((halfViewHeight - popupWindowExtraHeight) / listItemHeightSmall), textIntegerArrayList.size());
+			final int listViewVisibleCount = Math.min((int)((availHeight - popupWindowExtraHeight) / listItemHeightSmall), textIntegerArrayList.size());
 			// Width is 280 dp plus padding, but never wider than the timeline view minus that
 			// padding.
 			final PopupWindow popupWindow = new PopupWindow(optionsView, Math.min((int)(280F * screenDensityScale + popupWindowExtraWidth), timeLineView.getWidth() - (int)popupWindowExtraWidth), (int)(listViewVisibleCount * listItemHeightSmall + popupWindowExtraHeight), true);
@@ -2680,33 +2680,33 @@ public class TimeLineActivity extends AppCompatActivity {
 						final Locale locale = CalendarPrefs.getLocale(TimeLineActivity.this);
 						// The current time is the cutoff for the history markers: times before now
 						// are marked as past.
-						final long monthStart = System.currentTimeMillis();
+						final long now = System.currentTimeMillis();
 						final String minDateTimeCompact = calendarStrings.compact(startTimeM, duration, false);
 						final String minDateTimeFull = calendarStrings.full(startTimeM, locale, false);
 						final String maxDateTimeCompact = calendarStrings.compact(endTimeM, duration, true);
 						final String maxDateTimeFull = calendarStrings.full(endTimeM, locale, true);
-						final String fixedDateTimeTo = calendarStrings.duration(startTimeM, endTimeM, duration);
+						final String durationText = calendarStrings.duration(startTimeM, endTimeM, duration);
 						minTextView.setText(minDateTimeCompact);
 						minDateTimeFullTextView.setText(minDateTimeFull);
-						minDateTimeFullHistoryTextView.setVisibility((startTimeM < monthStart) ? View.VISIBLE : View.GONE);
+						minDateTimeFullHistoryTextView.setVisibility((startTimeM < now) ? View.VISIBLE : View.GONE);
 						maxTextView.setText(maxDateTimeCompact);
 						maxDateTimeFullTextView.setText(maxDateTimeFull);
-						maxDateTimeFullHistoryTextView.setVisibility((endTimeM < monthStart) ? View.VISIBLE : View.GONE);
-						durationTextView.setText(fixedDateTimeTo);
-						if (recurrenceCount > 0) {
+						maxDateTimeFullHistoryTextView.setVisibility((endTimeM < now) ? View.VISIBLE : View.GONE);
+						durationTextView.setText(durationText);
+						if (recurrence > 0) {
 							// If the recurrence was kept as it is, only the dates of the
-							// recurrence at recurrenceCount are refreshed. Otherwise the whole
+							// recurrence given by recurrence are refreshed. Otherwise the whole
 							// recurrence section is rebuilt.
 							if (start || recurrenceRemoved) {
-								final Event.StartAndEndTimeMillis recurrenceStartAndEndTimeMillis = event.getStartAndEndTimeMillis(recurrenceCount);
+								final Event.StartAndEndTimeMillis recurrenceStartAndEndTimeMillis = event.getStartAndEndTimeMillis(recurrence);
 								final String recurrenceMinDateTimeFull = calendarStrings.full(recurrenceStartAndEndTimeMillis.startTimeMillis, locale, false);
 								final String recurrenceMaxDateTimeFull = calendarStrings.full(recurrenceStartAndEndTimeMillis.endTimeMillis, locale, true);
 								recurrenceMinDateTimeFullTextView.setText(recurrenceMinDateTimeFull);
-								recurrenceMinDateTimeFullHistoryTextView.setVisibility((recurrenceStartAndEndTimeMillis.startTimeMillis < monthStart) ? View.VISIBLE : View.GONE);
+								recurrenceMinDateTimeFullHistoryTextView.setVisibility((recurrenceStartAndEndTimeMillis.startTimeMillis < now) ? View.VISIBLE : View.GONE);
 								recurrenceMaxDateTimeFullTextView.setText(recurrenceMaxDateTimeFull);
-								recurrenceMaxDateTimeFullHistoryTextView.setVisibility((recurrenceStartAndEndTimeMillis.endTimeMillis < monthStart) ? View.VISIBLE : View.GONE);
+								recurrenceMaxDateTimeFullHistoryTextView.setVisibility((recurrenceStartAndEndTimeMillis.endTimeMillis < now) ? View.VISIBLE : View.GONE);
 							} else {
-								updateRecurrence(event, recurrenceLayout, recurrenceTextView, recurrenceOffTextView, recurrenceMinDateTimeFullTextView, recurrenceMinDateTimeFullHistoryTextView, recurrenceMaxDateTimeFullTextView, recurrenceMaxDateTimeFullHistoryTextView, recurrenceOnTextView, recurrenceNoneTextView, recurrenceStart, calendarStrings, locale, monthStart);
+								updateRecurrence(event, recurrenceLayout, recurrenceTextView, recurrenceOffTextView, recurrenceMinDateTimeFullTextView, recurrenceMinDateTimeFullHistoryTextView, recurrenceMaxDateTimeFullTextView, recurrenceMaxDateTimeFullHistoryTextView, recurrenceOnTextView, recurrenceNoneTextView, recurrenceStart, calendarStrings, locale, now);
 							}
 						}
 						// if the dialog content has been changed
@@ -3064,8 +3064,8 @@ public class TimeLineActivity extends AppCompatActivity {
             TextView textViewStartTimePast,
             TextView textViewEndTime,
             TextView textViewEndTimePast,
-            TextView textViewTime,
-            TextView textViewBegin,
+            TextView recurrenceOnView,
+            TextView recurrenceOffView,
             long closestTimeToFixedTimeInMillis,
             CalendarStrings strings,
             Locale locale,
@@ -3079,8 +3079,8 @@ public class TimeLineActivity extends AppCompatActivity {
             layoutRecurrence.setVisibility(View.GONE);
         } else {
             layoutRecurrence.setVisibility(View.VISIBLE);
-            textViewBegin.setVisibility(View.VISIBLE);
-            textViewTime.setVisibility(View.GONE);
+            recurrenceOffView.setVisibility(View.VISIBLE);
+            recurrenceOnView.setVisibility(View.GONE);
             String startTime = strings.full(startAndEndTimeMillis.startTimeMillis, locale, false);
             String endTime = strings.full(startAndEndTimeMillis.endTimeMillis, locale, true);
             textViewStartTime.setText(startTime);
@@ -3140,7 +3140,7 @@ public class TimeLineActivity extends AppCompatActivity {
 	 * supplement and its maximum recurrence, then refreshes the views passed in. Any failure while
 	 * building or showing the popup ends in an error snack instead of an exception.
 	 */
-	private void selectRecurrenceFrequency(final Event eventKeep, final TextView recurrenceFrequencyViewKeep, RelativeLayout recurrenceFrequencySupplementViewKeep, TextView recurrenceFrequencySupplementMonthViewKeep, HorizontalScrollView recurrenceFrequencySupplementWeekViewKeep, TextView recurrenceFrequencySupplementWeekSaturday1ViewKeep, TextView recurrenceFrequencySupplementWeekSaturday2ViewKeep, TextView recurrenceFrequencySupplementWeekSunday1ViewKeep, TextView recurrenceFrequencySupplementWeekSunday2ViewKeep, TextView recurrenceFrequencySupplementWeekMonday1ViewKeep, TextView recurrenceFrequencySupplementWeekMonday2ViewKeep, TextView recurrenceFrequencySupplementWeekTuesday1ViewKeep, TextView recurrenceFrequencySupplementWeekTuesday2ViewKeep, TextView recurrenceFrequencySupplementWeekWednesday1ViewKeep, TextView recurrenceFrequencySupplementWeekWednesday2ViewKeep, TextView recurrenceFrequencySupplementWeekThursday1ViewKeep, TextView recurrenceFrequencySupplementWeekThursday2ViewKeep, TextView recurrenceFrequencySupplementWeekFriday1ViewKeep, LinearLayout maxRecurrenceLayoutKeep, TextView maxRecurrenceTextViewKeep, TextView maxRecurrenceFullViewKeep, TextView maxRecurrenceFullHistoryViewKeep, int dialogPaddingTop, int[] dialogPaddingWindow, final LinearLayout recurrenceRecurrenceKeep, final TextView recurrenceRecurrenceViewKeep, final TextView recurrenceRecurrenceOffViewKeep, final TextView recurrenceMinFullViewKeep, final TextView recurrenceMinFullHistoryViewKeep, final TextView recurrenceMaxFullViewKeep, final TextView recurrenceMaxFullHistoryViewKeep, final TextView recurrenceOnViewKeep, final TextView recurrenceOffViewKeep, final long startTimeMillisKeep, final long startOffsetKeep, final int startDayKeep, final int startWeekdayKeep, int portraitHeight) {
+	private void selectRecurrenceFrequency(final Event eventKeep, final TextView recurrenceFrequencyViewKeep, RelativeLayout recurrenceFrequencySupplementViewKeep, TextView recurrenceFrequencySupplementMonthViewKeep, HorizontalScrollView recurrenceFrequencySupplementWeekViewKeep, TextView recurrenceFrequencySupplementWeekSaturday1ViewKeep, TextView recurrenceFrequencySupplementWeekSaturday2ViewKeep, TextView recurrenceFrequencySupplementWeekSunday1ViewKeep, TextView recurrenceFrequencySupplementWeekSunday2ViewKeep, TextView recurrenceFrequencySupplementWeekMonday1ViewKeep, TextView recurrenceFrequencySupplementWeekMonday2ViewKeep, TextView recurrenceFrequencySupplementWeekTuesday1ViewKeep, TextView recurrenceFrequencySupplementWeekTuesday2ViewKeep, TextView recurrenceFrequencySupplementWeekWednesday1ViewKeep, TextView recurrenceFrequencySupplementWeekWednesday2ViewKeep, TextView recurrenceFrequencySupplementWeekThursday1ViewKeep, TextView recurrenceFrequencySupplementWeekThursday2ViewKeep, TextView recurrenceFrequencySupplementWeekFriday1ViewKeep, LinearLayout maxRecurrenceLayoutKeep, TextView maxRecurrenceTextViewKeep, TextView maxRecurrenceFullViewKeep, TextView maxRecurrenceFullHistoryViewKeep, int startWeekday, int[] startWeekdayPosition, final LinearLayout recurrenceRecurrenceKeep, final TextView recurrenceRecurrenceViewKeep, final TextView recurrenceRecurrenceOffViewKeep, final TextView recurrenceMinFullViewKeep, final TextView recurrenceMinFullHistoryViewKeep, final TextView recurrenceMaxFullViewKeep, final TextView recurrenceMaxFullHistoryViewKeep, final TextView recurrenceOnViewKeep, final TextView recurrenceOffViewKeep, final long startTimeMillisKeep, final long startOffsetKeep, final int startDayKeep, final int startWeekdayKeep, int availHeight) {
 		try {
 			final View layout = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme).inflate(R.layout.options_layout, null);
 			final ListView optionsListView = layout.findViewById(R.id.options_listview);
@@ -3267,7 +3267,7 @@ public class TimeLineActivity extends AppCompatActivity {
 			optionsListView.setSelection(frequencyIndex);
 			// Number of rows that fit in the portrait height after the popup's extra chrome. For
 			// example, 800 px high with 32 px extra and 48 px rows gives 16 rows.
-			final int maxListItems = (int) ((portraitHeight - popupWindowExtraHeight) / listItemHeightSmall);
+			final int maxListItems = (int) ((availHeight - popupWindowExtraHeight) / listItemHeightSmall);
 			final int itemsToShow = Math.min(maxListItems, textIntegerList.size());
 			// The width is 280 dp plus the extra margin, but never wider than the time line view
 			// minus that margin.
@@ -3507,8 +3507,7 @@ public class TimeLineActivity extends AppCompatActivity {
 					popupWindow.dismiss();
 				}
 			});
-			final Drawable popupBackground = Calendar.getDrawable(this, (useDarkTheme ? R.drawable.window_dark : R.drawable.window));
-			popupWindow.setBackgroundDrawable(popupBackground);
+			popupWindow.setBackgroundDrawable(Calendar.getDrawable(this, (useDarkTheme ? R.drawable.window_dark : R.drawable.window)));
 			popupWindow.setOutsideTouchable(true);
 			// Stored before showing, so the reference is already set while the popup is visible.
 			popupWindowShown = popupWindow;
@@ -3539,7 +3538,7 @@ public class TimeLineActivity extends AppCompatActivity {
      * Nth weekday of the month (1 to 4), or by the last such weekday (-1). Picking one updates the
      * event, its label, any end limit and the recurrence summary, and marks the dialog as changed.
      */
-    private void selectRecurrenceFrequencySupplementMonth(final Event event, final TextView recurrenceFrequencySupplementMonthView, final TextView maxRecurrenceTextView, final TextView maxRecurrenceFullView, final TextView maxRecurrenceFullHistoryView, final LinearLayout recurrenceRecurrence, final TextView recurrenceRecurrenceView, final TextView recurrenceRecurrenceOffView, final TextView recurrenceMinFullView, final TextView recurrenceMinFullHistoryView, final TextView recurrenceMaxFullView, final TextView recurrenceMaxFullHistoryView, final TextView recurrenceOnView, final TextView recurrenceOffView, final long startTimeMillis, final long startDayStartMillis, final int startDay, final int startWeekday, int[] week, final int availHeight)
+    private void selectRecurrenceFrequencySupplementMonth(final Event event, final TextView recurrenceFrequencySupplementMonthView, final TextView maxRecurrenceTextView, final TextView maxRecurrenceFullView, final TextView maxRecurrenceFullHistoryView, final LinearLayout recurrenceRecurrence, final TextView recurrenceRecurrenceView, final TextView recurrenceRecurrenceOffView, final TextView recurrenceMinFullView, final TextView recurrenceMinFullHistoryView, final TextView recurrenceMaxFullView, final TextView recurrenceMaxFullHistoryView, final TextView recurrenceOnView, final TextView recurrenceOffView, final long startTimeMillis, final long eventStartTimeMillis, final int startDay, final int startWeekday, int[] week, final int availHeight)
     {
         try
         {
@@ -3608,18 +3607,18 @@ public class TimeLineActivity extends AppCompatActivity {
             
             // Number of rows that fit below the anchor, e.g. (1000 - 40) / 48 = 20 rows; the
             // result is truncated, so a partial row is dropped.
-            int height = (int) ((availHeight - popupWindowExtraHeight) / listItemHeightSmall);
-            height = Math.min(height, list.size());
+            int rowCount = (int) ((availHeight - popupWindowExtraHeight) / listItemHeightSmall);
+            rowCount = Math.min(rowCount, list.size());
             
             int width = (int) ((280.0f * screenDensityScale) + popupWindowExtraWidth);
             // Never wider than the timeline view minus the popup frame, so narrow screens still
             // show the whole popup.
             width = Math.min(width, timeLineView.getWidth() - (int) popupWindowExtraWidth);
             
-            final PopupWindow popupWindow = new PopupWindow(optionsLayout, width, (int) (height * listItemHeightSmall + popupWindowExtraHeight), true);
+            final PopupWindow popupWindow = new PopupWindow(optionsLayout, width, (int) (rowCount * listItemHeightSmall + popupWindowExtraHeight), true);
             // When every entry fits, let the popup wrap its content instead of keeping the
             // computed fixed height.
-            if (height == list.size())
+            if (rowCount == list.size())
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
@@ -3640,9 +3639,9 @@ public class TimeLineActivity extends AppCompatActivity {
                     // popup still closes.
                     if (position < listFinal.size())
                     {
-                        int index = listFinal.get(position).integer;
-                        event.setRecurrenceFrequencySupplement(index);
-                        setRecurrenceFrequencySupplementMonthView(recurrenceFrequencySupplementMonthView, index, startDay, startWeekday);
+                        int supplement = listFinal.get(position).integer;
+                        event.setRecurrenceFrequencySupplement(supplement);
+                        setRecurrenceFrequencySupplementMonthView(recurrenceFrequencySupplementMonthView, supplement, startDay, startWeekday);
                         
                         CalendarStrings calendarStrings = new CalendarStrings(TimeLineActivity.this);
                         Locale locale = CalendarPrefs.getLocale(TimeLineActivity.this);
@@ -3663,7 +3662,7 @@ public class TimeLineActivity extends AppCompatActivity {
                             long maxRecStartTimeMillis = event.getStartTimeMillisUnconstrained(maxRecurrence);
                             maxRecurrenceTextView.setText(getResources().getQuantityString(R.plurals.general_recurrence, maxRecurrence, maxRecurrence));
                             
-                            maxRecurrenceFullView.setText(event.getRecurrenceFrequency() == Event.Recurrence.Frequency.EveryHour ? calendarStrings.time(maxRecStartTimeMillis, startDayStartMillis): calendarStrings.dateLong(maxRecStartTimeMillis));
+                            maxRecurrenceFullView.setText(event.getRecurrenceFrequency() == Event.Recurrence.Frequency.EveryHour ? calendarStrings.time(maxRecStartTimeMillis, eventStartTimeMillis): calendarStrings.dateLong(maxRecStartTimeMillis));
                             // The history marker shows only when the last occurrence lies before
                             // now.
                             maxRecurrenceFullHistoryView.setVisibility(maxRecStartTimeMillis >= timeNow ? View.GONE : View.VISIBLE);
@@ -3684,9 +3683,7 @@ public class TimeLineActivity extends AppCompatActivity {
                 }
             });
             
-            Drawable background = useDarkTheme ? Calendar.getDrawable(this, R.drawable.window_dark) : Calendar.getDrawable(this, R.drawable.window);
-            
-            popupWindow.setBackgroundDrawable(background);
+            popupWindow.setBackgroundDrawable(useDarkTheme ? Calendar.getDrawable(this, R.drawable.window_dark) : Calendar.getDrawable(this, R.drawable.window));
             popupWindow.setOutsideTouchable(true);
             
             // Recorded before showing so other code can reach or dismiss the open popup; the
@@ -3715,7 +3712,7 @@ public class TimeLineActivity extends AppCompatActivity {
      * Shows a popup for limiting a recurrence to 1 to 24 occurrences or leaving it endless; each
      * entry shows the start of that occurrence and whether it is already past.
      */
-    private void selectMaxRecurrence(final Event event, final LinearLayout maxRecurrence, final TextView maxRecurrenceTextView, final TextView maxRecurrenceFullView, final TextView maxRecurrenceFullHistoryView, final LinearLayout recurrenceRecurrence, final TextView recurrenceRecurrenceView, final TextView recurrenceRecurrenceOffView, final TextView recurrenceMinFullView, final TextView recurrenceMinFullHistoryView, final TextView recurrenceMaxFullView, final TextView recurrenceMaxFullHistoryView, final TextView recurrenceOnView, final TextView recurrenceOffView, final long startTimeMillis, final long startDayStartMillis, final int availHeight)
+    private void selectMaxRecurrence(final Event event, final LinearLayout maxRecurrence, final TextView maxRecurrenceTextView, final TextView maxRecurrenceFullView, final TextView maxRecurrenceFullHistoryView, final LinearLayout recurrenceRecurrence, final TextView recurrenceRecurrenceView, final TextView recurrenceRecurrenceOffView, final TextView recurrenceMinFullView, final TextView recurrenceMinFullHistoryView, final TextView recurrenceMaxFullView, final TextView recurrenceMaxFullHistoryView, final TextView recurrenceOnView, final TextView recurrenceOffView, final long startTimeMillis, final long eventStartTimeMillis, final int availHeight)
     {
         try
         {
@@ -3741,7 +3738,7 @@ public class TimeLineActivity extends AppCompatActivity {
                 // the event.
                 long maxRecStartTimeMillis = event.getStartTimeMillisUnconstrained(i);
                 list.add(new TextFullHistoryInteger(getResources().getQuantityString(R.plurals.general_recurrence, i, i),
-                        event.getRecurrenceFrequency() == Event.Recurrence.Frequency.EveryHour ? calendarStrings.time(maxRecStartTimeMillis, startDayStartMillis) : calendarStrings.dateShort(maxRecStartTimeMillis),
+                        event.getRecurrenceFrequency() == Event.Recurrence.Frequency.EveryHour ? calendarStrings.time(maxRecStartTimeMillis, eventStartTimeMillis) : calendarStrings.dateShort(maxRecStartTimeMillis),
                         maxRecStartTimeMillis < timeNow,
                         i));
                 if (event.getMaxRecurrence() == i)
@@ -3765,15 +3762,15 @@ public class TimeLineActivity extends AppCompatActivity {
             listView.setAdapter(adapter);
             listView.setSelection(selected);
             
-            int height = (int) ((availHeight - popupWindowExtraHeight) / listItemHeightSmall);
-            height = Math.min(height, list.size());
+            int rowCount = (int) ((availHeight - popupWindowExtraHeight) / listItemHeightSmall);
+            rowCount = Math.min(rowCount, list.size());
             
             // Wider than the month popup to fit the date column next to the count.
             int width = (int) ((392.0f * screenDensityScale) + popupWindowExtraWidth);
             width = Math.min(width, timeLineView.getWidth() - (int) popupWindowExtraWidth);
             
-            final PopupWindow popupWindow = new PopupWindow(optionsLayout, width, (int) (height * listItemHeightSmall + popupWindowExtraHeight), true);
-            if (height == list.size())
+            final PopupWindow popupWindow = new PopupWindow(optionsLayout, width, (int) (rowCount * listItemHeightSmall + popupWindowExtraHeight), true);
+            if (rowCount == list.size())
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
@@ -3817,7 +3814,7 @@ public class TimeLineActivity extends AppCompatActivity {
                             editEventStartTimeMillisMaxRecurrence = event.getStartTimeMillisUnconstrained(index);
                             maxRecurrenceTextView.setText(getResources().getQuantityString(R.plurals.general_recurrence, index, index));
                             
-                            maxRecurrenceFullView.setText(event.getRecurrenceFrequency() == Event.Recurrence.Frequency.EveryHour ? calendarStrings.time(editEventStartTimeMillisMaxRecurrence, startDayStartMillis): calendarStrings.dateLong(editEventStartTimeMillisMaxRecurrence));
+                            maxRecurrenceFullView.setText(event.getRecurrenceFrequency() == Event.Recurrence.Frequency.EveryHour ? calendarStrings.time(editEventStartTimeMillisMaxRecurrence, eventStartTimeMillis): calendarStrings.dateLong(editEventStartTimeMillisMaxRecurrence));
                             maxRecurrenceFullHistoryView.setVisibility(editEventStartTimeMillisMaxRecurrence < timeNow ? View.VISIBLE : View.GONE);
                         }
                         
@@ -3834,9 +3831,7 @@ public class TimeLineActivity extends AppCompatActivity {
                 }
             });
             
-            Drawable background = useDarkTheme ? Calendar.getDrawable(this, R.drawable.window_dark) : Calendar.getDrawable(this, R.drawable.window);
-            
-            popupWindow.setBackgroundDrawable(background);
+            popupWindow.setBackgroundDrawable(useDarkTheme ? Calendar.getDrawable(this, R.drawable.window_dark) : Calendar.getDrawable(this, R.drawable.window));
             popupWindow.setOutsideTouchable(true);
             
             popupWindowShown = popupWindow;
@@ -3966,7 +3961,7 @@ public class TimeLineActivity extends AppCompatActivity {
                 {
                     // Returning true consumes the long click so the tooltip does not also trigger
                     // a normal click.
-                    showDialogTooltip(root, dialogTooltip, v, v.getContentDescription(), 5, false);
+                    showDialogTooltip(root, dialogTooltip, v, v.getContentDescription(), Gravity.RIGHT, false);
 
                     return true;
                 }
@@ -3987,16 +3982,14 @@ public class TimeLineActivity extends AppCompatActivity {
                     // Only hover entry shows a tooltip; exit just leaves it closed.
                     if (event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER)
                     {
-                        showDialogTooltip(root, dialogTooltip, v, v.getContentDescription(), 5, true);
+                        showDialogTooltip(root, dialogTooltip, v, v.getContentDescription(), Gravity.RIGHT, true);
                     }
     
                     return true;
                 }
             });
 
-            Drawable background = useDarkTheme ? Calendar.getDrawable(this, R.drawable.window_dark) : Calendar.getDrawable(this, R.drawable.window);
-
-            popupWindow.setBackgroundDrawable(background);
+            popupWindow.setBackgroundDrawable(useDarkTheme ? Calendar.getDrawable(this, R.drawable.window_dark) : Calendar.getDrawable(this, R.drawable.window));
             popupWindow.setOutsideTouchable(true);
             
             popupWindowShown = popupWindow;
@@ -4024,14 +4017,14 @@ public class TimeLineActivity extends AppCompatActivity {
 	 * Opens a dropdown over the notification row at position so its value can be replaced; height
 	 * is the space available for the popup, in pixels.
 	 */
-	private void selectNotification(Event event, int localType, boolean allDay, View clickView, int position, int height) {
+	private void selectNotification(Event event, int recurrence, boolean allDay, View clickView, int position, int height) {
 		try {
 			View popupView = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme).inflate(R.layout.options_layout, null);
 
 			ListView listView = popupView.findViewById(R.id.options_listview);
 
 			TextFullHistoryInteger notification = notificationList.get(position);
-			List<TextFullHistoryInteger> selectList = getNotificationList(event, localType, allDay, notificationList, notification);
+			List<TextFullHistoryInteger> selectList = getNotificationList(event, recurrence, allDay, notificationList, notification);
 
 			// Stays -1 when the current value is not among the choices; the adapter and
 			// setSelection then receive -1 and nothing is highlighted.
@@ -4233,7 +4226,7 @@ public class TimeLineActivity extends AppCompatActivity {
 				public boolean onLongClick(View view) {
 					// Long press shows the button's content description as a tooltip; the last
 					// argument is false here and true on hover.
-					showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, false);
+					showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, false);
 					return true;
 				}
 			});
@@ -4247,7 +4240,7 @@ public class TimeLineActivity extends AppCompatActivity {
 						dismissDialogTooltip(tooltipView);
 					}
 					if (motionEvent.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) {
-						showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, true);
+						showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, true);
 					}
 					return true;
 				}
@@ -4374,7 +4367,7 @@ public class TimeLineActivity extends AppCompatActivity {
 			buttonRemove.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, false);
+					showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, false);
 					return true;
 				}
 			});
@@ -4385,7 +4378,7 @@ public class TimeLineActivity extends AppCompatActivity {
 						dismissDialogTooltip(tooltipView);
 					}
 					if (motionEvent.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) {
-						showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, true);
+						showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, true);
 					}
 					return true;
 				}
@@ -4451,7 +4444,7 @@ public class TimeLineActivity extends AppCompatActivity {
             layoutInflater.inflate(useDarkTheme ? R.layout.event_darklayout : R.layout.event_layout, mainLayout);
             final EditText titleEditText = eventDialogView.findViewById(R.id.dialogedittext_title);
             titleView = titleEditText;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 titleEditText.getBackground().mutate()
                         .setColorFilter(new BlendModeColorFilter(Calendar.getColor(this,
                         accentDarkSheme ? R.color.dark_primary_text : R.color.light_primary_text), BlendMode.SRC_ATOP));
@@ -5400,7 +5393,7 @@ public class TimeLineActivity extends AppCompatActivity {
             recurrenceOnView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, false);
+                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, false);
                     return true;
                 }
             });
@@ -5412,7 +5405,7 @@ public class TimeLineActivity extends AppCompatActivity {
                         dismissDialogTooltip(tooltipView);
                     }
                     if (event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) {
-                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, true);
+                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, true);
                     }
                     return true;
                 }
@@ -5449,7 +5442,7 @@ public class TimeLineActivity extends AppCompatActivity {
             recurrenceOffView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, false);
+                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, false);
                     return true;
                 }
             });
@@ -5461,7 +5454,7 @@ public class TimeLineActivity extends AppCompatActivity {
                         dismissDialogTooltip(tooltipView);
                     }
                     if (event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) {
-                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, true);
+                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, true);
                     }
                     return true;
                 }
@@ -5619,7 +5612,7 @@ public class TimeLineActivity extends AppCompatActivity {
             addNotificationView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, false);
+                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, false);
                     return true;
                 }
             });
@@ -5631,7 +5624,7 @@ public class TimeLineActivity extends AppCompatActivity {
                         dismissDialogTooltip(tooltipView);
                     }
                     if (event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) {
-                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, true);
+                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, true);
                     }
                     return true;
                 }
@@ -5694,7 +5687,7 @@ public class TimeLineActivity extends AppCompatActivity {
             directionsView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, false);
+                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, false);
                     return true;
                 }
             });
@@ -5706,7 +5699,7 @@ public class TimeLineActivity extends AppCompatActivity {
                         dismissDialogTooltip(tooltipView);
                     }
                     if (event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) {
-                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, true);
+                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, true);
                     }
                     return true;
                 }
@@ -5752,7 +5745,7 @@ public class TimeLineActivity extends AppCompatActivity {
                             // Request code 0 marks a picked attendee e-mail in the activity
                             // result. Request code 1 below marks an attachment.
                             startActivityForResult(Intent.createChooser(intent,
-                                    getString(R.string.general_add_attendee_title)), 0);
+                                    getString(R.string.general_add_attendee_title)), addAttendeeActivity);
                         } catch (ActivityNotFoundException e) {
                             Snack.makeText(TimeLineActivity.this, R.string.general_cannot_start_activity_toast,
                                     Snack.Type.Error).show();
@@ -5769,7 +5762,7 @@ public class TimeLineActivity extends AppCompatActivity {
             addAttendeeView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, false);
+                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, false);
                     return true;
                 }
             });
@@ -5781,7 +5774,7 @@ public class TimeLineActivity extends AppCompatActivity {
                         dismissDialogTooltip(tooltipView);
                     }
                     if (event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) {
-                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, true);
+                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, true);
                     }
                     return true;
                 }
@@ -5959,7 +5952,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         try {
                             startActivityForResult(Intent.createChooser(intent,
-                                    getString(R.string.general_add_attachment_title)), 1);
+                                    getString(R.string.general_add_attachment_title)), addAttachmentActivity);
                         } catch (ActivityNotFoundException e) {
                             Snack.makeText(TimeLineActivity.this, R.string.general_cannot_start_activity_toast,
                                     Snack.Type.Error).show();
@@ -5976,7 +5969,7 @@ public class TimeLineActivity extends AppCompatActivity {
             addAttachmentView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, false);
+                    showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, false);
                     return true;
                 }
             });
@@ -5988,7 +5981,7 @@ public class TimeLineActivity extends AppCompatActivity {
                         dismissDialogTooltip(tooltipView);
                     }
                     if (event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) {
-                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), 5, true);
+                        showDialogTooltip(rootView, tooltipView, view, view.getContentDescription(), Gravity.RIGHT, true);
                     }
                     return true;
                 }
@@ -6210,8 +6203,8 @@ public class TimeLineActivity extends AppCompatActivity {
             dialogView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // too large for a dialog: show the view full screen in the dialog root instead
             boolean fullScreen = !(Math.max(dialogView.getMeasuredWidth(), dialogWidth)
-                    <= (int) (configuration.screenWidthDp * 0.75F * screenDensityScale)
-                    && dialogView.getMeasuredHeight() <= (int) (configuration.screenHeightDp * 0.9F * screenDensityScale));
+                    <= (int) (configuration.screenWidthDp * fullScreenDialogWidthFactor * screenDensityScale)
+                    && dialogView.getMeasuredHeight() <= (int) (configuration.screenHeightDp * fullScreenDialogHeightFactor * screenDensityScale));
             // The title width is fixed at its measured width before the text is set, so a long
             // title does not widen the dialog.
             titleView.setWidth(titleView.getMeasuredWidth());
@@ -6804,7 +6797,7 @@ public class TimeLineActivity extends AppCompatActivity {
             // BlendModeColorFilter only exists from API 29; older versions use the PorterDuff
             // filter for the same SRC_ATOP tint. mutate() keeps the tint from spreading to other
             // views that share this background drawable.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 editTextTitle.getBackground().mutate().
                         setColorFilter(new PorterDuffColorFilter(Calendar.getColor(this,
                                 accentDarkScheme ? R.color.dark_primary_text : R.color.light_primary_text), PorterDuff.Mode.SRC_ATOP));
@@ -6824,15 +6817,15 @@ public class TimeLineActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     dismissDialogTooltip(tooltipTextView);
-                    int[] coordinatesF1 = {0, 0};
-                    dialogViewKeep.getLocationOnScreen(coordinatesF1);
-                    int[] coordinatesT1 = {0, 0};
-                    view.getLocationOnScreen(coordinatesT1);
+                    int[] dialogLocation = {0, 0};
+                    dialogViewKeep.getLocationOnScreen(dialogLocation);
+                    int[] layerViewLocation = {0, 0};
+                    view.getLocationOnScreen(layerViewLocation);
                     // The space left below the layer field is the dialog height minus the field's
                     // offset from the dialog top; inside dialogRoot the container height is used,
                     // because there the editor fills the root.
-                    int h = dialogRoot.getChildCount() > 0 ? dialogRoot.getHeight() : dialogViewKeep.getHeight();
-                    selectLayer(taskClone, layerView, h - (coordinatesT1[1] - coordinatesF1[1]));
+                    int containerHeight = dialogRoot.getChildCount() > 0 ? dialogRoot.getHeight() : dialogViewKeep.getHeight();
+                    selectLayer(taskClone, layerView, containerHeight - (layerViewLocation[1] - dialogLocation[1]));
                 }
             });
 
@@ -6927,7 +6920,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     if (packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         try {
                             // Request code 1 is used for the picked attachment result.
-                            startActivityForResult(Intent.createChooser(intent, getString(R.string.general_add_attachment_title)), 1);
+                            startActivityForResult(Intent.createChooser(intent, getString(R.string.general_add_attachment_title)), addAttachmentActivity);
                         } catch (ActivityNotFoundException ignored) {
                             Snack.makeText(TimeLineActivity.this, R.string.general_cannot_start_activity_toast, Snack.Type.Error).show();
                         } catch (Exception | Error ignored) {
@@ -6941,7 +6934,7 @@ public class TimeLineActivity extends AppCompatActivity {
             addAttachmentView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    showDialogTooltip(rootView, tooltipTextView, view, view.getContentDescription(), 5, false);
+                    showDialogTooltip(rootView, tooltipTextView, view, view.getContentDescription(), Gravity.RIGHT, false);
                     return true;
                 }
             });
@@ -6953,7 +6946,7 @@ public class TimeLineActivity extends AppCompatActivity {
                         dismissDialogTooltip(tooltipTextView);
                     }
                     if (motionEvent.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) {
-                        showDialogTooltip(rootView, tooltipTextView, view, view.getContentDescription(), 5, true);
+                        showDialogTooltip(rootView, tooltipTextView, view, view.getContentDescription(), Gravity.RIGHT, true);
                     }
                     return true;
                 }
@@ -7116,8 +7109,8 @@ public class TimeLineActivity extends AppCompatActivity {
             // width remembered from the last time, exceeds 75% of the screen width, or its height
             // exceeds 90% of the screen height. For example, a 360 dp wide screen at density 3.0
             // gives a limit of (int)(360 * 0.75 * 3.0) = 810 pixels.
-            boolean useScrollView = Math.max(view.getMeasuredWidth(), width) > (int) (config.screenWidthDp * 0.75F * screenDensityScale) ||
-                    view.getMeasuredHeight() > (int) (config.screenHeightDp * 0.9F * screenDensityScale);
+            boolean useScrollView = Math.max(view.getMeasuredWidth(), width) > (int) (config.screenWidthDp * fullScreenDialogWidthFactor * screenDensityScale) ||
+                    view.getMeasuredHeight() > (int) (config.screenHeightDp * fullScreenDialogHeightFactor * screenDensityScale);
             // The title field is fixed to its measured width before its text is set, so a long
             // task name scrolls inside the field instead of widening the dialog.
             editTextTitle.setWidth(editTextTitle.getMeasuredWidth());
@@ -7279,8 +7272,7 @@ public class TimeLineActivity extends AppCompatActivity {
                 }
                 dialogRoot.addView(dialogViewShown);
             } else {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, Calendar.getAlertDialogTheme(useDarkTheme, colorScheme));
-                AlertDialog alertDialog = alertDialogBuilder.create();
+                AlertDialog alertDialog = new AlertDialog.Builder(this, Calendar.getAlertDialogTheme(useDarkTheme, colorScheme)).create();
                 alertDialog.setView(dialogViewShown);
                 alertDialog.setCancelable(false);
                 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -7854,9 +7846,9 @@ public class TimeLineActivity extends AppCompatActivity {
 
         // All dialog widths start at 280 dp in both orientations. For example, at density 2.75
         // this gives (int) 770.0 = 770 px.
-        dialogWidthLayerLandscapeDensityScaled = dialogWidthLayerPortraitDensityScaled = (int) (280f * screenDensityScale);
-        dialogWidthEventLandscapeDensityScaled = dialogWidthEventPortraitDensityScaled = (int) (280f * screenDensityScale);
-        dialogWidthTaskLandscapeDensityScaled = dialogWidthTaskPortraitDensityScaled = (int) (280f * screenDensityScale);
+        dialogWidthLayerLandscapeDensityScaled = dialogWidthLayerPortraitDensityScaled = (int) (dialogWidthLayer * screenDensityScale);
+        dialogWidthEventLandscapeDensityScaled = dialogWidthEventPortraitDensityScaled = (int) (dialogWidthEvent * screenDensityScale);
+        dialogWidthTaskLandscapeDensityScaled = dialogWidthTaskPortraitDensityScaled = (int) (dialogWidthTask * screenDensityScale);
 
         timeLineView.setOnLayerDragStartedListener(new TimeLineView.OnLayerDragStartedListener() {
 
@@ -7993,8 +7985,7 @@ public class TimeLineActivity extends AppCompatActivity {
 
                     });
                     AlertDialog dialog = dialogBuilder.create();
-                    String message = getString(R.string.general_discard_layer_question);
-                    dialog.setMessage(message);
+                    dialog.setMessage(getString(R.string.general_discard_layer_question));
                     alertDialogShownPrime = dialog;
                     try {
                         dialog.show();
@@ -8011,7 +8002,7 @@ public class TimeLineActivity extends AppCompatActivity {
         timeLineView.setOnLayerClickedListener(new TimeLineView.OnLayerClickedListener() {
 
             @Override
-            public void onLayerClicked(Layer clickedLayer, boolean clickedActiveLayer, boolean clicked) {
+            public void onLayerClicked(Layer clickedLayer, boolean clickedActiveLayer, boolean newLayer) {
 
                 if (customMenuItems) {
                     hideSearchDialog();
@@ -8028,7 +8019,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     snackbarShown = null;
                 }
 
-                editLayer(clickedLayer, clickedActiveLayer, clicked);
+                editLayer(clickedLayer, clickedActiveLayer, newLayer);
 
             }
 
@@ -8102,7 +8093,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     event.setLayer(timeLineView.getFirstActiveLayer());
                     event.verifyRecurrenceFrequency();
                     event.verifyNotification();
-                    // A level of -1 marks a new event that is not yet in any layer.
+                    // A recurrence of -1 marks a new event that is not yet in any layer.
                     editEvent(event, -1);
                 } else {
                     Event event = new Event(timeLineView.getFirstActiveLayer(), startTime, endTime, duration);
@@ -8116,7 +8107,7 @@ public class TimeLineActivity extends AppCompatActivity {
         timeLineView.setOnEventDragStartedListener(new TimeLineView.OnEventDragStartedListener() {
 
             @Override
-            public void onEventDragStarted(Event dragStartedEvent, int level) {
+            public void onEventDragStarted(Event dragStartedEvent, int recurrence) {
 
                 if (customMenuItems) {
                     hideSearchDialog();
@@ -8147,7 +8138,7 @@ public class TimeLineActivity extends AppCompatActivity {
         timeLineView.setOnEventDragEndedListener(new TimeLineView.OnEventDragEndedListener() {
 
             @Override
-            public void onEventDragEnded(Event dragEndedEvent, int level, boolean dragEndedDialog) {
+            public void onEventDragEnded(Event dragEndedEvent, int recurrence, boolean dragEndedDialog) {
 
                 final Event eventKeep = dragEndedEvent;
                 final boolean dialogKeep = dragEndedDialog;
@@ -8226,8 +8217,7 @@ public class TimeLineActivity extends AppCompatActivity {
 
                     });
                     AlertDialog dialog = dialogBuilder.create();
-                    String message = getString(R.string.general_discard_event_question);
-                    dialog.setMessage(message);
+                    dialog.setMessage(getString(R.string.general_discard_event_question));
                     alertDialogShownPrime = dialog;
                     try {
                         dialog.show();
@@ -8247,7 +8237,7 @@ public class TimeLineActivity extends AppCompatActivity {
         timeLineView.setOnEventClickedListener(new TimeLineView.OnEventClickedListener() {
 
             @Override
-            public void onEventClicked(Event clickedEvent, int level) {
+            public void onEventClicked(Event clickedEvent, int recurrence) {
 
                 if (customMenuItems) {
                     hideSearchDialog();
@@ -8264,7 +8254,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     snackbarShown = null;
                 }
 
-                editEvent(clickedEvent, level);
+                editEvent(clickedEvent, recurrence);
 
             }
 
@@ -8273,7 +8263,7 @@ public class TimeLineActivity extends AppCompatActivity {
         timeLineView.setOnEventLongClickedListener(new TimeLineView.OnEventLongClickedListener() {
 
             @Override
-            public void onEventLongClicked(Event clickedEvent, int level, boolean clickedLayer) {
+            public void onEventLongClicked(Event clickedEvent, int recurrence, boolean reorderable) {
 
                 if (customMenuItems) {
                     hideSearchDialog();
@@ -8295,7 +8285,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     hideLayerEventTaskImageButtonsAnimation();
                 }
 
-                optionsEvent(clickedEvent, level, clickedLayer);
+                optionsEvent(clickedEvent, recurrence, reorderable);
 
             }
 
@@ -8409,8 +8399,7 @@ public class TimeLineActivity extends AppCompatActivity {
 
                     });
                     AlertDialog dialog = dialogBuilder.create();
-                    String message = getString(R.string.general_discard_task_question);
-                    dialog.setMessage(message);
+                    dialog.setMessage(getString(R.string.general_discard_task_question));
                     alertDialogShownPrime = dialog;
                     try {
                         dialog.show();
@@ -9006,9 +8995,9 @@ public class TimeLineActivity extends AppCompatActivity {
 	    	Math.max(
 	    		dialogViewShown.getMeasuredWidth(),
 	    		newConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT?dialogShownWidthPortrait:dialogShownWidthLandscape
-	    		) <= (int) (0.75f * newConfiguration.screenWidthDp*screenDensityScale)
+	    		) <= (int) (fullScreenDialogWidthFactor * newConfiguration.screenWidthDp*screenDensityScale)
 	    		&&
-	    	dialogViewShown.getMeasuredHeight() <= (int) (0.9f * newConfiguration.screenHeightDp*screenDensityScale)
+	    	dialogViewShown.getMeasuredHeight() <= (int) (fullScreenDialogHeightFactor * newConfiguration.screenHeightDp*screenDensityScale)
 	    	)
 	    	dialogViewFitsScreen = true;
 	    else
@@ -9481,7 +9470,7 @@ public class TimeLineActivity extends AppCompatActivity {
             // A dialog view that would exceed 75% of the screen width or 90% of the screen height
             // goes into the in-layout layer instead of an AlertDialog. The width is never taken as
             // less than the layer width for the current orientation.
-            if (!(dialogWidthViewMeasured <= (int)(screenWidth_dp * 0.75f * screenDensityScale) && dialogHeightViewMeasured <= (int)(screenHeight_dp * 0.9f * screenDensityScale))) {
+            if (!(dialogWidthViewMeasured <= (int)(screenWidth_dp * fullScreenDialogWidthFactor * screenDensityScale) && dialogHeightViewMeasured <= (int)(screenHeight_dp * fullScreenDialogHeightFactor * screenDensityScale))) {
                 if (notificationListView != null) {
                     ViewGroup.LayoutParams layoutParams = notificationListView.getLayoutParams();
                     // In the layer, each list shows at most 10 rows. The + 0.5f rounds to the
@@ -9664,7 +9653,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     builder.setMessage(R.string.calendar_read_write_calendar_message).setCancelable(false).setPositiveButton(R.string.general_OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             alertDialogShown = null;
-                            ActivityCompat.requestPermissions(TimeLineActivity.this, readWriteCalendarPermission, 0);
+                            ActivityCompat.requestPermissions(TimeLineActivity.this, readWriteCalendarPermission, requestReadWriteCalendarPermission);
                         }
                     });
                     final AlertDialog alertDialog = builder.create();
@@ -9674,7 +9663,7 @@ public class TimeLineActivity extends AppCompatActivity {
                         alertDialog.show();
                     } catch (Exception | Error ignored) {}
                 } else
-                    ActivityCompat.requestPermissions(this, readWriteCalendarPermission, 0);
+                    ActivityCompat.requestPermissions(this, readWriteCalendarPermission, requestReadWriteCalendarPermission);
             }
         }
         // Without calendar permission, sync is shown as disabled. With it, sync starts out as
@@ -9693,20 +9682,20 @@ public class TimeLineActivity extends AppCompatActivity {
             // is pending. It uses request code 2.
             if (alertDialogShown == null && welcomePrefToCheckIndex == -1 && System.currentTimeMillis() - getSharedPreferences("Calendar", MODE_PRIVATE).getLong("TimeLineActivity:readWriteCalendarPermission", 0) > 1000 && System.currentTimeMillis() - getSharedPreferences("Calendar", MODE_PRIVATE).getLong("TimeLineActivity:postNotificationsPermission", 0) > 300000) {
                 getSharedPreferences("Calendar", MODE_PRIVATE).edit().putLong("TimeLineActivity:postNotificationsPermission", System.currentTimeMillis()).commit();
-                ActivityCompat.requestPermissions(this, postNotificationsPermission, 2);
+                ActivityCompat.requestPermissions(this, postNotificationsPermission, requestPostNotificationsPermission);
             }
         }
 
         //SCHEDULE_EXACT_ALARM
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(this, Manifest.permission.USE_EXACT_ALARM);
-        } else if (Build.VERSION.SDK_INT >= 31 && NotificationReceiver.canPostNotifications(this)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && NotificationReceiver.canPostNotifications(this)) {
             if (!NotificationReceiver.hasScheduleExactAlarmPermission(this)) {
-                int requestsReceived = getSharedPreferences("Calendar", MODE_PRIVATE).getInt("TimeLineActivity:scheduleExactAlarmPermissionRequests", 0);
+                int permissionRequests = getSharedPreferences("Calendar", MODE_PRIVATE).getInt("TimeLineActivity:scheduleExactAlarmPermissionRequests", 0);
                 // At most 4 prompts are shown, at least 18 hours apart, and never within one
                 // second of either runtime permission request.
-                if (requestsReceived < 4 && alertDialogShown == null && welcomePrefToCheckIndex == -1 && System.currentTimeMillis() - getSharedPreferences("Calendar", MODE_PRIVATE).getLong("TimeLineActivity:readWriteCalendarPermission", 0) > 1000 && System.currentTimeMillis() - getSharedPreferences("Calendar", MODE_PRIVATE).getLong("TimeLineActivity:postNotificationsPermission", 0) > 1000 && System.currentTimeMillis() - getSharedPreferences("Calendar", MODE_PRIVATE).getLong("TimeLineActivity:scheduleExactAlarmPermissionTime", 0) > 64800000) {
-                    getSharedPreferences("Calendar", MODE_PRIVATE).edit().putInt("TimeLineActivity:scheduleExactAlarmPermissionRequests", requestsReceived + 1).putLong("TimeLineActivity:scheduleExactAlarmPermissionTime", System.currentTimeMillis()).commit();
+                if (permissionRequests < maxNumberOfPermissionRequests && alertDialogShown == null && welcomePrefToCheckIndex == -1 && System.currentTimeMillis() - getSharedPreferences("Calendar", MODE_PRIVATE).getLong("TimeLineActivity:readWriteCalendarPermission", 0) > 1000 && System.currentTimeMillis() - getSharedPreferences("Calendar", MODE_PRIVATE).getLong("TimeLineActivity:postNotificationsPermission", 0) > 1000 && System.currentTimeMillis() - getSharedPreferences("Calendar", MODE_PRIVATE).getLong("TimeLineActivity:scheduleExactAlarmPermissionTime", 0) > 64800000) {
+                    getSharedPreferences("Calendar", MODE_PRIVATE).edit().putInt("TimeLineActivity:scheduleExactAlarmPermissionRequests", permissionRequests + 1).putLong("TimeLineActivity:scheduleExactAlarmPermissionTime", System.currentTimeMillis()).commit();
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this, Calendar.getAlertDialogTheme(useDarkTheme, colorScheme));
                     builder.setMessage(R.string.calendar_schedule_exact_alarm_message).setCancelable(false).setNegativeButton(R.string.general_cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -9719,7 +9708,7 @@ public class TimeLineActivity extends AppCompatActivity {
                             // After the user agrees, the count is set to the limit of 4, so the
                             // prompt is not shown again even if the settings screen is left
                             // without granting.
-                            getSharedPreferences("Calendar", MODE_PRIVATE).edit().putInt("TimeLineActivity:scheduleExactAlarmPermissionRequests", 4).commit();
+                            getSharedPreferences("Calendar", MODE_PRIVATE).edit().putInt("TimeLineActivity:scheduleExactAlarmPermissionRequests", maxNumberOfPermissionRequests).commit();
                             try {
                                 Intent settingsIntent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                                 // The package URI opens the exact-alarm setting for this app in
@@ -9759,7 +9748,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     //Request the notification permission after the welcome message
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(TimeLineActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && System.currentTimeMillis() - getSharedPreferences("Calendar", MODE_PRIVATE).getLong("TimeLineActivity:postNotificationsPermission", 0) > 300000) {
                         getSharedPreferences("Calendar", MODE_PRIVATE).edit().putLong("TimeLineActivity:postNotificationsPermission", System.currentTimeMillis()).commit();
-                        ActivityCompat.requestPermissions(TimeLineActivity.this, postNotificationsPermission, 2);
+                        ActivityCompat.requestPermissions(TimeLineActivity.this, postNotificationsPermission, requestPostNotificationsPermission);
                     }
                 }
             });
@@ -9778,7 +9767,7 @@ public class TimeLineActivity extends AppCompatActivity {
                 try {
                     view = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme).inflate(R.layout.rating_layout, null);
                     final TextView ratingLoveIt = view.findViewById(R.id.rating_loveit), ratingLikeIt = (TextView)view.findViewById(R.id.rating_likeit), ratingNotCrazyAboutIt = (TextView)view.findViewById(R.id.rating_notcracyaboutit), ratingHateIt = (TextView)view.findViewById(R.id.rating_hateit);
-                    final View.OnClickListener ratingDialogListener = new View.OnClickListener() {
+                    final View.OnClickListener positiveRatingListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The positive choices close the rating dialog and ask whether to open
@@ -9802,8 +9791,8 @@ public class TimeLineActivity extends AppCompatActivity {
                                     alertDialogShown = null;
                                     // The Amazon store uses its own URI scheme. All other
                                     // installers use the market scheme.
-                                    final String packageId = installer.equals("Amazon") ? "amzn://apps/android?p=com.cydario.calendar" : "market://details?id=com.cydario.calendar";
-                                    final Uri packageUri = Uri.parse(packageId);
+                                    final String storeUrl = installer.equals("Amazon") ? "amzn://apps/android?p=com.cydario.calendar" : "market://details?id=com.cydario.calendar";
+                                    final Uri packageUri = Uri.parse(storeUrl);
                                     final Intent marketIntent = new Intent(Intent.ACTION_VIEW, packageUri);
                                     // An intent that resolves to no activity shows an error
                                     // instead of an empty chooser.
@@ -9832,11 +9821,11 @@ public class TimeLineActivity extends AppCompatActivity {
                             } catch (Exception | Error ignored) {}
                         }
                     };
-                    ratingLoveIt.setOnClickListener(ratingDialogListener);
-                    ratingLikeIt.setOnClickListener(ratingDialogListener);
+                    ratingLoveIt.setOnClickListener(positiveRatingListener);
+                    ratingLikeIt.setOnClickListener(positiveRatingListener);
                     // The negative choices only close the rating dialog and never lead to the
                     // store.
-                    final View.OnClickListener  ratingDialogListener2 = new View.OnClickListener() {
+                    final View.OnClickListener  negativeRatingListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
@@ -9845,8 +9834,8 @@ public class TimeLineActivity extends AppCompatActivity {
                             alertDialogShown = null;
                         }
                     };
-                    ratingNotCrazyAboutIt.setOnClickListener(ratingDialogListener2);
-                    ratingHateIt.setOnClickListener(ratingDialogListener2);
+                    ratingNotCrazyAboutIt.setOnClickListener(negativeRatingListener);
+                    ratingHateIt.setOnClickListener(negativeRatingListener);
                 } catch (Exception | Error ignored) {
                     view = null;
                 }
@@ -9881,7 +9870,7 @@ public class TimeLineActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
             {
-            case 0: // contact returned
+            case addAttendeeActivity: // contact returned
                 if (resultCode == Activity.RESULT_OK)
                     {
                     Uri result = null;
@@ -9958,7 +9947,7 @@ public class TimeLineActivity extends AppCompatActivity {
                                                     // permission is requested, so a later request is not
                                                     // blocked by a dialog that is already closed.
                                                     alertDialogShownPrime = null;
-                                                    ActivityCompat.requestPermissions(TimeLineActivity.this, readContactsPermission, 1);
+                                                    ActivityCompat.requestPermissions(TimeLineActivity.this, readContactsPermission, requestReadContactsPermission);
                                                     }
                                                 });
                                             AlertDialog alertDialog = builder.create();
@@ -9971,7 +9960,7 @@ public class TimeLineActivity extends AppCompatActivity {
                                             catch(final Exception | Error ignored) {}
                                             }
                                         else
-                                            ActivityCompat.requestPermissions(TimeLineActivity.this, readContactsPermission, 1);
+                                            ActivityCompat.requestPermissions(TimeLineActivity.this, readContactsPermission, requestReadContactsPermission);
                                         }
                                     }, 1000L);
                                 }
@@ -10049,7 +10038,7 @@ public class TimeLineActivity extends AppCompatActivity {
                         Snack.makeText(this, R.string.general_add_attendee_abort_toast, Snack.Type.Error).show();
                     }
                 break;
-            case 1: // attachment returned
+            case addAttachmentActivity: // attachment returned
                 if (resultCode == Activity.RESULT_OK)
                     {
                     Uri result = null;
@@ -10237,7 +10226,7 @@ public class TimeLineActivity extends AppCompatActivity {
         {
         switch(requestCode)
             {
-            case 0:  // read and write calendar
+            case requestReadWriteCalendarPermission:  // read and write calendar
                 // Calendar access counts as granted only when both results, read and write, are
                 // present and granted; anything else, including a cancelled request with an empty
                 // array, disables sync.
@@ -10254,7 +10243,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     setSyncIcon();
                     }
                 break;
-            case 1:  // read contacts
+            case requestReadContactsPermission:  // read contacts
                 // An empty grantResults array, as sent when the request is cancelled, counts as a
                 // denial.
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
@@ -10262,7 +10251,7 @@ public class TimeLineActivity extends AppCompatActivity {
                 else
                     hasReadContactsPermission = false;
                 break;
-            case 2:  // post notifications
+            case requestPostNotificationsPermission:  // post notifications
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     hasPostNotificationsPermission = true;
                 else
@@ -10539,7 +10528,7 @@ public class TimeLineActivity extends AppCompatActivity {
                                     if( calendarIdSet.size() > 0 )
                                     {/*synchronize*/
                                         advancement = new Advancement( TimeLineActivity.this );
-                                        advancement.setProgressStyle( 0 );
+                                        advancement.setProgressStyle( Advancement.STYLE_SPINNER );
 
                                         // The sync icon on the progress dialog turns with the
                                         // rotate animation while the layers synchronize.
@@ -10671,7 +10660,7 @@ public class TimeLineActivity extends AppCompatActivity {
                                 {/*request permission*/
                                     // Request code 0 is used for the calendar permissions both
                                     // here and after the rationale dialog.
-                                    ActivityCompat.requestPermissions( TimeLineActivity.this, readWriteCalendarPermission, 0 );
+                                    ActivityCompat.requestPermissions( TimeLineActivity.this, readWriteCalendarPermission, requestReadWriteCalendarPermission );
                                 }/*request permission*/
                                 else
                                 {/*explain why permission is needed*/
@@ -10686,7 +10675,7 @@ public class TimeLineActivity extends AppCompatActivity {
                                             // The dialog is closing, so the reference is dropped
                                             // before the request is made.
                                             alertDialogShown = null;
-                                            ActivityCompat.requestPermissions( TimeLineActivity.this, readWriteCalendarPermission, 0 );
+                                            ActivityCompat.requestPermissions( TimeLineActivity.this, readWriteCalendarPermission, requestReadWriteCalendarPermission );
                                         }
                                     } );
 
@@ -11039,7 +11028,7 @@ public class TimeLineActivity extends AppCompatActivity {
                     try
                     {
                         advancement = new Advancement( TimeLineActivity.this );
-                        advancement.setProgressStyle( 0 );
+                        advancement.setProgressStyle( Advancement.STYLE_SPINNER );
                         advancement.setCancelable( false );
                         advancement.show();
 
@@ -11779,8 +11768,8 @@ public class TimeLineActivity extends AppCompatActivity {
                 }
             }
 
-            TextView button = layout.findViewById(R.id.paletteadapter_color);
-            button.setBackgroundColor(color);
+            TextView colorView = layout.findViewById(R.id.paletteadapter_color);
+            colorView.setBackgroundColor(color);
             final TextView textView = layout.findViewById(R.id.paletteadapter_color_textview);
             RelativeLayout relativeLayout = layout.findViewById(R.id.paletteadapter_color_relativelayout);
             // The selected swatch is inset by 2 density-independent pixels on every side; at a
