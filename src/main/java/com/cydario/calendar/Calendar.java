@@ -18,6 +18,7 @@ import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -170,10 +171,10 @@ public class Calendar extends AppCompatActivity
         final Window window = activity.getWindow();
         // A width or height of -1 matches MATCH_PARENT. The window counts as multi-window only
         // when both are explicit sizes. A missing window yields false.
-        final int windowWidth = window != null ? window.getAttributes().width : -1;
-        final int windowHeight = window != null ? window.getAttributes().height : -1;
+        final int windowWidth = window != null ? window.getAttributes().width : WindowManager.LayoutParams.MATCH_PARENT;
+        final int windowHeight = window != null ? window.getAttributes().height : WindowManager.LayoutParams.MATCH_PARENT;
 
-        return windowWidth != -1 && windowHeight != -1;
+        return windowWidth != WindowManager.LayoutParams.MATCH_PARENT && windowHeight != WindowManager.LayoutParams.MATCH_PARENT;
     }
 
     private void startTutorial()
@@ -267,7 +268,7 @@ public class Calendar extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        long splashScreenMaxStartTime = SystemClock.uptimeMillis();
+        long splashScreenStartTime = SystemClock.uptimeMillis();
 
 
         // define theme
@@ -454,12 +455,12 @@ public class Calendar extends AppCompatActivity
 
         // keep splash screen visible for a minimum amount of time
 
-        final long soFarSpend = SystemClock.uptimeMillis() - splashScreenMaxStartTime;
+        final long soFarSpend = SystemClock.uptimeMillis() - splashScreenStartTime;
 
         // A zero or negative result, e.g. 500 - 620 = -120 after slow startup work, means the
         // minimum splash time has already passed, so no sleep happens. The sleep blocks the main
         // thread, so the wait is capped at splashScreenMinDuration.
-        long timeToWait = (splashScreenMaxStartTime > 0) ? splashScreenMinDuration - soFarSpend : -1;
+        long timeToWait = (splashScreenStartTime > 0) ? splashScreenMinDuration - soFarSpend : -1;
 
         if (timeToWait > 0)
         {

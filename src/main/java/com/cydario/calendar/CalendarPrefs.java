@@ -448,7 +448,7 @@ public class CalendarPrefs extends PreferenceActivity {
     public static boolean getUseDarkPrefTheme(Context context) {
         // A dark preferences theme needs API 21 or higher. Below that the light theme is used even
         // when the dark preference is set.
-        return Build.VERSION.SDK_INT >= 21 && getUseDarkTheme(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getUseDarkTheme(context);
     }
 
     /**
@@ -535,11 +535,11 @@ public class CalendarPrefs extends PreferenceActivity {
         switch (day) {
         default:
         case 1:
-            return 1;
+            return java.util.Calendar.SUNDAY;
         case 2:
-            return 2;
+            return java.util.Calendar.MONDAY;
         case 0:
-            return 7;
+            return java.util.Calendar.SATURDAY;
         }
     }
 
@@ -555,11 +555,11 @@ public class CalendarPrefs extends PreferenceActivity {
         default:
             return -1;
         case 2:
-            return 1;
+            return java.util.Calendar.SUNDAY;
         case 0:
-            return 6;
+            return java.util.Calendar.FRIDAY;
         case 1:
-            return 7;
+            return java.util.Calendar.SATURDAY;
         }
     }
     
@@ -573,12 +573,12 @@ public class CalendarPrefs extends PreferenceActivity {
         int firstDayPreference = 1;
         switch (firstDay) {
         default:
-        case 1:
+        case java.util.Calendar.SUNDAY:
             break;
-        case 2:
+        case java.util.Calendar.MONDAY:
             firstDayPreference = 2;
             break;
-        case 7:
+        case java.util.Calendar.SATURDAY:
             firstDayPreference = 0;
             break;
         }
@@ -586,13 +586,13 @@ public class CalendarPrefs extends PreferenceActivity {
         switch (markedDay) {
         default:
             break;
-        case 1:
+        case java.util.Calendar.SUNDAY:
             markedDayPreference = 2;
             break;
-        case 6:
+        case java.util.Calendar.FRIDAY:
             markedDayPreference = 0;
             break;
-        case 7:
+        case java.util.Calendar.SATURDAY:
             markedDayPreference = 1;
             break;
         }
@@ -930,7 +930,7 @@ public class CalendarPrefs extends PreferenceActivity {
                 // Blocks a second toggle while the restart dialog is open.
                 useDarkThemePreference.setSelectable(false);
                 boolean useDarkPrefTheme = getUseDarkPrefTheme(activity);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
                         // On API 31 and higher the splash theme is chosen to suit the new theme.
                         // Passing 0 clears the custom splash theme.
@@ -1369,7 +1369,7 @@ public class CalendarPrefs extends PreferenceActivity {
             if (preference == useDarkThemePreference) {
                 useDarkThemePreference.setSelectable(false);
                 boolean useDarkPrefTheme = getUseDarkPrefTheme(activity);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
                         activity.getSplashScreen().setSplashScreenTheme(useDarkPrefTheme ? 0 : R.style.Theme_Dark_Logo);
                     } catch (Exception e) { // SplashScreen not found

@@ -385,7 +385,7 @@ public class Event {
         // modified() leaves the flag alone until then.
         this.layer = layer;
 
-        id = Long.MAX_VALUE;
+        id = invalidId;
         uuid = UUID.randomUUID();
         name = "";
         this.startTimeMillis = startTimeMillis;
@@ -1123,25 +1123,25 @@ public class Event {
             // Calendar day numbers 1 to 7 line up with the Week bits 1<<0 to 1<<6.
             int day = gregorianCalendar.get( GregorianCalendar.DAY_OF_WEEK ); // {1: sunday, ..}
             boolean validSupplement = false;
-            if( day == 1 && ( recurrenceFrequencySupplement & Recurrence.Week.Sunday ) != 0 ) {
+            if( day == GregorianCalendar.SUNDAY && ( recurrenceFrequencySupplement & Recurrence.Week.Sunday ) != 0 ) {
                 validSupplement = true;
             }
-            if( day == 2 && ( recurrenceFrequencySupplement & Recurrence.Week.Monday ) != 0 ) {
+            if( day == GregorianCalendar.MONDAY && ( recurrenceFrequencySupplement & Recurrence.Week.Monday ) != 0 ) {
                 validSupplement = true;
             }
-            if( day == 3 && ( recurrenceFrequencySupplement & Recurrence.Week.Tuesday ) != 0 ) {
+            if( day == GregorianCalendar.TUESDAY && ( recurrenceFrequencySupplement & Recurrence.Week.Tuesday ) != 0 ) {
                 validSupplement = true;
             }
-            if( day == 4 && ( recurrenceFrequencySupplement & Recurrence.Week.Wednesday ) != 0 ) {
+            if( day == GregorianCalendar.WEDNESDAY && ( recurrenceFrequencySupplement & Recurrence.Week.Wednesday ) != 0 ) {
                 validSupplement = true;
             }
-            if( day == 5 && ( recurrenceFrequencySupplement & Recurrence.Week.Thursday ) != 0 ) {
+            if( day == GregorianCalendar.THURSDAY && ( recurrenceFrequencySupplement & Recurrence.Week.Thursday ) != 0 ) {
                 validSupplement = true;
             }
-            if( day == 6 && ( recurrenceFrequencySupplement & Recurrence.Week.Friday ) != 0 ) {
+            if( day == GregorianCalendar.FRIDAY && ( recurrenceFrequencySupplement & Recurrence.Week.Friday ) != 0 ) {
                 validSupplement = true;
             }
-            if( day == 7 && ( recurrenceFrequencySupplement & Recurrence.Week.Saturday ) != 0 ) {
+            if( day == GregorianCalendar.SATURDAY && ( recurrenceFrequencySupplement & Recurrence.Week.Saturday ) != 0 ) {
                 validSupplement = true;
             }
             return validSupplement;
@@ -1369,8 +1369,7 @@ public class Event {
      */
     public long getNextNotificationTimeMillis( long timeMillis ) {
 
-        int notificationListSize = notificationList.size();
-        if( notificationListSize == 0 ) return Event.invalidId;
+        if( notificationList.isEmpty() ) return Event.invalidId;
 
         long nextNotificationTimeMillis = Long.MAX_VALUE;
         if( recurrenceFrequency == Recurrence.Frequency.Once ) {
@@ -1404,27 +1403,26 @@ public class Event {
      */
     public long getNextNotification( long timeMillis ) {
 
-        int notificationListSize = notificationList.size();
-        if( notificationListSize == 0 ) return 0;
+        if( notificationList.isEmpty() ) return 0;
 
-        long nextNotificationTimeMillis = 0;
+        long nextNotificationMillis = 0;
         if( recurrenceFrequency == Recurrence.Frequency.Once ) {
             for( Long notificationMillis : notificationList ) {
-                if( startTimeMillis - notificationMillis >= timeMillis && notificationMillis > nextNotificationTimeMillis )
-                    nextNotificationTimeMillis = notificationMillis;
+                if( startTimeMillis - notificationMillis >= timeMillis && notificationMillis > nextNotificationMillis )
+                    nextNotificationMillis = notificationMillis;
             }
-            return nextNotificationTimeMillis;
+            return nextNotificationMillis;
         }
         for( Long notificationMillis : notificationList ) {
             StartAndEndTimeMillis startAndEndTimeMillisRecurrence = getFirstStartAndEndTimeMillis( timeMillis );
             while( ( maxRecurrence == MaxRecurrence.Endless || startAndEndTimeMillisRecurrence.recurrence < maxRecurrence ) && ( disabledRecurrenceSet.contains( startAndEndTimeMillisRecurrence.recurrence ) || startAndEndTimeMillisRecurrence.startTimeMillis - notificationMillis < timeMillis ) ) {
                 startAndEndTimeMillisRecurrence = getStartAndEndTimeMillis( startAndEndTimeMillisRecurrence.recurrence + 1 );
             }
-            if( ( maxRecurrence == MaxRecurrence.Endless || startAndEndTimeMillisRecurrence.recurrence <= maxRecurrence ) && startAndEndTimeMillisRecurrence.startTimeMillis - notificationMillis >= timeMillis && notificationMillis > nextNotificationTimeMillis )
-                nextNotificationTimeMillis = notificationMillis;
+            if( ( maxRecurrence == MaxRecurrence.Endless || startAndEndTimeMillisRecurrence.recurrence <= maxRecurrence ) && startAndEndTimeMillisRecurrence.startTimeMillis - notificationMillis >= timeMillis && notificationMillis > nextNotificationMillis )
+                nextNotificationMillis = notificationMillis;
         }
 
-        return nextNotificationTimeMillis;
+        return nextNotificationMillis;
     }
 
     public void setLocation( String location ) {

@@ -180,10 +180,8 @@ public class ExternalEvent {
             reminderList = new ArrayList<>();
             do {
               int columnIndex = cursor.getColumnIndex(CalendarContract.Reminders.MINUTES);
-              int minute = 0;
               if (columnIndex != -1) {
-                minute = cursor.getInt(columnIndex);
-                reminderList.add(minute);
+                reminderList.add(cursor.getInt(columnIndex));
               }
             } while (cursor.moveToNext());
           }
@@ -885,7 +883,7 @@ public class ExternalEvent {
       // The coarsest unit that both start and end fall exactly on is chosen. For example, both at
       // 00:00 on 1 January gives Years, and both at 00:00 on the first of a month gives Months.
       // Seconds are not checked.
-      if (startMonth == 0 && startDayOfMonth == 1 && startHour == 0 && startMinute == 0 && endMonth == 0 && endDayOfMonth == 1 && endHour == 0 && endMinute == 0) {
+      if (startMonth == Calendar.JANUARY && startDayOfMonth == 1 && startHour == 0 && startMinute == 0 && endMonth == Calendar.JANUARY && endDayOfMonth == 1 && endHour == 0 && endMinute == 0) {
         selectedDuration = Event.Duration.Years;
       }
       else if (startDayOfMonth == 1 && startHour == 0 && startMinute == 0 && endDayOfMonth == 1 && endHour == 0 && endMinute == 0) {
@@ -939,28 +937,28 @@ public class ExternalEvent {
                 recurrenceFrequency = Event.Recurrence.Frequency.EveryHour;
                 // A FREQ value sets maxRecurrence to -1, which means unlimited until COUNT or
                 // UNTIL limits it. Unrecognised FREQ values leave the frequency at Once.
-                maxRecurrence = -1;
+                maxRecurrence = Event.MaxRecurrence.Endless;
               }
               else if (ruleValue.equals("DAILY")) {
                 recurrenceFrequency = Event.Recurrence.Frequency.EveryDay;
-                maxRecurrence = -1;
+                maxRecurrence = Event.MaxRecurrence.Endless;
               }
               else if (ruleValue.equals("WEEKLY")) {
                 recurrenceFrequency = Event.Recurrence.Frequency.EveryWeek;
                 // Weekly, monthly and yearly rules start with supplement 0. BYDAY may then fill it
                 // in.
                 recurrenceFrequencySupplement = 0;
-                maxRecurrence = -1;
+                maxRecurrence = Event.MaxRecurrence.Endless;
               }
               else if (ruleValue.equals("MONTHLY")) {
                 recurrenceFrequency = Event.Recurrence.Frequency.EveryMonth;
                 recurrenceFrequencySupplement = 0;
-                maxRecurrence = -1;
+                maxRecurrence = Event.MaxRecurrence.Endless;
               }
               else if (ruleValue.equals("YEARLY")) {
                 recurrenceFrequency = Event.Recurrence.Frequency.EveryYear;
                 recurrenceFrequencySupplement = 0;
-                maxRecurrence = -1;
+                maxRecurrence = Event.MaxRecurrence.Endless;
               }
             }
             else if (ruleKey.equals("INTERVAL")) {
@@ -1076,13 +1074,13 @@ public class ExternalEvent {
                   }
                   weekList.add(weekValue);
                   for (String day : weekList) {
-                    if (day.equals("SU")) recurrenceFrequencySupplement |= 1;
-                    else if (day.equals("MO")) recurrenceFrequencySupplement |= 2;
-                    else if (day.equals("TU")) recurrenceFrequencySupplement |= 4;
-                    else if (day.equals("WE")) recurrenceFrequencySupplement |= 8;
-                    else if (day.equals("TH")) recurrenceFrequencySupplement |= 16;
-                    else if (day.equals("FR")) recurrenceFrequencySupplement |= 32;
-                    else if (day.equals("SA")) recurrenceFrequencySupplement |= 64;
+                    if (day.equals("SU")) recurrenceFrequencySupplement |= Event.Recurrence.Week.Sunday;
+                    else if (day.equals("MO")) recurrenceFrequencySupplement |= Event.Recurrence.Week.Monday;
+                    else if (day.equals("TU")) recurrenceFrequencySupplement |= Event.Recurrence.Week.Tuesday;
+                    else if (day.equals("WE")) recurrenceFrequencySupplement |= Event.Recurrence.Week.Wednesday;
+                    else if (day.equals("TH")) recurrenceFrequencySupplement |= Event.Recurrence.Week.Thursday;
+                    else if (day.equals("FR")) recurrenceFrequencySupplement |= Event.Recurrence.Week.Friday;
+                    else if (day.equals("SA")) recurrenceFrequencySupplement |= Event.Recurrence.Week.Saturday;
                   }
                   break;
                 case EveryMonth:
@@ -1102,26 +1100,26 @@ public class ExternalEvent {
                   // leaves an empty number that fails to parse and is ignored. The day letters
                   // themselves are dropped; the constructor later takes the weekday from the start
                   // date. Values less than 2 characters long raise an exception.
-                  String montValue = ruleValue.substring(0, ruleValue.length() - 2);
+                  String ordinalText = ruleValue.substring(0, ruleValue.length() - 2);
                   try {
-                    int number = Integer.parseInt(montValue);
+                    int number = Integer.parseInt(ordinalText);
                     // Only ordinals 1 to 4 and -1 are kept. Any other ordinal leaves the
                     // supplement unchanged.
                     switch (number) {
                       case 4:
-                        recurrenceFrequencySupplement = 4;
+                        recurrenceFrequencySupplement = Event.Recurrence.MonthYear.Fourth;
                         break;
                       case 3:
-                        recurrenceFrequencySupplement = 3;
+                        recurrenceFrequencySupplement = Event.Recurrence.MonthYear.Third;
                         break;
                       case 2:
-                        recurrenceFrequencySupplement = 2;
+                        recurrenceFrequencySupplement = Event.Recurrence.MonthYear.Second;
                         break;
                       case 1:
-                        recurrenceFrequencySupplement = 1;
+                        recurrenceFrequencySupplement = Event.Recurrence.MonthYear.First;
                         break;
                       case -1:
-                        recurrenceFrequencySupplement = -1;
+                        recurrenceFrequencySupplement = Event.Recurrence.MonthYear.Last;
                         break;
                     }
                   }
@@ -1211,7 +1209,7 @@ public class ExternalEvent {
         event.setRecurrenceFrequencySupplement(recurrenceFrequencySupplement);
         // With an end date and no COUNT, the occurrence index at lastDate becomes the limit.
         // Otherwise the COUNT value, or -1 for unlimited, is used as is.
-        event.setMaxRecurrence(lastDate != 0L && maxRecurrence == -1 ? event.getFirstStartAndEndTimeMillis(lastDate).recurrence : maxRecurrence);
+        event.setMaxRecurrence(lastDate != 0L && maxRecurrence == Event.MaxRecurrence.Endless ? event.getFirstStartAndEndTimeMillis(lastDate).recurrence : maxRecurrence);
 
         // import exception list
         if (exDate != null) {
@@ -1373,25 +1371,25 @@ public class ExternalEvent {
       String startWeekDay;
       int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
       switch (calendar.get(Calendar.DAY_OF_WEEK)) {
-        case 1:
+        case Calendar.SUNDAY:
           startWeekDay = "SU";
           break;
-        case 2:
+        case Calendar.MONDAY:
           startWeekDay = "MO";
           break;
-        case 3:
+        case Calendar.TUESDAY:
           startWeekDay = "TU";
           break;
-        case 4:
+        case Calendar.WEDNESDAY:
           startWeekDay = "WE";
           break;
-        case 5:
+        case Calendar.THURSDAY:
           startWeekDay = "TH";
           break;
-        case 6:
+        case Calendar.FRIDAY:
           startWeekDay = "FR";
           break;
-        case 7:
+        case Calendar.SATURDAY:
           startWeekDay = "SA";
           break;
         default:
@@ -1495,13 +1493,13 @@ public class ExternalEvent {
           // getEvent. For example, 42 gives "MO,WE,FR". An empty mask falls back to the start's
           // weekday.
           String supplementDay = "";
-          if ((event.getRecurrenceFrequencySupplement() & 1) != 0) supplementDay = "SU";
-          if ((event.getRecurrenceFrequencySupplement() & 2) != 0) supplementDay += (supplementDay.isEmpty() ? "MO" : ",MO");
-          if ((event.getRecurrenceFrequencySupplement() & 4) != 0) supplementDay += (supplementDay.isEmpty() ? "TU" : ",TU");
-          if ((event.getRecurrenceFrequencySupplement() & 8) != 0) supplementDay += (supplementDay.isEmpty() ? "WE" : ",WE");
-          if ((event.getRecurrenceFrequencySupplement() & 16) != 0) supplementDay += (supplementDay.isEmpty() ? "TH" : ",TH");
-          if ((event.getRecurrenceFrequencySupplement() & 32) != 0) supplementDay += (supplementDay.isEmpty() ? "FR" : ",FR");
-          if ((event.getRecurrenceFrequencySupplement() & 64) != 0) supplementDay += (supplementDay.isEmpty() ? "SA" : ",SA");
+          if ((event.getRecurrenceFrequencySupplement() & Event.Recurrence.Week.Sunday) != 0) supplementDay = "SU";
+          if ((event.getRecurrenceFrequencySupplement() & Event.Recurrence.Week.Monday) != 0) supplementDay += (supplementDay.isEmpty() ? "MO" : ",MO");
+          if ((event.getRecurrenceFrequencySupplement() & Event.Recurrence.Week.Tuesday) != 0) supplementDay += (supplementDay.isEmpty() ? "TU" : ",TU");
+          if ((event.getRecurrenceFrequencySupplement() & Event.Recurrence.Week.Wednesday) != 0) supplementDay += (supplementDay.isEmpty() ? "WE" : ",WE");
+          if ((event.getRecurrenceFrequencySupplement() & Event.Recurrence.Week.Thursday) != 0) supplementDay += (supplementDay.isEmpty() ? "TH" : ",TH");
+          if ((event.getRecurrenceFrequencySupplement() & Event.Recurrence.Week.Friday) != 0) supplementDay += (supplementDay.isEmpty() ? "FR" : ",FR");
+          if ((event.getRecurrenceFrequencySupplement() & Event.Recurrence.Week.Saturday) != 0) supplementDay += (supplementDay.isEmpty() ? "SA" : ",SA");
           if (supplementDay.isEmpty()) supplementDay = startWeekDay;
           rRule += ";BYDAY=" + supplementDay;
           break;
@@ -1520,24 +1518,24 @@ public class ExternalEvent {
           // Supplement 0 repeats on the start's day of month, for example ";BYMONTHDAY=15".
           // Supplements 1 to 4 and -1 repeat on the nth or last weekday of the start, for example
           // ";BYDAY=2TU". Any other supplement adds neither part.
-          if (event.getRecurrenceFrequencySupplement() == 0) {
+          if (event.getRecurrenceFrequencySupplement() == Event.Recurrence.MonthYear.Day) {
             rRule += ";BYMONTHDAY=" + dayOfMonth;
           }
           else {
             switch (event.getRecurrenceFrequencySupplement()) {
-              case -1:
+              case Event.Recurrence.MonthYear.Last:
                 rRule += ";BYDAY=-1" + startWeekDay;
                 break;
-              case 1:
+              case Event.Recurrence.MonthYear.First:
                 rRule += ";BYDAY=1" + startWeekDay;
                 break;
-              case 2:
+              case Event.Recurrence.MonthYear.Second:
                 rRule += ";BYDAY=2" + startWeekDay;
                 break;
-              case 3:
+              case Event.Recurrence.MonthYear.Third:
                 rRule += ";BYDAY=3" + startWeekDay;
                 break;
-              case 4:
+              case Event.Recurrence.MonthYear.Fourth:
                 rRule += ";BYDAY=4" + startWeekDay;
                 break;
             }
@@ -1546,7 +1544,7 @@ public class ExternalEvent {
       }
       // -1 means unlimited, so COUNT is left out in that case. Any other value is written,
       // including 0.
-      if (event.getMaxRecurrence() != -1) rRule += ";COUNT=" + event.getMaxRecurrence();
+      if (event.getMaxRecurrence() != Event.MaxRecurrence.Endless) rRule += ";COUNT=" + event.getMaxRecurrence();
       rDate = null;
       exRule = null;
 
@@ -1565,9 +1563,9 @@ public class ExternalEvent {
           int hour = calendar.get(Calendar.HOUR_OF_DAY);
           int minute = calendar.get(Calendar.MINUTE);
           int second = calendar.get(Calendar.SECOND);
-          String exDate = String.format(Locale.ENGLISH, "%04d%02d%02dT%02d%02d%02d", year, month + 1, dayOfMonth, hour, minute, second);
+          String exceptionDate = String.format(Locale.ENGLISH, "%04d%02d%02dT%02d%02d%02d", year, month + 1, dayOfMonth, hour, minute, second);
           if (exceptionDates.length() > 0) exceptionDates.append(",");
-          exceptionDates.append(exDate);
+          exceptionDates.append(exceptionDate);
         }
         exDate = exceptionDates.toString();
       }
@@ -1576,7 +1574,7 @@ public class ExternalEvent {
       }
 
       // set last recurrence date
-      lastDate = (event.getMaxRecurrence() == -1 ? 0L : event.getStartTimeMillisUnconstrained(event.getMaxRecurrence()));
+      lastDate = (event.getMaxRecurrence() == Event.MaxRecurrence.Endless ? 0L : event.getStartTimeMillisUnconstrained(event.getMaxRecurrence()));
     }
 
     // set no all day event

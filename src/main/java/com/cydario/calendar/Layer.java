@@ -24,7 +24,7 @@ public class Layer
 	
 	private static final String TAG = "Calendar";	// debug
 	/**
-	 * This log flag and TAG are not referenced anywhere in the code shown here.
+	 * The log flag and TAG are not referenced.
 	 */
 	private static final boolean log = false;		// debug
 	
@@ -392,7 +392,7 @@ public class Layer
 				{
 					// A max recurrence of -1 means the series never ends, so it is treated as
 					// ending at Long.MAX_VALUE and always becomes visible.
-					if (event.getMaxRecurrence() == -1)
+					if (event.getMaxRecurrence() == Event.MaxRecurrence.Endless)
 						endTimeMillis = Long.MAX_VALUE;
 					else
 					{
@@ -540,7 +540,7 @@ public class Layer
 					// determine the other start and end times until we have reached 'maxEntries' or the max recurrence
 					
 					int i = 1;
-					while ((maxRecurrence == -1) || (startAndEndTimeMillis.recurrence < maxRecurrence))
+					while ((maxRecurrence == Event.MaxRecurrence.Endless) || (startAndEndTimeMillis.recurrence < maxRecurrence))
 					{
 						// i counts entries already added for this event, so at most maxEntries
 						// occurrences are produced; maxEntries of 1 or less yields only the first.
@@ -549,17 +549,17 @@ public class Layer
 						startAndEndTimeMillis = event.getStartAndEndTimeMillis(startAndEndTimeMillis.recurrence + 1);
 						// Skip disabled recurrences without going past maxRecurrence. The check
 						// after the loop stops a disabled last recurrence from being added.
-						while (disabledRecurrenceSet.contains(startAndEndTimeMillis.recurrence) && ((maxRecurrence == -1) ||
+						while (disabledRecurrenceSet.contains(startAndEndTimeMillis.recurrence) && ((maxRecurrence == Event.MaxRecurrence.Endless) ||
 								(startAndEndTimeMillis.recurrence < maxRecurrence)))
 						{
 							startAndEndTimeMillis = event.getStartAndEndTimeMillis(startAndEndTimeMillis.recurrence + 1);
 						}
-						if (!disabledRecurrenceSet.contains(startAndEndTimeMillis.recurrence) && ((maxRecurrence == -1) ||
+						if (!disabledRecurrenceSet.contains(startAndEndTimeMillis.recurrence) && ((maxRecurrence == Event.MaxRecurrence.Endless) ||
 								(startAndEndTimeMillis.recurrence <= maxRecurrence)))
 						{
-							NextEvent nextEvent1 = new NextEvent(event, startAndEndTimeMillis.recurrence,
+							NextEvent layerNextEvent = new NextEvent(event, startAndEndTimeMillis.recurrence,
 									startAndEndTimeMillis.startTimeMillis, startAndEndTimeMillis.endTimeMillis);
-							nextEventList.add(nextEvent1);
+							nextEventList.add(layerNextEvent);
 						}
 					}
 				}
@@ -1054,9 +1054,9 @@ public class Layer
 		NextEvent nextEvent = null;
 		for (Layer layer : layerList)
 		{
-			NextEvent nextEvent1 = layer.getNextEvent(timeMillis, skipCurrent);
-			if ((nextEvent1 != null) && ((nextEvent == null) || (nextEvent1.startTimeMillis < nextEvent.startTimeMillis)))
-				nextEvent = nextEvent1;
+			NextEvent layerNextEvent = layer.getNextEvent(timeMillis, skipCurrent);
+			if ((layerNextEvent != null) && ((nextEvent == null) || (layerNextEvent.startTimeMillis < nextEvent.startTimeMillis)))
+				nextEvent = layerNextEvent;
 		}
 		
 		// return

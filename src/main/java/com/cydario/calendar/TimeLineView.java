@@ -1127,8 +1127,8 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	public void setOffset(long timeOffset, long eventTaskOffset, long taskOffset)
 	{
 		this.timeOffset = clampTime(timeOffset);
-		eventTaskOffsetDp = Math.max(0.0f, (float) eventTaskOffset);
-		taskOffsetDp = Math.max(0.0f, (float) taskOffset);
+		eventTaskOffsetDp = Math.max(0.0f, eventTaskOffset);
+		taskOffsetDp = Math.max(0.0f, taskOffset);
 
 		clampHorizontalOffset();
 		clampTaskOffset();
@@ -1190,7 +1190,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		pendingScrollToToday = (area <= 0.0f);
 		if (area <= 0.0f) area = dayHeightPx;
 
-		timeZoom = clampZoom((float) (area / (double) dayHeightPx * oneDay / (double) (startOfTomorrow - startOfToday)));
+		timeZoom = clampZoom((float) (area / (double) dayHeightPx * oneDay / (startOfTomorrow - startOfToday)));
 		timeOffset = clampTime(startOfToday);
 
 		focusedEvent = null;
@@ -1327,7 +1327,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 
 	private double getPixelsPerMs()
 	{
-		return timeZoom * (double) dayHeightPx / (double) oneDay;
+		return timeZoom * (double) dayHeightPx / oneDay;
 	}
 
 	private float timeToY(long timeMillis)
