@@ -105,10 +105,10 @@ public class HolidaysBirthdaysActivity extends Activity {
 
 		// Both positions are screen coordinates. Subtracting the layout's origin turns the view's
 		// position into the tooltip's coordinates inside holidaysBirthdaysLinearLayout.
-		final int viewPositionInWindow[] = {0, 0};
-		view.getLocationOnScreen(viewPositionInWindow);
-		final int linearLayoutPositionInWindow[] = {0, 0};
-		holidaysBirthdaysLinearLayout.getLocationOnScreen(linearLayoutPositionInWindow);
+		final int viewPositionOnScreen[] = {0, 0};
+		view.getLocationOnScreen(viewPositionOnScreen);
+		final int linearLayoutPositionOnScreen[] = {0, 0};
+		holidaysBirthdaysLinearLayout.getLocationOnScreen(linearLayoutPositionOnScreen);
 
 		tooltipTextView.setText(contentDescription);
 		tooltipTextView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -117,14 +117,14 @@ public class HolidaysBirthdaysActivity extends Activity {
 		// tooltip with RIGHT gravity and the view at x=500 in the layout lands at 500 - 100 - 48 =
 		// 352.
 		if ((gravity&Gravity.RIGHT) == Gravity.RIGHT) {
-			tooltipTextView.setX(viewPositionInWindow[0] - linearLayoutPositionInWindow[0] - tooltipTextView.getMeasuredWidth() - 24.0f * screenDensityScale);
+			tooltipTextView.setX(viewPositionOnScreen[0] - linearLayoutPositionOnScreen[0] - tooltipTextView.getMeasuredWidth() - 24.0f * screenDensityScale);
 		}
 		else {
-			tooltipTextView.setX(viewPositionInWindow[0] - linearLayoutPositionInWindow[0] + view.getWidth() + 24.0f * screenDensityScale);
+			tooltipTextView.setX(viewPositionOnScreen[0] - linearLayoutPositionOnScreen[0] + view.getWidth() + 24.0f * screenDensityScale);
 		}
 		// This centers the tooltip vertically on the view, with a 16dp upward shift that assumes
 		// the tooltip is about 32dp tall.
-		tooltipTextView.setY(viewPositionInWindow[1] - linearLayoutPositionInWindow[1] + view.getHeight() / 2 - 16.0f * screenDensityScale);
+		tooltipTextView.setY(viewPositionOnScreen[1] - linearLayoutPositionOnScreen[1] + view.getHeight() / 2 - 16.0f * screenDensityScale);
 
 		// The tooltip appears after 500 ms. It hides 1500 ms after the call for hover, or 4000 ms
 		// for long click. Both delays count from the same moment, so a hover tooltip stays visible
@@ -165,13 +165,13 @@ public class HolidaysBirthdaysActivity extends Activity {
 	private void cancel() {
 		dismissTooltip();
 
-		final DialogInterface.OnClickListener cancelListener1 = new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener keepEditingListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (alertDialogShownPrime != null) alertDialogShownPrime = null;
 			}
 		};
-		final DialogInterface.OnClickListener cancelListener2 = new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener discardListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (alertDialogShownPrime != null) alertDialogShownPrime = null;
@@ -179,7 +179,7 @@ public class HolidaysBirthdaysActivity extends Activity {
 			}
 		};
 		final AlertDialog.Builder cancelAlertDialogBuilder = new AlertDialog.Builder(this, Calendar.getAlertDialogTheme(useDarkTheme, colorScheme));
-		cancelAlertDialogBuilder.setCancelable(false).setPositiveButton(R.string.general_keep_editing, cancelListener1).setNegativeButton(R.string.general_discard, cancelListener2);
+		cancelAlertDialogBuilder.setCancelable(false).setPositiveButton(R.string.general_keep_editing, keepEditingListener).setNegativeButton(R.string.general_discard, discardListener);
 		final AlertDialog cancelAlertDialog = cancelAlertDialogBuilder.create();
 		cancelAlertDialog.setMessage(getString(R.string.general_discard_changes));
 		// The dialog is stored so that onPause and onConfigurationChanged can dismiss it.
@@ -191,12 +191,12 @@ public class HolidaysBirthdaysActivity extends Activity {
 
 	/**
 	 * Resizes a ListView so it shows every row without scrolling inside the scrolling page.
-	 * listViewHeight adds the cached code height of each open entry; entries whose height has not
+	 * openCodeHeight adds the cached code height of each open entry; entries whose height has not
 	 * been measured yet (-1) are skipped.
 	 */
 	private void updateListViewHeight(final ListView listView, final List<Holidays> holidaysList) {
-		int listViewHeight = 0;
-		for (final Holidays holidays : holidaysList) if (holidays.open && holidays.textHeight != -1) listViewHeight += holidays.textHeight;
+		int openCodeHeight = 0;
+		for (final Holidays holidays : holidaysList) if (holidays.open && holidays.textHeight != -1) openCodeHeight += holidays.textHeight;
 		final ViewParent viewParent = listView.getParent();
 		final int viewWidth = viewParent instanceof View ? ((View)viewParent).getWidth() : 0;
 		// Integer.MAX_VALUE >> 2 is used as a very large AT_MOST height, so measuring yields the
@@ -211,7 +211,7 @@ public class HolidaysBirthdaysActivity extends Activity {
 		listView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 		// The layout is given extra height for the open code blocks on top of the measured height,
 		// which may not include them yet.
-		listView.layout(0, 0, width, height + listViewHeight);
+		listView.layout(0, 0, width, height + openCodeHeight);
 	}
 
 
@@ -293,20 +293,20 @@ public class HolidaysBirthdaysActivity extends Activity {
 	 * allReligiousHolidaysList, not its row, so a click maps back to the full list. For example,
 	 * if item 1 is already chosen, rows 0 and 1 carry indices 0 and 2.
 	 */
-	private void addReligiousHolidays(final AppCompatCheckBox anchorCheckBox, final int containerlinearLayoutHeight) {
+	private void addReligiousHolidays(final AppCompatCheckBox anchorCheckBox, final int availableHeight) {
 		try {
 			final View optionsLayout = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme).inflate(R.layout.options_layout, null);
 			final ListView optionsList = optionsLayout.findViewById(R.id.options_listview);
 
 			final ArrayList<TextInteger> textIntegerList = new ArrayList<>();
-			int indexTl = 0;
+			int allListIndex = 0;
 			for (Day.ReligiousHolidays tempReligiousHolidays : allReligiousHolidaysList) {
 				if (Holidays.findId(religiousHolidaysList, tempReligiousHolidays.denomination) == null) {
-					textIntegerList.add(new TextInteger(tempReligiousHolidays.title, indexTl));
-					indexTl++;
+					textIntegerList.add(new TextInteger(tempReligiousHolidays.title, allListIndex));
+					allListIndex++;
 				}
 				else {
-					indexTl++;
+					allListIndex++;
 				}
 			}
 			optionsList.setAdapter(new TextIntegerAdapter(this, R.layout.textintegeradapter_layout, textIntegerList));
@@ -315,7 +315,7 @@ public class HolidaysBirthdaysActivity extends Activity {
 			// Caps the number of visible rows by the space below the add button, and also by the
 			// number of choices. At 480px of space, 10px of padding and 96px rows, that gives (480
 			// - 10) / 96 = 4 rows.
-			int optionsListHeight = (int)((containerlinearLayoutHeight - popupWindowExtraHeight) / listItemHeightSmall);
+			int optionsListHeight = (int)((availableHeight - popupWindowExtraHeight) / listItemHeightSmall);
 			optionsListHeight = Math.min(optionsListHeight, textIntegerList.size());
 			// The width is 616dp plus padding, but never wider than the layout minus padding.
 			popupWindow = new PopupWindow(optionsLayout, Math.min((int)((616.0f * screenDensityScale + popupWindowExtraWidth)), holidaysBirthdaysLinearLayout.getWidth() - (int)popupWindowExtraWidth), (int)(optionsListHeight * listItemHeightSmall + popupWindowExtraHeight), true);
@@ -323,7 +323,7 @@ public class HolidaysBirthdaysActivity extends Activity {
 				@Override public void onDismiss() { popupWindowShown = null; }
 			});
 			optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> adapterView, View view, int index, long div) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 					// Guards against clicks on positions beyond the data, such as list headers or
 					// footers.
 					if (index < textIntegerList.size()) {
@@ -423,33 +423,33 @@ public class HolidaysBirthdaysActivity extends Activity {
 	/**
 	 * Same as addReligiousHolidays, but keyed by country and capped at 504dp width.
 	 */
-	private void addPublicHolidays(final AppCompatCheckBox anchorCheckBox, final int containerlinearLayoutHeight) {
+	private void addPublicHolidays(final AppCompatCheckBox anchorCheckBox, final int availableHeight) {
 		try {
 			final View optionsLayout = Calendar.getLayoutInflater(this, useDarkTheme, colorScheme).inflate(R.layout.options_layout, null);
 			final ListView optionsList = optionsLayout.findViewById(R.id.options_listview);
 
 			final ArrayList<TextInteger> textIntegerList = new ArrayList<>();
-			int indexTl = 0;
+			int allListIndex = 0;
 			for (Day.PublicHolidays tempPublicHolidays : allPublicHolidaysList) {
 				if (Holidays.findId(publicHolidaysList, tempPublicHolidays.country) == null) {
-					textIntegerList.add(new TextInteger(tempPublicHolidays.title, indexTl));
-					indexTl++;
+					textIntegerList.add(new TextInteger(tempPublicHolidays.title, allListIndex));
+					allListIndex++;
 				}
 				else {
-					indexTl++;
+					allListIndex++;
 				}
 			}
 			optionsList.setAdapter(new TextIntegerAdapter(this, R.layout.textintegeradapter_layout, textIntegerList));
 
 			final PopupWindow popupWindow;
-			int optionsListHeight = (int)((containerlinearLayoutHeight - popupWindowExtraHeight) / listItemHeightSmall);
+			int optionsListHeight = (int)((availableHeight - popupWindowExtraHeight) / listItemHeightSmall);
 			optionsListHeight = Math.min(optionsListHeight, textIntegerList.size());
 			popupWindow = new PopupWindow(optionsLayout, Math.min((int)((504.0f * screenDensityScale + popupWindowExtraWidth)), holidaysBirthdaysLinearLayout.getWidth() - (int)popupWindowExtraWidth), (int)(optionsListHeight * listItemHeightSmall + popupWindowExtraHeight), true);
 			popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener(){
 				@Override public void onDismiss() { popupWindowShown = null; }
 			});
 			optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> adapterView, View view, int index, long div) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 					if (index < textIntegerList.size()) {
 						final Day.PublicHolidays publicHolidays = allPublicHolidaysList.get(textIntegerList.get(index).integer);
 
@@ -535,7 +535,7 @@ public class HolidaysBirthdaysActivity extends Activity {
 			spacer.setVisibility(Calendar.isMultiWindow(this) ? View.GONE : View.VISIBLE);
 			linearLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
-				public void onLayoutChange(View view, int a, int b, int c, int d, int e, int f, int g, int h) {
+				public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 					spacer.setVisibility(Calendar.isMultiWindow(HolidaysBirthdaysActivity.this) ? View.GONE : View.VISIBLE);
 				}
 			});
@@ -580,14 +580,14 @@ public class HolidaysBirthdaysActivity extends Activity {
 					// The add popup opens only while some denominations or countries are still
 					// unchosen.
 					if (religiousHolidaysList.size() < allReligiousHolidaysList.size()) {
-						final int listPositionInWindow[] = {0, 0};
-						holidaysBirthdaysLinearLayout.getLocationOnScreen(listPositionInWindow);
-						final int viewPositionInWindow[] = {0, 0};
-						view.getLocationOnScreen(viewPositionInWindow);
+						final int listPositionOnScreen[] = {0, 0};
+						holidaysBirthdaysLinearLayout.getLocationOnScreen(listPositionOnScreen);
+						final int viewPositionOnScreen[] = {0, 0};
+						view.getLocationOnScreen(viewPositionOnScreen);
 
 						// The height passed in is the space from the add button's top to the
 						// bottom of the layout, which limits the popup's rows.
-						addReligiousHolidays(religious, holidaysBirthdaysLinearLayout.getHeight() - (viewPositionInWindow[1] - listPositionInWindow[1]));
+						addReligiousHolidays(religious, holidaysBirthdaysLinearLayout.getHeight() - (viewPositionOnScreen[1] - listPositionOnScreen[1]));
 					}
 				}
 			});
@@ -595,16 +595,16 @@ public class HolidaysBirthdaysActivity extends Activity {
 				public void onClick(View view) {
 					dismissTooltip();
 					if (publicHolidaysList.size() < allPublicHolidaysList.size()) {
-						final int listPositionInWindow[] = {0, 0};
-						holidaysBirthdaysLinearLayout.getLocationOnScreen(listPositionInWindow);
-						final int viewPositionInWindow[] = {0, 0};
-						view.getLocationOnScreen(viewPositionInWindow);
+						final int listPositionOnScreen[] = {0, 0};
+						holidaysBirthdaysLinearLayout.getLocationOnScreen(listPositionOnScreen);
+						final int viewPositionOnScreen[] = {0, 0};
+						view.getLocationOnScreen(viewPositionOnScreen);
 
-						addPublicHolidays(publik, holidaysBirthdaysLinearLayout.getHeight() - (viewPositionInWindow[1] - listPositionInWindow[1]));
+						addPublicHolidays(publik, holidaysBirthdaysLinearLayout.getHeight() - (viewPositionOnScreen[1] - listPositionOnScreen[1]));
 					}
 				}
 			});
-			final View.OnLongClickListener onAddClickListener = new View.OnLongClickListener() {
+			final View.OnLongClickListener onAddLongClickListener = new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
 					if (view.getX() + view.getWidth() > holidaysBirthdaysLinearLayout.getWidth() - (int)(160.0f * screenDensityScale)) showTooltip(view, view.getContentDescription(), Gravity.RIGHT, false);
@@ -612,8 +612,8 @@ public class HolidaysBirthdaysActivity extends Activity {
 					return true;
 				}
 			};
-			religiousAdd.setOnLongClickListener(onAddClickListener);
-			publicAdd.setOnLongClickListener(onAddClickListener);
+			religiousAdd.setOnLongClickListener(onAddLongClickListener);
+			publicAdd.setOnLongClickListener(onAddLongClickListener);
 			final View.OnHoverListener onAddHoverListener = new View.OnHoverListener() {
 				@Override
 				public boolean onHover(View view, MotionEvent motionEvent) {
@@ -712,9 +712,9 @@ public class HolidaysBirthdaysActivity extends Activity {
 			final TextWatcher onCustomCodeChangedListener = new TextWatcher() {
 				private long newCustomHolidaysJavaScriptCodeCounter = 0;
 				private String newCustomHolidaysJavaScriptCode = "";
-				@Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
+				@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 				@Override
-				public void onTextChanged(CharSequence s, int a, int b, int c) { }
+				public void onTextChanged(CharSequence s, int start, int before, int count) { }
 				@Override
 				public void afterTextChanged(Editable e) {
 					EditableTools.removeSpans(e);
@@ -813,9 +813,9 @@ public class HolidaysBirthdaysActivity extends Activity {
 			final TextWatcher onBirthdaysCodeChangedListener = new TextWatcher() {
 				private long newBirthdaysJavaScriptCodeCounter = 0;
 				private String newBirthdaysJavaScriptCode = "";
-				@Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
+				@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 				@Override
-				public void onTextChanged(CharSequence s, int a, int b, int c) { }
+				public void onTextChanged(CharSequence s, int start, int before, int count) { }
 				@Override
 				public void afterTextChanged(Editable e) {
 					EditableTools.removeSpans(e);
@@ -1024,14 +1024,14 @@ public class HolidaysBirthdaysActivity extends Activity {
 		 * Returns the first entry with the given id, or null if there is none.
 		 */
 		public static Holidays findId(final List<Holidays> holidaysList, String id) {
-			Holidays foundId = null;
+			Holidays found = null;
 			for (Holidays holidays : holidaysList) {
 				if (holidays.id.equals(id)) {
-					foundId = holidays;
+					found = holidays;
 					break;
 				}
 			}
-			return foundId;
+			return found;
 		}
 	}
 
@@ -1181,11 +1181,11 @@ public class HolidaysBirthdaysActivity extends Activity {
 				holidays.textHeight = code.getMeasuredHeight();
 			}
 
-			final ViewGroup.LayoutParams layoutParams2 = code.getLayoutParams();
+			final ViewGroup.LayoutParams layoutParams = code.getLayoutParams();
 			// A collapsed entry gets zero height, so leftover layout parameters from a recycled
 			// row cannot keep space for it.
-			layoutParams2.height = holidays.open ? holidays.textHeight : 0;
-			code.setLayoutParams(layoutParams2);
+			layoutParams.height = holidays.open ? holidays.textHeight : 0;
+			code.setLayoutParams(layoutParams);
 
 			hideShow.setScaleType(ImageView.ScaleType.MATRIX);
 			Matrix matrix = new Matrix();
