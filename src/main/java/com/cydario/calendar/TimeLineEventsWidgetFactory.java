@@ -24,7 +24,7 @@ public class TimeLineEventsWidgetFactory implements RemoteViewsService.RemoteVie
   private static final boolean log = false;
 
   private final Context context;
-  private int appWidgetId = 0;
+  private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
   /**
    * One row's data, with the layer color and its dark/light choice fixed when the row is built so
@@ -38,14 +38,14 @@ public class TimeLineEventsWidgetFactory implements RemoteViewsService.RemoteVie
     public final int color;
     public final boolean isColorDark;
 
-    public EventWidget(Layer.NextEvent createEvent, int newColor) {
-      this.event = createEvent.event;
-      this.recurrence = createEvent.recurrence;
-      this.startTimeMillis = createEvent.startTimeMillis;
-      this.endTimeMillis = createEvent.endTimeMillis;
-      this.color = newColor;
+    public EventWidget(Layer.NextEvent nextEvent, int color) {
+      this.event = nextEvent.event;
+      this.recurrence = nextEvent.recurrence;
+      this.startTimeMillis = nextEvent.startTimeMillis;
+      this.endTimeMillis = nextEvent.endTimeMillis;
+      this.color = color;
       // Decides which of the two row layouts (dark or light) getViewAt shows for this event.
-      this.isColorDark = ColorTools.isColorDark(newColor);
+      this.isColorDark = ColorTools.isColorDark(color);
     }
 
     // placeholder entry shown when there are no upcoming events
@@ -75,7 +75,7 @@ public class TimeLineEventsWidgetFactory implements RemoteViewsService.RemoteVie
     this.context = context;
     this.eventWidgetList = new ArrayList<>();
     this.eventWidgetListLock = new Object();
-    // Without an intent or extras appWidgetId stays 0; it is only recorded, not used to filter
+    // Without an intent or extras appWidgetId stays invalid; it is only recorded, not used to filter
     // events.
     if(intent!=null) {
       Bundle extras = intent.getExtras();
@@ -159,28 +159,28 @@ public class TimeLineEventsWidgetFactory implements RemoteViewsService.RemoteVie
   @Override
   @SuppressLint("NewApi") @SuppressWarnings("deprecation")
   public RemoteViews getViewAt(int position) {
-    EventWidget views;
+    EventWidget eventWidget;
     synchronized (eventWidgetListLock) {
-      views = position < this.eventWidgetList.size() ? this.eventWidgetList.get(position) : null;
+      eventWidget = position < this.eventWidgetList.size() ? this.eventWidgetList.get(position) : null;
     }
 
     RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.eventwidget_layout);
     Intent fillInIntent = new Intent();
-    if(views!=null && views.event!=null) {
+    if(eventWidget!=null && eventWidget.event!=null) {
       // Both dark and light subtrees live in one layout; exactly one is made visible and the other
       // hidden on every bind.
-      if(views.isColorDark) {
+      if(eventWidget.isColorDark) {
         row.setViewVisibility(R.id.eventwidget_layout, View.GONE);
         row.setViewVisibility(R.id.eventwidget_dark_layout, View.VISIBLE);
-        row.setInt(R.id.eventwidget_dark_main_layout, "setBackgroundColor", views.color);
-        String name = views.event.getName();
+        row.setInt(R.id.eventwidget_dark_main_layout, "setBackgroundColor", eventWidget.color);
+        String name = eventWidget.event.getName();
         row.setTextViewText(R.id.eventwidget_dark_name, name);
         // The plain name and the recurrence-styled name share the text; only one shows, chosen by
         // recurrence being zero or above.
-        row.setViewVisibility(R.id.eventwidget_dark_name, StringTools.isEmpty(name) || views.recurrence>0 ? View.GONE : View.VISIBLE);
+        row.setViewVisibility(R.id.eventwidget_dark_name, StringTools.isEmpty(name) || eventWidget.recurrence>0 ? View.GONE : View.VISIBLE);
         row.setTextViewText(R.id.eventwidget_dark_name_recurrence, name);
-        row.setViewVisibility(R.id.eventwidget_dark_name_recurrence, StringTools.isEmpty(name) || views.recurrence==0 ? View.GONE : View.VISIBLE);
-        long startTimeMillis = views.startTimeMillis, endTimeMillis = views.endTimeMillis;
+        row.setViewVisibility(R.id.eventwidget_dark_name_recurrence, StringTools.isEmpty(name) || eventWidget.recurrence==0 ? View.GONE : View.VISIBLE);
+        long startTimeMillis = eventWidget.startTimeMillis, endTimeMillis = eventWidget.endTimeMillis;
         CalendarStrings eventTimeTool = new CalendarStrings(this.context);
         Locale locale = CalendarPrefs.getLocale(this.context);
         // Taken at bind time, so start/end markers flag times already past when the row is drawn,
@@ -193,28 +193,28 @@ public class TimeLineEventsWidgetFactory implements RemoteViewsService.RemoteVie
         // inside CalendarStrings.full.
         row.setTextViewText(R.id.eventwidget_dark_max_full, eventTimeTool.full(endTimeMillis, locale, true));
         row.setViewVisibility(R.id.eventwidget_dark_max_full_history, endTimeMillis>=creationTimeMillis ? View.GONE : View.VISIBLE);
-        String location = views.event.getLocation();
+        String location = eventWidget.event.getLocation();
         row.setTextViewText(R.id.eventwidget_dark_location, location);
         row.setViewVisibility(R.id.eventwidget_dark_location_layout, StringTools.isEmpty(location) ? View.GONE : View.VISIBLE);
-        String attendees = views.event.getAttendeeString();
+        String attendees = eventWidget.event.getAttendeeString();
         row.setTextViewText(R.id.eventwidget_dark_attendees, attendees);
         row.setViewVisibility(R.id.eventwidget_dark_attendees_layout, StringTools.isEmpty(attendees) ? View.GONE : View.VISIBLE);
-        String description = views.event.getDescription();
+        String description = eventWidget.event.getDescription();
         row.setTextViewText(R.id.eventwidget_dark_description, description);
         row.setViewVisibility(R.id.eventwidget_dark_description_layout, StringTools.isEmpty(description) ? View.GONE : View.VISIBLE);
-        String attachment = views.event.getAttachmentString();
+        String attachment = eventWidget.event.getAttachmentString();
         row.setTextViewText(R.id.eventwidget_dark_attachment, attachment);
         row.setViewVisibility(R.id.eventwidget_dark_attachment_layout, StringTools.isEmpty(attachment) ? View.GONE : View.VISIBLE);
       } else {
         row.setViewVisibility(R.id.eventwidget_dark_layout, View.GONE);
         row.setViewVisibility(R.id.eventwidget_layout, View.VISIBLE);
-        row.setInt(R.id.eventwidget_main_layout, "setBackgroundColor", views.color);
-        String name = views.event.getName();
+        row.setInt(R.id.eventwidget_main_layout, "setBackgroundColor", eventWidget.color);
+        String name = eventWidget.event.getName();
         row.setTextViewText(R.id.eventwidget_name, name);
-        row.setViewVisibility(R.id.eventwidget_name, StringTools.isEmpty(name) || views.recurrence>0 ? View.GONE : View.VISIBLE);
+        row.setViewVisibility(R.id.eventwidget_name, StringTools.isEmpty(name) || eventWidget.recurrence>0 ? View.GONE : View.VISIBLE);
         row.setTextViewText(R.id.eventwidget_name_recurrence, name);
-        row.setViewVisibility(R.id.eventwidget_name_recurrence, StringTools.isEmpty(name) || views.recurrence==0 ? View.GONE : View.VISIBLE);
-        long startTimeMillis = views.startTimeMillis, endTimeMillis = views.endTimeMillis;
+        row.setViewVisibility(R.id.eventwidget_name_recurrence, StringTools.isEmpty(name) || eventWidget.recurrence==0 ? View.GONE : View.VISIBLE);
+        long startTimeMillis = eventWidget.startTimeMillis, endTimeMillis = eventWidget.endTimeMillis;
         CalendarStrings eventTimeTool = new CalendarStrings(this.context);
         Locale locale = CalendarPrefs.getLocale(this.context);
         long creationTimeMillis = System.currentTimeMillis();
@@ -223,33 +223,33 @@ public class TimeLineEventsWidgetFactory implements RemoteViewsService.RemoteVie
         row.setViewVisibility(R.id.eventwidget_min_full_history, startTimeMillis>=creationTimeMillis ? View.GONE : View.VISIBLE);
         row.setTextViewText(R.id.eventwidget_max_full, eventTimeTool.full(endTimeMillis, locale, true));
         row.setViewVisibility(R.id.eventwidget_max_full_history, endTimeMillis>=creationTimeMillis ? View.GONE : View.VISIBLE);
-        String location = views.event.getLocation();
+        String location = eventWidget.event.getLocation();
         row.setTextViewText(R.id.eventwidget_location, location);
         row.setViewVisibility(R.id.eventwidget_location_layout, StringTools.isEmpty(location) ? View.GONE : View.VISIBLE);
-        String attendees = views.event.getAttendeeString();
+        String attendees = eventWidget.event.getAttendeeString();
         row.setTextViewText(R.id.eventwidget_attendees, attendees);
         row.setViewVisibility(R.id.eventwidget_attendees_layout, StringTools.isEmpty(attendees) ? View.GONE : View.VISIBLE);
-        String description = views.event.getDescription();
+        String description = eventWidget.event.getDescription();
         row.setTextViewText(R.id.eventwidget_description, description);
         row.setViewVisibility(R.id.eventwidget_description_layout, StringTools.isEmpty(description) ? View.GONE : View.VISIBLE);
-        String attachment = views.event.getAttachmentString();
+        String attachment = eventWidget.event.getAttachmentString();
         row.setTextViewText(R.id.eventwidget_attachment, attachment);
         row.setViewVisibility(R.id.eventwidget_attachment_layout, StringTools.isEmpty(attachment) ? View.GONE : View.VISIBLE);
       }
 
       // The list's pending intent template merges these extras so a tap identifies the exact event
       // and occurrence.
-      fillInIntent.putExtra("ID", views.event.getId());
-      fillInIntent.putExtra("UUID", views.event.getUUID().toString());
-      fillInIntent.putExtra("RECURRENCE", views.recurrence);
+      fillInIntent.putExtra("ID", eventWidget.event.getId());
+      fillInIntent.putExtra("UUID", eventWidget.event.getUUID().toString());
+      fillInIntent.putExtra("RECURRENCE", eventWidget.recurrence);
     } else {
       // With a null row the theme preference decides the layout, matching how the placeholder
       // constructor picks it.
-      boolean isColorDark = views!=null ? views.isColorDark : CalendarPrefs.getUseDarkPrefTheme(this.context);
+      boolean isColorDark = eventWidget!=null ? eventWidget.isColorDark : CalendarPrefs.getUseDarkPrefTheme(this.context);
       if(isColorDark) {
         row.setViewVisibility(R.id.eventwidget_layout, View.GONE);
         row.setViewVisibility(R.id.eventwidget_dark_layout, View.VISIBLE);
-        row.setInt(R.id.eventwidget_dark_main_layout, "setBackgroundColor", views != null ? views.color : Calendar.getColor(this.context, R.color.dark_background));
+        row.setInt(R.id.eventwidget_dark_main_layout, "setBackgroundColor", eventWidget != null ? eventWidget.color : Calendar.getColor(this.context, R.color.dark_background));
         row.setTextViewText(R.id.eventwidget_dark_name, context.getString(R.string.general_no_future_events));
         row.setViewVisibility(R.id.eventwidget_dark_name, View.VISIBLE);
         row.setViewVisibility(R.id.eventwidget_dark_name_recurrence, View.GONE);
@@ -261,7 +261,7 @@ public class TimeLineEventsWidgetFactory implements RemoteViewsService.RemoteVie
       } else {
         row.setViewVisibility(R.id.eventwidget_dark_layout, View.GONE);
         row.setViewVisibility(R.id.eventwidget_layout, View.VISIBLE);
-        row.setInt(R.id.eventwidget_main_layout, "setBackgroundColor", views != null ? views.color : Calendar.getColor(this.context, R.color.light_background));
+        row.setInt(R.id.eventwidget_main_layout, "setBackgroundColor", eventWidget != null ? eventWidget.color : Calendar.getColor(this.context, R.color.light_background));
         row.setTextViewText(R.id.eventwidget_name, context.getString(R.string.general_no_future_events));
         row.setViewVisibility(R.id.eventwidget_name, View.VISIBLE);
         row.setViewVisibility(R.id.eventwidget_name_recurrence, View.GONE);
@@ -280,8 +280,7 @@ public class TimeLineEventsWidgetFactory implements RemoteViewsService.RemoteVie
 
   @Override
   public RemoteViews getLoadingView() {
-    RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.timelineloadwidget_layout);
-    return row;
+    return new RemoteViews(context.getPackageName(), R.layout.timelineloadwidget_layout);
   }
 
   @Override

@@ -43,14 +43,14 @@ public class TimeLineEventsWidgetProvider extends AppWidgetProvider {
         }
         RemoteViews rv = new RemoteViews(context.getPackageName(), !smallLayout ? R.layout.timelinewidget_layout : R.layout.timelinesmallwidget_layout);
 
-        Intent smallIntent = new Intent(context, !smallLayout ? TimeLineEventsWidgetService.class : TimeLineEventsSmallWidgetService.class);
-        smallIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+        Intent serviceIntent = new Intent(context, !smallLayout ? TimeLineEventsWidgetService.class : TimeLineEventsSmallWidgetService.class);
+        serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
         if(smallLayout)
-          smallIntent.putExtra("VERYSMALL", verySmallLayout);
+          serviceIntent.putExtra("VERYSMALL", verySmallLayout);
         // Encoding the extras into the data URI makes each widget's intent distinct; otherwise
         // intents differing only in extras compare equal and widgets would share one factory.
-        smallIntent.setData(Uri.parse(smallIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        rv.setRemoteAdapter(R.id.timelinewidget_listview, smallIntent);
+        serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        rv.setRemoteAdapter(R.id.timelinewidget_listview, serviceIntent);
 
         Intent defaultIntent = new Intent(Intent.ACTION_MAIN);
         defaultIntent.setComponent(ComponentName.unflattenFromString("com.cydario.calendar/com.cydario.calendar.Calendar"));
@@ -87,12 +87,12 @@ public class TimeLineEventsWidgetProvider extends AppWidgetProvider {
       }
       RemoteViews rv = new RemoteViews(context.getPackageName(), !smallLayout ? R.layout.timelinewidget_layout : R.layout.timelinesmallwidget_layout);
 
-      Intent smallIntent = new Intent(context, !smallLayout ? TimeLineEventsWidgetService.class : TimeLineEventsSmallWidgetService.class);
-      smallIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+      Intent serviceIntent = new Intent(context, !smallLayout ? TimeLineEventsWidgetService.class : TimeLineEventsSmallWidgetService.class);
+      serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
       if(smallLayout)
-        smallIntent.putExtra("VERYSMALL", verySmallLayout);
-      smallIntent.setData(Uri.parse(smallIntent.toUri(Intent.URI_INTENT_SCHEME)));
-      rv.setRemoteAdapter(R.id.timelinewidget_listview, smallIntent);
+        serviceIntent.putExtra("VERYSMALL", verySmallLayout);
+      serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
+      rv.setRemoteAdapter(R.id.timelinewidget_listview, serviceIntent);
 
       Intent defaultIntent = new Intent(Intent.ACTION_MAIN);
       defaultIntent.setComponent(ComponentName.unflattenFromString("com.cydario.calendar/com.cydario.calendar.Calendar"));
@@ -136,12 +136,12 @@ public class TimeLineEventsWidgetProvider extends AppWidgetProvider {
             }
             RemoteViews rv = new RemoteViews(context.getPackageName(), !smallLayout ? R.layout.timelinewidget_layout : R.layout.timelinesmallwidget_layout);
 
-            Intent smallIntent = new Intent(context, !smallLayout ? TimeLineEventsWidgetService.class : TimeLineEventsSmallWidgetService.class);
-            smallIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+            Intent serviceIntent = new Intent(context, !smallLayout ? TimeLineEventsWidgetService.class : TimeLineEventsSmallWidgetService.class);
+            serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
             if(smallLayout)
-              smallIntent.putExtra("VERYSMALL", verySmallLayout);
-            smallIntent.setData(Uri.parse(smallIntent.toUri(Intent.URI_INTENT_SCHEME)));
-            rv.setRemoteAdapter(R.id.timelinewidget_listview, smallIntent);
+              serviceIntent.putExtra("VERYSMALL", verySmallLayout);
+            serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            rv.setRemoteAdapter(R.id.timelinewidget_listview, serviceIntent);
 
             Intent defaultIntent = new Intent(Intent.ACTION_MAIN);
             defaultIntent.setComponent(ComponentName.unflattenFromString("com.cydario.calendar/com.cydario.calendar.Calendar"));

@@ -60,27 +60,27 @@ public class TimeLineWidgetFactory implements RemoteViewsService.RemoteViewsFact
                         
             // set its layers
             // 1st read the layers
-            ArrayList<Layer> visibleLayers = Layer.readLayerList(context, true, false);
-            ArrayList<Layer> foregroundLayers = Layer.readLayerList(context, false, false);
+            ArrayList<Layer> activeLayers = Layer.readLayerList(context, true, false);
+            ArrayList<Layer> passiveLayers = Layer.readLayerList(context, false, false);
             // 2nd add them to the timeLineView
-            timeLineView.setLayers(visibleLayers, foregroundLayers);
+            timeLineView.setLayers(activeLayers, passiveLayers);
             
             // set its dimensions
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             // Width follows the widget's dp size; with no size given, 1280 px is used.
-            int w = (widthDp > 0) ? (int)((float) widthDp * displayMetrics.density) : 1280;
+            int w = (widthDp > 0) ? (int)(widthDp * displayMetrics.density) : 1280;
             // Height is at least 400 dp and at least the longer screen side, whatever the widget's
             // height.
-            int h = Math.max((int)((float) 400 * displayMetrics.density), Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels));
+            int h = Math.max((int)(400 * displayMetrics.density), Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels));
             timeLineView.setLayoutParams(new ViewGroup.LayoutParams(w, h));
             timeLineView.layout(0, 0, w, h);
     
             // set its offset and time zoom
-            int standardSize = (int)((float) 400 * displayMetrics.density);
+            int standardSize = (int)(400 * displayMetrics.density);
             long now = System.currentTimeMillis();
             // Starts 5 percent of the duration before now, e.g. about 72 minutes back for a
             // one-day widget.
-            long startTime = now - (long) ((float) duration * 0.05f);
+            long startTime = now - (long) (duration * 0.05f);
             float adjust = (CalendarPrefs.getAdjustToSmallScreen(context)) ? 0.75f : 1.0f;
             long anchorTime = (long) (192.0f * adjust);
             timeLineView.setOffset(startTime, anchorTime, 0);
@@ -107,8 +107,7 @@ public class TimeLineWidgetFactory implements RemoteViewsService.RemoteViewsFact
 
     @Override
     public RemoteViews getLoadingView() {
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.timelineloadwidget_layout);
-        return(rv);
+        return new RemoteViews(context.getPackageName(), R.layout.timelineloadwidget_layout);
     }
 
     @Override
@@ -151,7 +150,7 @@ public class TimeLineWidgetFactory implements RemoteViewsService.RemoteViewsFact
 
     @Override
     public long getItemId(int position) {
-        return((long) position);
+        return position;
     }
 
 
