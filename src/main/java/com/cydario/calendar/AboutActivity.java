@@ -344,10 +344,9 @@ public class AboutActivity extends AppCompatActivity {
 			// remove the spans from the editable
 			EditableTools.removeSpans(text);
 
-			String u = text.toString();
 			// Each edit restarts the search over the whole page. Results arrive asynchronously
 			// through the find listener set in onCreate.
-			if (webView != null) webView.findAllAsync(u);
+			if (webView != null) webView.findAllAsync(text.toString());
 			// Focus is returned to the field after every search action so typing can continue.
 			searchTextItem.requestFocus();
 		}
@@ -382,9 +381,9 @@ public class AboutActivity extends AppCompatActivity {
 		public boolean onLongClick(View view) {
 			// Screen coordinates of the view's left edge are used to find its horizontal centre
 			// for the tooltip.
-			final int accessCode[] = { 0, 0 };
-			view.getLocationOnScreen(accessCode);
-			final int centerX = accessCode[0] + view.getWidth() / 2;
+			final int location[] = { 0, 0 };
+			view.getLocationOnScreen(location);
+			final int centerX = location[0] + view.getWidth() / 2;
 			AboutActivity.this.showTooltip(centerX, view.getContentDescription(), false);
 			return true;
 		}
@@ -398,9 +397,9 @@ public class AboutActivity extends AppCompatActivity {
 			// Both enter and exit cancel any current tooltip. Only enter starts a new short one.
 			if ((event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) || (event.getActionMasked() == MotionEvent.ACTION_HOVER_EXIT)) AboutActivity.this.dismissTooltip();
 			if (event.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER) {
-				final int accessCode[] = { 0, 0 };
-				view.getLocationOnScreen(accessCode);
-				final int centerX = accessCode[0] + view.getWidth() / 2;
+				final int location[] = { 0, 0 };
+				view.getLocationOnScreen(location);
+				final int centerX = location[0] + view.getWidth() / 2;
 				AboutActivity.this.showTooltip(centerX, view.getContentDescription(), true);
 			}
 			// Hover is reported as consumed, so the view's own hover handling does not also run.

@@ -270,7 +270,7 @@ public class Advancement extends ProgressDialog {
      * if hiding fails.
      */
     public void dismiss() {
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 View customPanel = findViewById(customPanelId);
                 if(customPanel != null) {
@@ -302,7 +302,7 @@ public class Advancement extends ProgressDialog {
      * Same panel hiding as dismiss, applied before cancel so both close paths behave alike.
      */
     public void cancel() {
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 View customPanel = findViewById(customPanelId);
                 if(customPanel != null) {
@@ -340,7 +340,7 @@ public class Advancement extends ProgressDialog {
 
         // Below API 21 the icon is cleared and the title divider hidden; each step has its own
         // guard so one failure does not skip the other.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 setIcon(0);
             }
@@ -398,7 +398,7 @@ public class Advancement extends ProgressDialog {
                 break;
             }
             case STYLE_HORIZONTAL: {
-                if(Build.VERSION.SDK_INT < 21) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         View scrollView = findViewById(scrollViewId);
                         if (scrollView != null) {

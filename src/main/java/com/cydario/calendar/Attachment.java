@@ -57,12 +57,12 @@ public class Attachment {
      * given layers, or in exceptEvent, references. A directory goes only when it and every file in
      * it are untouched for over a year. Both layer lists are scanned for events and tasks alike.
      */
-    public static void deleteOrphanedAttachments(Context context, List<Layer> eventLayerList,
-            List<Layer> taskLayerList, Event exceptEvent) {
+    public static void deleteOrphanedAttachments(Context context, List<Layer> activeLayerList,
+            List<Layer> passiveLayerList, Event exceptEvent) {
 
         ArrayList<String> uuidFilenameList = new ArrayList<>();
 
-        for(Layer layer : eventLayerList) {
+        for(Layer layer : activeLayerList) {
             for(Event event : layer.getEventList()) {
                 List<Attachment> attachmentList = event.getAttachmentList();
                 for(Attachment attachment : attachmentList) {
@@ -79,7 +79,7 @@ public class Attachment {
             }
         }
 
-        for(Layer layer : taskLayerList) {
+        for(Layer layer : passiveLayerList) {
             for(Event event : layer.getEventList()) {
                 List<Attachment> attachmentList = event.getAttachmentList();
                 for(Attachment attachment : attachmentList) {

@@ -225,8 +225,8 @@ public class CalendarStrings {
      * Formats one point in time at the precision of the event's duration unit; midnight as an end
      * time is shown on the day before.
      */
-    public String compact(final long startMillis, final Event.Duration duration, final boolean endTimeMeansPreviousDay) {
-        gregorianCalendar.setTimeInMillis(startMillis);
+    public String compact(final long millis, final Event.Duration duration, final boolean endTimeMeansPreviousDay) {
+        gregorianCalendar.setTimeInMillis(millis);
         final int year = gregorianCalendar.get(Calendar.YEAR);
         final int month = gregorianCalendar.get(Calendar.MONTH);
         final int day = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
@@ -238,7 +238,7 @@ public class CalendarStrings {
             // Stepping back one millisecond lands on the previous calendar day, so month, year and
             // weekday roll over correctly, for example midnight of 1 January becomes 31 December
             // of the prior year.
-            gregorianCalendar.setTimeInMillis(startMillis - 1);
+            gregorianCalendar.setTimeInMillis(millis - 1);
             final int year2 = gregorianCalendar.get(Calendar.YEAR);
             final int month2 = gregorianCalendar.get(Calendar.MONTH);
             final int day2 = gregorianCalendar.get(Calendar.DAY_OF_MONTH);

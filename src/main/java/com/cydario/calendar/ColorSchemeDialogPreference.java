@@ -78,9 +78,8 @@ public class ColorSchemeDialogPreference extends DialogPreference {
 
     @SuppressLint({"InflateParams", "WrongConstant"})
     private void handleDialog() {
-        Context preferenceContext = context;
         int theme = Calendar.getAlertDialogTheme(CalendarPrefs.getUseDarkPrefTheme(context), CalendarPrefs.getColorScheme(context));
-        AlertDialog.Builder builder = new AlertDialog.Builder(preferenceContext, theme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, theme);
         builder.setCancelable(true);
         builder.setPositiveButton(context.getString(R.string.general_OK), new DialogInterface.OnClickListener() {
             @Override
@@ -152,7 +151,7 @@ public class ColorSchemeDialogPreference extends DialogPreference {
     public void showDialog(Bundle state) {
         // From API 21 the framework dialog is used, with onCreateDialogView and onDialogClosed.
         // Below that, handleDialog is used.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.showDialog(state);
         } else {
             handleDialog();

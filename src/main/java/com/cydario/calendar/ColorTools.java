@@ -97,8 +97,7 @@ public class ColorTools {
 
     public static int getAlpha(int color) {
         // An unsigned shift, so full alpha gives 255 and not -1.
-        int alpha = (color & ComponentAlpha) >>> 24;
-        return alpha;
+        return (color & ComponentAlpha) >>> 24;
     }
 
     public static int getBlue(int color) {

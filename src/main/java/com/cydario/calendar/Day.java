@@ -109,8 +109,7 @@ public class Day {
 			// newlines stay.
 			while (code.endsWith("\n")) {
 
-				int newLength = code.length()-1;
-				code = code.substring(0, newLength);
+				code = code.substring(0, code.length() - 1);
 			}
 		} catch (Exception e) {
 		} catch (Error er) {
@@ -625,7 +624,7 @@ public class Day {
 	
 	/**
 	 * Drops repeated " | "-separated names and keeps the first occurrence order, e.g. "A | B | A"
-	 * becomes "B"? No: it becomes "A | B".
+	 * becomes "A | B".
 	 */
 	private static String removeRedundancy(String string) {
 		

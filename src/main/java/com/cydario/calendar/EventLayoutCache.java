@@ -191,14 +191,14 @@ public class EventLayoutCache
     public synchronized LinearLayout add
     (
     	Event event, Recurrence recurrence,
-    	int imageSpan, int width, int backgroundColor, boolean minimumReady
+    	int imageSpan, int width, int backgroundColor, boolean skipInflate
     )
     {
     	if (events == null) return null;
     	
     	// Grows the pool lazily, one request per call. The new view arrives asynchronously, so it
     	// cannot serve this call.
-    	if (!minimumReady && inflated < size) inflate();
+    	if (!skipInflate && inflated < size) inflate();
     	
     	// replace view with same criteria or oldest view
     	
@@ -311,14 +311,14 @@ public class EventLayoutCache
     public synchronized LinearLayout add
     (
     	Event event, Recurrence recurrence, int reduction,
-    	int imageSpan, int width, int backgroundColor, boolean minimumReady
+    	int imageSpan, int width, int backgroundColor, boolean skipInflate
     )
     {
     	if (events == null) return null;
     	
     	// Grows the pool lazily, one request per call. The new view arrives asynchronously, so it
     	// cannot serve this call.
-    	if (!minimumReady && inflated < size) inflate();
+    	if (!skipInflate && inflated < size) inflate();
     	
         // replace view with same criteria or oldest view
     	

@@ -235,7 +235,7 @@ public class HelpActivity extends AppCompatActivity {
         webView.setWebViewClient(new HelpWebViewClient());
         // The find listener and findAllAsync exist only from API 16. Older devices use the
         // built-in find dialog instead.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.setFindListener(new WebView.FindListener() {
                 @Override
                 public void onFindResultReceived(final int activeMatchOrdinal,
@@ -517,7 +517,7 @@ public class HelpActivity extends AppCompatActivity {
                 switch(v.getId()) {
                     case R.id.help_find_on_page:
                         if(webView != null) {
-                            if(Build.VERSION.SDK_INT >= 16) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 showSearchDialog();
                             } else {
                                 // Before API 16 there is no find listener, so the platform's own
@@ -871,9 +871,9 @@ public class HelpActivity extends AppCompatActivity {
                 // This is the physical diagonal in inches, since 160 dp equal one inch. A 1080 by
                 // 1920 screen at density 3 has about a 4.6 inch diagonal. Screens under 7 inches
                 // uncomment the blocks marked smallscreen.
-                final float dpi = FloatMath.hypot(metrics.widthPixels, metrics.heightPixels) /
-                        (160F * metrics.density);
-                if(dpi < 7F) {
+                final float diagonalInches = FloatMath.hypot(metrics.widthPixels, metrics.heightPixels) /
+                        (DisplayMetrics.DENSITY_DEFAULT * metrics.density);
+                if(diagonalInches < 7F) {
                     helpString = helpString.replaceAll("<!--smallscreen", "");
                     helpString = helpString.replaceAll("smallscreen-->", "");
                 }

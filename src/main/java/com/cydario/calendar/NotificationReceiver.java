@@ -107,7 +107,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     public static boolean canPostNotifications(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             return notificationManager.areNotificationsEnabled();
         } else {
@@ -121,7 +121,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      * not postable even when notifications are enabled.
      */
     public static boolean canPostNotifications(Context context, CalendarPrefs.Notifications notificationType) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             createNotificationChannels(context, notificationManager);
             if (notificationManager.areNotificationsEnabled()) {
@@ -130,7 +130,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             } else {
                 return false;
             }
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             return notificationManager.areNotificationsEnabled();
         } else {
@@ -143,7 +143,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      * version gives false.
      */
     public static boolean hasScheduleExactAlarmPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 31 && Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             return alarmManager.canScheduleExactAlarms();
         } else {
@@ -152,9 +152,9 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     public static void nextNotification(Context context, List<Layer> layerList) {
-        // Searching from 10 seconds ahead, with a strict "next > now", keeps a notification that
-        // is firing right now from being picked again and rescheduled at once.
-        long now = System.currentTimeMillis() + 10000; /* 10 seconds from now */
+        // Searching from 10 seconds ahead, with a strict "next > searchFromMillis", keeps a
+        // notification that is firing right now from being picked again and rescheduled at once.
+        long searchFromMillis = System.currentTimeMillis() + 10000; /* 10 seconds from now */
         Event bestEvent = null;
         long bestTime = Long.MAX_VALUE;
 
@@ -162,8 +162,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             List<Event> eventList = layer.getEventList();
             for (Event event : eventList) {
                 if (event.getNumberOfNotifications() > 0) {
-                    long next = event.getNextNotificationTimeMillis(now);
-                    if (next > now && next < bestTime) {
+                    long next = event.getNextNotificationTimeMillis(searchFromMillis);
+                    if (next > searchFromMillis && next < bestTime) {
                         bestEvent = event;
                         bestTime = next;
                     }
@@ -176,7 +176,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // The alarm fires at the notification time, but the notification reports the event's
             // own time. Adding the offset from getNextNotification turns one into the other, for
             // example an alarm 15 minutes before a start gives the start time back.
-            long tickTime = bestTime + bestEvent.getNextNotification(now);
+            long tickTime = bestTime + bestEvent.getNextNotification(searchFromMillis);
             Intent notificationIntent = new Intent(ACTION_ALARM_NOTIFICATION);
             notificationIntent.setComponent(ComponentName.unflattenFromString(COMPONENT));
             notificationIntent.putExtra(EXTRA_NAME, bestEvent.getName());
@@ -190,7 +190,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // most one pending alarm.
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
             alarmManager.cancel(alarmIntent);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
                     // An exact alarm can still throw SecurityException if the app may not schedule
                     // one. In that case the alarm falls back to a 10 minute window starting at
@@ -199,7 +199,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 } catch (SecurityException SE) {
                     alarmManager.setWindow(AlarmManager.RTC_WAKEUP, bestTime, 10*60*1000 /* 10 minutes */, alarmIntent);
                 }
-            } else if (Build.VERSION.SDK_INT >= 31) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // On these versions exact alarms depend on a permission the user can withdraw, so
                 // it is checked before the exact call. The try block still guards against it
                 // changing in between.
@@ -212,9 +212,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 } else {
                     alarmManager.setWindow(AlarmManager.RTC_WAKEUP, bestTime, 10*60*1000 /* 10 minutes */, alarmIntent);
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, bestTime, alarmIntent);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, bestTime, alarmIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, bestTime, alarmIntent);
@@ -285,7 +285,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     private void alarmNotification(Context context, Bundle extras) {
         String name = context.getString(R.string.general_event);
-        String duration;
+        String timeText;
         long tickTime = System.currentTimeMillis();
         long id = -1;
         String uuid = null;
@@ -313,7 +313,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             }            
         }
 
-        duration = new CalendarStrings(context).compact(tickTime, durationValue, false);
+        timeText = new CalendarStrings(context).compact(tickTime, durationValue, false);
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setComponent(ComponentName.unflattenFromString("com.cydario.calendar/com.cydario.calendar.Calendar"));
@@ -353,7 +353,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             Notification.Builder notificationBuilder = new Notification.Builder(context)
                     .setSmallIcon(R.drawable.ic_menu_event_dark)
                     .setContentTitle(name)
-                    .setContentText(duration)
+                    .setContentText(timeText)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true) /* cancel notification when opened */
                     .setOngoing(false); /* Notification.FLAG_ONGOING_EVENT would mean cannot be canceled */
@@ -365,7 +365,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     notificationBuilder.setVibrate(vibrationPattern);
                     break;
                 case Notification:
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                                 new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                     } else {
@@ -373,7 +373,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                     break;
                 case Alarm:
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
                                 new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
                     } else {
@@ -386,11 +386,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                     break;
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     notificationBuilder.setShowWhen(false);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         int primaryAccentColor = CalendarPrefs.getPrimaryAccentColor(context);
                         // This public version is what the lock screen shows in place of the
                         // private notification. It hides the event name and time behind the app
@@ -426,7 +426,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // tapping it never fails.
                     if (context.getPackageManager().resolveActivity(mapIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         PendingIntent mapIntentAction = PendingIntent.getActivity(context, 0, mapIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             notificationBuilder.addAction(new Notification.Action.Builder(
                                 Icon.createWithResource(context, R.drawable.ic_menu_directions_dark),
                                 context.getString(R.string.general_get_directions_label),
@@ -439,7 +439,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     createNotificationChannels(context, notificationManager);
                     notificationBuilder.setChannelId(getNotificationChannelId(notificationType));
                 }

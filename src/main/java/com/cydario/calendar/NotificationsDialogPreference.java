@@ -200,7 +200,7 @@ public class NotificationsDialogPreference extends DialogPreference {
         final Intent intent = new Intent("com.cydario.calendar.action.TEST_NOTIFICATION");
         intent.setPackage(context.getPackageName());
         // FLAG_IMMUTABLE exists only from API 23, so older devices get FLAG_UPDATE_CURRENT alone.
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= 23 ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT);
         final Notification.Builder builder = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.ic_menu_event_dark)
                 .setContentTitle(context.getString(R.string.calendarprefs_notifications_example))
@@ -219,7 +219,7 @@ public class NotificationsDialogPreference extends DialogPreference {
             case Notification:
                 // Audio attributes can be passed to setSound only from API 21; older devices fall
                 // back to the plain sound URI.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                 }
                 else {
@@ -227,7 +227,7 @@ public class NotificationsDialogPreference extends DialogPreference {
                 }
                 break;
             case Alarm:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
                 }
                 else {
@@ -238,11 +238,11 @@ public class NotificationsDialogPreference extends DialogPreference {
         // Builder methods are gated by the API level that introduced them: priority and build()
         // from 16, setShowWhen from 17, color, visibility and public version from 21, channels
         // from 26.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(Notification.PRIORITY_HIGH);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.setShowWhen(false);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder.setColor(CalendarPrefs.getPrimaryAccentColor(context)).setVisibility(Notification.VISIBILITY_PRIVATE);
                     final Notification.Builder visibilityBuilder = new Notification.Builder(context)
                             .setSmallIcon(R.drawable.ic_menu_event_dark)
@@ -263,7 +263,7 @@ public class NotificationsDialogPreference extends DialogPreference {
                 // explicitly.
                 builder.setWhen(now);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 a notification without a valid channel is not shown, so the channels
                 // are made sure to exist before the mode's channel is assigned.
                 NotificationReceiver.createNotificationChannels(context, notificationManager);
@@ -423,7 +423,7 @@ public class NotificationsDialogPreference extends DialogPreference {
     public void showDialog(Bundle state) {
         // API 21 and up use the framework DialogPreference dialog; older devices go through
         // handleDialog.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.showDialog(state);
         }
         else {

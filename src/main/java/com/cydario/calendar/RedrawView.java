@@ -28,8 +28,8 @@ public class RedrawView extends View {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The path points are (cos+1)*cx, (sin+1)*cy, so values in [-1, 1] map onto [0, w] and [0,
         // h].
-        final float cx = ((float)w) / 2.0f;
-        final float cy = ((float)h) / 2.0f;
+        final float cx = w / 2.0f;
+        final float cy = h / 2.0f;
 
         // Rebuilt on every size change so the clip always matches the current bounds.
         clipPath.rewind();
@@ -48,7 +48,7 @@ public class RedrawView extends View {
         typedArray.recycle();
         // Canvas.clipPath is not supported with hardware acceleration before API 18, so those
         // versions draw in software.
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -58,14 +58,14 @@ public class RedrawView extends View {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RedrawView, defStyle, 0);
         viewId = typedArray.getResourceId(0, -1);
         typedArray.recycle();
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 
     public RedrawView(Context context) {
         super(context);
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -89,8 +89,8 @@ public class RedrawView extends View {
             // Fallback for a draw before onSizeChanged has built the path; this one uses far fewer
             // points.
             if (clipPath.isEmpty()) {
-                final float cx = ((float)w) / 2.0f;
-                final float cy = ((float)h) / 2.0f;
+                final float cx = w / 2.0f;
+                final float cy = h / 2.0f;
 
                 clipPath.rewind();
                 clipPath.moveTo((FloatMath.cos(0.0f) + 1.0f) * cx, (FloatMath.sin(0.0f) + 1.0f) * cy);

@@ -105,7 +105,7 @@ public class Snack {
 					
 					// From API 30 a plain text toast is used, so the error mark is a leading
 					// character rather than a drawn icon.
-					if (Build.VERSION.SDK_INT >= 30) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 						
 						this.text = TextUtils.concat("\u2757\u00a0", text);
 						
@@ -149,7 +149,7 @@ public class Snack {
 					
 					// Custom gets its own view only from API 30; below that it keeps the default
 					// toast view.
-					if (type == Type.Info || Build.VERSION.SDK_INT >= 30) {
+					if (type == Type.Info || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 						
 						TextView view = new TextView(context);
 						
@@ -370,7 +370,7 @@ public class Snack {
 									// From API 31 texts are not merged; the old toast is cancelled
 									// only for the same text or the hide text, otherwise both stay
 									// queued.
-									if (Build.VERSION.SDK_INT >= 31) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 										
 										if (textString.equals(textStringShown)) {
 											

@@ -148,7 +148,7 @@ public class TimeLineThumbnailView extends View {
         // rotate -90 degrees
         canvas.rotate(-90);
         // calculate the length along which texts are drawn
-        int x = (int)(measuredHeight - layerWidthDensityScaled - (int)rect.right);
+        int x = measuredHeight - layerWidthDensityScaled - rect.right;
         // After the -90 degree rotation the x axis points up, so drawing at -y moves each repeat
         // down the band; the loop draws nothing when the length is zero or less.
         x = Math.min(x, measuredHeight);

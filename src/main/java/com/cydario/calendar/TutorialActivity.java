@@ -120,7 +120,7 @@ public class TutorialActivity extends AppCompatActivity {
             }
             long startOfWeekTime = gc.getTimeInMillis();
 
-            List<Long> eventDeletedExceptions = new ArrayList<>();
+            List<Long> notificationList = new ArrayList<>();
             List<Attendee> attendeeList = new ArrayList<>();
             List<Attachment> attachmentList = new ArrayList<>();
 
@@ -130,11 +130,11 @@ public class TutorialActivity extends AppCompatActivity {
             // The attendee and attachment lists are shared and cleared before each use, so each
             // event or task gets only the entries added just before it.
             attendeeList.clear();
-            attendeeList.add(new Attendee("Alice", "", 0, 0, 0));
+            attendeeList.add(new Attendee("Alice", "", Attendee.Relationship.None, Attendee.Type.None, Attendee.Status.None));
             l1.addEvent(new Event(l1, Long.MAX_VALUE, UUID.randomUUID(), "Coffee with Alice",
                     startOfDayTime + 15 * 3600000, startOfDayTime + 18 * 3600000, Event.Duration.Minutes,
                     Event.Recurrence.Frequency.EveryMonth, 0, 1, null,
-                    eventDeletedExceptions, "Giovanni's", "Alice", attendeeList, "",
+                    notificationList, "Giovanni's", "Alice", attendeeList, "",
                     "", null, false));
 
             l1.addTask(new Task(l1, Long.MAX_VALUE, UUID.randomUUID(), "Buy flowers", "no Dianthus",
@@ -145,14 +145,14 @@ public class TutorialActivity extends AppCompatActivity {
             Layer l2 = new Layer(Long.MAX_VALUE, UUID.randomUUID(), "Job", Calendar.getColor(context, R.color.teal_500));
 
             attendeeList.clear();
-            attendeeList.add(new Attendee("Team", "", 0, 0, 0));
+            attendeeList.add(new Attendee("Team", "", Attendee.Relationship.None, Attendee.Type.None, Attendee.Status.None));
             attachmentList.clear();
             attachmentList.add(new Attachment("Outline.pdf", UUID.randomUUID().toString(), "application/pdf"));
             attachmentList.add(new Attachment("Result.pdf", UUID.randomUUID().toString(), "application/pdf"));
             l2.addEvent(new Event(l2, Long.MAX_VALUE, UUID.randomUUID(), "Project",
                     startOfWeekTime + 9 * 3600000, startOfWeekTime + 17 * 3600000, Event.Duration.Minutes,
-                    Event.Recurrence.Frequency.EveryWeek, 62, 24, null,
-                    eventDeletedExceptions, "", "Team",
+                    Event.Recurrence.Frequency.EveryWeek, Event.Recurrence.Week.Monday | Event.Recurrence.Week.Tuesday | Event.Recurrence.Week.Wednesday | Event.Recurrence.Week.Thursday | Event.Recurrence.Week.Friday, 24, null,
+                    notificationList, "", "Team",
                     attendeeList, "", "Outline.pdf\nResults.pdf",
                     attachmentList, false));
 
@@ -174,19 +174,19 @@ public class TutorialActivity extends AppCompatActivity {
             // week day bit mask of today, Sunday being the lowest bit
             int wd = dow;
             switch (currentDOW) {
-                case java.util.Calendar.SUNDAY: wd = 1; break;
-                case java.util.Calendar.MONDAY: wd = 2; break;
-                case java.util.Calendar.TUESDAY: wd = 4; break;
-                case java.util.Calendar.WEDNESDAY: wd = 8; break;
-                case java.util.Calendar.THURSDAY: wd = 16; break;
-                case java.util.Calendar.FRIDAY: wd = 32; break;
-                case java.util.Calendar.SATURDAY: wd = 64; break;
+                case java.util.Calendar.SUNDAY: wd = Event.Recurrence.Week.Sunday; break;
+                case java.util.Calendar.MONDAY: wd = Event.Recurrence.Week.Monday; break;
+                case java.util.Calendar.TUESDAY: wd = Event.Recurrence.Week.Tuesday; break;
+                case java.util.Calendar.WEDNESDAY: wd = Event.Recurrence.Week.Wednesday; break;
+                case java.util.Calendar.THURSDAY: wd = Event.Recurrence.Week.Thursday; break;
+                case java.util.Calendar.FRIDAY: wd = Event.Recurrence.Week.Friday; break;
+                case java.util.Calendar.SATURDAY: wd = Event.Recurrence.Week.Saturday; break;
             }
 
             l3.addEvent(new Event(l3, Long.MAX_VALUE, UUID.randomUUID(), "Match against Bob",
                     startOfDayTime + 18 * 3600000 + 30 * 60000, startOfDayTime + 21 * 3600000 + 30 * 60000, Event.Duration.Minutes,
                     Event.Recurrence.Frequency.EveryWeek, wd, 3, null,
-                    eventDeletedExceptions, "Sport Center", "",
+                    notificationList, "Sport Center", "",
                     null, "", "",
                     null, false));
 
@@ -201,13 +201,13 @@ public class TutorialActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns local midnight of a fixed date; Calendar months start at 0, so 5 is June.
+     * Returns local midnight of a fixed date, June 8, 2016.
      */
     public static long tutorialTimeMillis() {
 
         GregorianCalendar gc = new GregorianCalendar();
         gc.clear();
-        gc.set(2016, 5, 8);
+        gc.set(2016, java.util.Calendar.JUNE, 8);
 
         return gc.getTimeInMillis();
     }
@@ -266,7 +266,7 @@ public class TutorialActivity extends AppCompatActivity {
         if (CalendarPrefs.getKeepScreenOn(this))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        SharedPreferences sp = getSharedPreferences("Calendar", 0);
+        SharedPreferences sp = getSharedPreferences("Calendar", Context.MODE_PRIVATE);
         // The tutorial counts as first-time until the "Got it" path stores true under this key.
         firstTime = !sp.getBoolean("Calendar:tutorial", false);
 
@@ -284,7 +284,7 @@ public class TutorialActivity extends AppCompatActivity {
                     tutorialView.nextPage();
                 } else {
                     if (log) Log.w(TAG, appName + ": [TU] got it");
-                    SharedPreferences sp = getSharedPreferences("Calendar", 0);
+                    SharedPreferences sp = getSharedPreferences("Calendar", Context.MODE_PRIVATE);
                     // commit() writes synchronously, so the flag is stored before the activity
                     // finishes.
                     sp.edit().putBoolean("Calendar:tutorial", true).commit();

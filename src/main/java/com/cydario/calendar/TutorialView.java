@@ -43,7 +43,7 @@ public class TutorialView extends View
     private int whichPrime = 0;
 
 
-    private float screenDensityScale = (float) 1.0;
+    private float screenDensityScale = 1.0f;
 
     private int markerSizeDensityScaled = (int) (markerSize * screenDensityScale);
     private int markerDistanceDensityScaled = (int) (markerDistance * screenDensityScale);
