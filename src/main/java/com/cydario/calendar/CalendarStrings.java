@@ -225,8 +225,8 @@ public class CalendarStrings {
      * Formats one point in time at the precision of the event's duration unit; midnight as an end
      * time is shown on the day before.
      */
-    public String compact(final long startMillis, final Event.Duration duration, final boolean endTimeMeansPreviousDay) {
-        gregorianCalendar.setTimeInMillis(startMillis);
+    public String compact(final long millis, final Event.Duration duration, final boolean endTimeMeansPreviousDay) {
+        gregorianCalendar.setTimeInMillis(millis);
         final int year = gregorianCalendar.get(Calendar.YEAR);
         final int month = gregorianCalendar.get(Calendar.MONTH);
         final int day = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
@@ -238,7 +238,7 @@ public class CalendarStrings {
             // Stepping back one millisecond lands on the previous calendar day, so month, year and
             // weekday roll over correctly, for example midnight of 1 January becomes 31 December
             // of the prior year.
-            gregorianCalendar.setTimeInMillis(startMillis - 1);
+            gregorianCalendar.setTimeInMillis(millis - 1);
             final int year2 = gregorianCalendar.get(Calendar.YEAR);
             final int month2 = gregorianCalendar.get(Calendar.MONTH);
             final int day2 = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
@@ -296,27 +296,27 @@ public class CalendarStrings {
         }
     }
 
-    public String time(final long minuteStartMillis, final long minuteEndMillis) {
-        gregorianCalendar.setTimeInMillis(minuteStartMillis);
+    public String time(final long minuteMillis, final long referenceMillis) {
+        gregorianCalendar.setTimeInMillis(minuteMillis);
         final int day1 = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
         final int hour = gregorianCalendar.get(Calendar.HOUR_OF_DAY);
         final int minute = gregorianCalendar.get(Calendar.MINUTE);
-        gregorianCalendar.setTimeInMillis(minuteEndMillis);
+        gregorianCalendar.setTimeInMillis(referenceMillis);
         final int day2 = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
-        // Appended when the end falls on a later day than the start, for example "23:30+1".
+        // Appended when the time falls on another day than the reference, for example "1:30+1".
         final String sDay2 = "+1";
         switch (timeFormat) {
             default:
             case Format24h:
-                return String.format(Locale.ENGLISH, "%d:%02d%s", hour, minute, day1 <= day2 ? "" : sDay2);
+                return String.format(Locale.ENGLISH, "%d:%02d%s", hour, minute, day1 == day2 ? "" : sDay2);
             case FormatAMPM:
                 if (minute == 0) {
-                    // day1 <= day2 compares only day of month, so an end in the next month (31 to
-                    // 1) still gives "+1", but an end more than a month later on a higher day
+                    // day1 == day2 compares only day of month, so a time on the next day (also 31
+                    // to 1) gives "+1", but a time a month later on the same day
                     // number does not.
-                    return String.format(Locale.ENGLISH, "%d %s%s", hour < 1 ? hour + 12 : hour <= 12 ? hour : hour - 12, hour < 12 ? am : pm, day1 <= day2 ? "" : sDay2);
+                    return String.format(Locale.ENGLISH, "%d %s%s", hour < 1 ? hour + 12 : hour <= 12 ? hour : hour - 12, hour < 12 ? am : pm, day1 == day2 ? "" : sDay2);
                 } else {
-                    return String.format(Locale.ENGLISH, "%d:%02d %s%s", hour < 1 ? hour + 12 : hour <= 12 ? hour : hour - 12, minute, hour < 12 ? am : pm, day1 <= day2 ? "" : sDay2);
+                    return String.format(Locale.ENGLISH, "%d:%02d %s%s", hour < 1 ? hour + 12 : hour <= 12 ? hour : hour - 12, minute, hour < 12 ? am : pm, day1 == day2 ? "" : sDay2);
                 }
         }
     }

@@ -103,7 +103,7 @@ public class EventLayoutCache
     	this.resource = resource;
         this.size = size;
         layoutParams = new ViewGroup.LayoutParams
-			(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), ViewGroup.LayoutParams.WRAP_CONTENT);
+			(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         
         // If any allocation fails, all arrays become null; the events check below and in every
         // method then disables the cache.
@@ -191,14 +191,14 @@ public class EventLayoutCache
     public synchronized LinearLayout add
     (
     	Event event, Recurrence recurrence,
-    	int imageSpan, int width, int backgroundColor, boolean minimumReady
+    	int imageSpan, int width, int backgroundColor, boolean skipInflate
     )
     {
     	if (events == null) return null;
     	
     	// Grows the pool lazily, one request per call. The new view arrives asynchronously, so it
     	// cannot serve this call.
-    	if (!minimumReady && inflated < size) inflate();
+    	if (!skipInflate && inflated < size) inflate();
     	
     	// replace view with same criteria or oldest view
     	
@@ -287,7 +287,7 @@ public class EventLayoutCache
     		attachmentEditTexts[index].setText(eventAttachments);
     		attachmentLinearLayouts[index].setVisibility(eventAttachmentsEmpty ? View.GONE : View.VISIBLE);
     		
-    		mainLinearLayouts[index].measure(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+    		mainLinearLayouts[index].measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     		
     		events[index] = event;
     		this.recurrences[index] = recurrence;
@@ -311,14 +311,14 @@ public class EventLayoutCache
     public synchronized LinearLayout add
     (
     	Event event, Recurrence recurrence, int reduction,
-    	int imageSpan, int width, int backgroundColor, boolean minimumReady
+    	int imageSpan, int width, int backgroundColor, boolean skipInflate
     )
     {
     	if (events == null) return null;
     	
     	// Grows the pool lazily, one request per call. The new view arrives asynchronously, so it
     	// cannot serve this call.
-    	if (!minimumReady && inflated < size) inflate();
+    	if (!skipInflate && inflated < size) inflate();
     	
         // replace view with same criteria or oldest view
     	
@@ -402,7 +402,7 @@ public class EventLayoutCache
 	    	attachmentEditTexts[index].setText(eventAttachments);
 	    	attachmentLinearLayouts[index].setVisibility(eventAttachmentsEmpty ? View.GONE : View.VISIBLE);
 	    	
-    		mainLinearLayouts[index].measure(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+    		mainLinearLayouts[index].measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	    	
 	    	events[index] = event;
 	    	this.recurrences[index] = recurrence;

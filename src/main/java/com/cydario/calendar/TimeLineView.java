@@ -1127,8 +1127,8 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	public void setOffset(long timeOffset, long eventTaskOffset, long taskOffset)
 	{
 		this.timeOffset = clampTime(timeOffset);
-		eventTaskOffsetDp = Math.max(0.0f, (float) eventTaskOffset);
-		taskOffsetDp = Math.max(0.0f, (float) taskOffset);
+		eventTaskOffsetDp = Math.max(0.0f, eventTaskOffset);
+		taskOffsetDp = Math.max(0.0f, taskOffset);
 
 		clampHorizontalOffset();
 		clampTaskOffset();
@@ -1190,7 +1190,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		pendingScrollToToday = (area <= 0.0f);
 		if (area <= 0.0f) area = dayHeightPx;
 
-		timeZoom = clampZoom((float) (area / (double) dayHeightPx * oneDay / (double) (startOfTomorrow - startOfToday)));
+		timeZoom = clampZoom((float) (area / (double) dayHeightPx * oneDay / (startOfTomorrow - startOfToday)));
 		timeOffset = clampTime(startOfToday);
 
 		focusedEvent = null;
@@ -1327,7 +1327,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 
 	private double getPixelsPerMs()
 	{
-		return timeZoom * (double) dayHeightPx / (double) oneDay;
+		return timeZoom * (double) dayHeightPx / oneDay;
 	}
 
 	private float timeToY(long timeMillis)
@@ -2396,14 +2396,13 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		{
 			RectF rect = item.rect;
 			int width = (int) rect.width();
-			int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
 			EventLayoutCache.Recurrence recurrence = (item.event.getRecurrenceFrequency() == Event.Recurrence.Frequency.Once) ?
 				EventLayoutCache.Recurrence.Original : EventLayoutCache.Recurrence.Enabled;
 			int imageSpan = (recurrence == EventLayoutCache.Recurrence.Original) ? 0 : getRecurrenceDrawable();
 
 			LinearLayout linearLayout = eventLayoutCache.get(item.event, recurrence);
 			if (linearLayout == null || linearLayout.getMeasuredWidth() != width)
-				linearLayout = eventLayoutCache.add(item.event, recurrence, imageSpan, widthSpec, color, false);
+				linearLayout = eventLayoutCache.add(item.event, recurrence, imageSpan, width, color, false);
 			if (linearLayout == null)
 			{
 				missingLayouts = true;
@@ -2414,7 +2413,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 			{
 				LinearLayout reduced = eventLayoutCache.get(item.event, recurrence, 1);
 				if (reduced == null || reduced.getMeasuredWidth() != width)
-					reduced = eventLayoutCache.add(item.event, recurrence, 1, imageSpan, widthSpec, color, false);
+					reduced = eventLayoutCache.add(item.event, recurrence, 1, imageSpan, width, color, false);
 				if (reduced != null) linearLayout = reduced;
 			}
 
@@ -2528,7 +2527,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 
 			LinearLayout linearLayout = taskLayoutCache.get(item.task);
 			if (linearLayout == null || linearLayout.getMeasuredWidth() != width)
-				linearLayout = taskLayoutCache.add(item.task, View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), color, false);
+				linearLayout = taskLayoutCache.add(item.task, width, color, false);
 			if (linearLayout == null)
 			{
 				missingLayouts = true;
@@ -2646,8 +2645,8 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 	}
 
 	/**
-	 * Called by the drag bar with its canvas moved down by its own height; draws the dragged
-	 * item at the finger's screen position.
+	 * Called by the drag bar with its own canvas; draws the dragged item at the finger's screen
+	 * position.
 	 */
 	@Override
 	public void onDrawListener(Canvas canvas)
@@ -2660,7 +2659,7 @@ public class TimeLineView extends View implements ExtendTimeLineView.OnDrawListe
 		getLocationOnScreen(location);
 
 		canvas.save();
-		canvas.translate(location[0] - extendLocation[0], location[1] - extendLocation[1] - (extendTimeLineView.getHeight() & 0x0FFFFFFF));
+		canvas.translate(location[0] - extendLocation[0], location[1] - extendLocation[1]);
 		drawDragItem(canvas);
 		canvas.restore();
 	}

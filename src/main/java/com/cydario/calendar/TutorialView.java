@@ -43,7 +43,7 @@ public class TutorialView extends View
     private int whichPrime = 0;
 
 
-    private float screenDensityScale = (float) 1.0;
+    private float screenDensityScale = 1.0f;
 
     private int markerSizeDensityScaled = (int) (markerSize * screenDensityScale);
     private int markerDistanceDensityScaled = (int) (markerDistance * screenDensityScale);
@@ -146,7 +146,7 @@ public class TutorialView extends View
         {
             // Keeps the current page valid against the shortest of the three arrays after new
             // content arrives; with any array missing it goes back to the first page.
-            which = Math.min(which, Math.min(Math.min(bitmapLand.length, bitmapPort.length), annotation.length));
+            which = Math.max(0, Math.min(which, Math.min(Math.min(bitmapLand.length, bitmapPort.length), annotation.length) - 1));
         }
         else
         {
