@@ -1070,7 +1070,7 @@ public class Layer
 	 * @param context
 	 * @param active
 	 * @param provideFeedback
-	 * @return
+	 * @return the layers, or null when the file cannot be read whole
 	 */
 	
 	public static ArrayList<Layer> readLayerList(Context context, boolean active, boolean provideFeedback)
@@ -1265,6 +1265,7 @@ public class Layer
 			}
 			catch (Exception | Error e)
 			{
+				layerList = null;
 				if (provideFeedback)
 				{
 					Snack.makeText(context, context.getString(R.string.general_cannot_read_file_toast, xmlFilename),

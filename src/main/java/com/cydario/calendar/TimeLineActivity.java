@@ -8746,6 +8746,14 @@ public class TimeLineActivity extends AppCompatActivity {
         List<Layer> activeLayerList = Layer.readLayerList(this, true, true);
         List<Layer> passiveLayerList =  Layer.readLayerList(this, false, true);
 
+        // A file that cannot be read whole is kept as it is: its message is shown, nothing is
+        // written on pause, and the activity finishes, as when the layout cannot be inflated.
+        if ((activeLayerList == null) || (passiveLayerList == null)) {
+            writeSettingsOnPause = false;
+            finish();
+            return;
+        }
+
         // Layer writes in onPause are turned on only once the layers have been read, so an early
         // exit cannot save an empty list over the stored layers.
         writeLayersOnPause = true;

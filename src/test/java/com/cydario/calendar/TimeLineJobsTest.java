@@ -32,6 +32,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -300,6 +303,24 @@ public class TimeLineJobsTest {
     }
 
     // helpers
+
+    @Test
+    public void layersAfterAnUnreadableEntryAreNotLostOnPause() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StartApp.writeLayers(context);
+        List<Layer> layers = Layer.readLayerList(context, true, false);
+        layers.add(0, new Layer(Layer.invalidId, java.util.UUID.randomUUID(), "Home", 0xffffeb3b));
+        layers.add(new Layer(Layer.invalidId, java.util.UUID.randomUUID(), "Sport", 0xff4caf50));
+        Layer.writeLayerList(context, layers, true, false);
+        // the middle layer's event gets a start that is no number
+        Path file = ExternalStorage.getFile(context, Layer.activeXMLFilename).toPath();
+        String stored = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceFirst("<start>\\d+</start>", "<start>x</start>");
+        Files.write(file, stored.getBytes(StandardCharsets.UTF_8));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildActivity(TimeLineActivity.class).setup().pause().stop().destroy();
+        assertEquals(stored, new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+    }
 
     private void start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
