@@ -302,8 +302,6 @@ public class TimeLineJobsTest {
         assertNotNull(started(AboutActivity.class.getName()));
     }
 
-    // helpers
-
     @Test
     public void layersAfterAnUnreadableEntryAreNotLostOnPause() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -321,6 +319,8 @@ public class TimeLineJobsTest {
         Robolectric.buildActivity(TimeLineActivity.class).setup().pause().stop().destroy();
         assertEquals(stored, new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
+
+    // helpers
 
     private void start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
